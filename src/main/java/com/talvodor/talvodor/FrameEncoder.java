@@ -1,0 +1,155 @@
+/*
+ * Encodes raw frames into an H.264 video written to an MP4 file. The constructor sizes, configures
+ * and starts the codec and creates the muxer. Callers get an input slot from dequeueInput, and
+ * drain moves encoded output into the muxer. The muxer track starts only once the codec reports
+ * its output format. release tears down codec and muxer whatever state they are in.
+ */
+package com.talvodor.talvodor;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import kotlin.ranges.RangesKt;
+
+import org.apache.commons.io.function.Constants$$ExternalSyntheticLambda0;
+
+public final class FrameEncoder {
+    public final MediaCodec codec;
+    public final MediaCodec.BufferInfo info;
+    public long lastPts;
+    public final MediaMuxer muxer;
+    public boolean muxing;
+    public final int width;
+    public final int height;
+    public int track;
+
+    public FrameEncoder(int width, int height, int fps, String dstPath) {
+        try {
+            // The encoder needs even dimensions of at least 2
+            int evenWidth = width & -2;
+            if (evenWidth < 2) {
+                evenWidth = 2;
+            }
+            this.width = evenWidth;
+            int evenHeight = height & -2;
+            if (evenHeight < 2) {
+                evenHeight = 2;
+            }
+            this.height = evenHeight;
+            MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder.getClass();
+            this.codec = encoder;
+            // Output format 0 is MPEG-4; the file at dstPath is created now, before any frame
+            // exists.
+            this.muxer = new MediaMuxer(dstPath, 0);
+            this.info = new MediaCodec.BufferInfo();
+            this.track = -1;
+            // Example: 640x480 at 30 fps gives 9,216,000*3/10 = 2,764,800, inside the range;
+            // 1280x720 at 30 fps gives 8,294,400, clamped to 6,000,000.
+            long bitrate = RangesKt.coerceIn(((long) this.width) * this.height * fps * 3 / 10, 1500000L, 6000000L);
+            MediaFormat format = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
+            format.setInteger("color-format", 2135033992);
+            format.setInteger("bitrate", (int) bitrate);
+            format.setInteger("frame-rate", fps);
+            format.setInteger("i-frame-interval", 1);
+            format.setInteger("color-standard", 4);
+            format.setInteger("color-range", 2);
+            format.setInteger("color-transfer", 3);
+            // Flag 1 configures the codec as an encoder; start must follow configure before any
+            // buffer is dequeued.
+            this.codec.configure(format, null, null, 1);
+            this.codec.start();
+        } catch (Throwable th) {
+            // rethrow$ never returns; the throw only satisfies the compiler that the final fields
+            // are assigned on every path.
+            throw rethrow$(th);
+        }
+    }
+
+    /**
+     * Polls up to 500 times with a 10 ms timeout each, draining output between tries so the codec
+     * can free input buffers. On giving up it passes a stall message to m$3 and returns 0.
+     */
+    public final int dequeueInput() {
+        for (int i = 0; i < 500; i++) {
+            int index = this.codec.dequeueInputBuffer(10000);
+            if (index >= 0) {
+                return index;
+            }
+            drain(false);
+        }
+        Constants$$ExternalSyntheticLambda0.m$3("encoder input stalled");
+        return 0;
+    }
+
+    /**
+     * With z false it returns at the first empty poll. With z true it waits 10 ms per poll and
+     * breaks on the 501st empty poll, counted across the whole call rather than consecutively. It
+     * also returns as soon as an end-of-stream buffer is released.
+     */
+    public final void drain(boolean z) {
+        int i = 0;
+        while (true) {
+            long j = z ? 10000L : 0L;
+            MediaCodec mediaCodec = this.codec;
+            MediaCodec.BufferInfo bufferInfo = this.info;
+            int index = mediaCodec.dequeueOutputBuffer(bufferInfo, j);
+            if (index == -1) {
+                if (!z || i + 1 > 500) {
+                    break;
+                } else {
+                    i++;
+                }
+            } else if (index == -2) {
+                // Format change arrives before the first real output; only then can the track be
+                // added and the muxer started.
+                this.track = this.muxer.addTrack(mediaCodec.getOutputFormat());
+                this.muxer.start();
+                this.muxing = true;
+            } else if (index >= 0) {
+                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(index);
+                outputBuffer.getClass();
+                // Codec-config buffers, empty buffers and anything arriving before the muxer
+                // starts are dropped, but the buffer is still released below.
+                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0 && this.muxing) {
+                    ((Buffer) outputBuffer).position(bufferInfo.offset);
+                    ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
+                    this.muxer.writeSampleData(this.track, outputBuffer, bufferInfo);
+                }
+                mediaCodec.releaseOutputBuffer(index, false);
+                if ((bufferInfo.flags & 4) != 0) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each step has its own try block, so a failure stopping the codec still lets the codec and
+     * muxer be released.
+     */
+    public final void release() {
+        MediaCodec mediaCodec = this.codec;
+        try {
+            mediaCodec.stop();
+        } catch (Throwable th) {
+        } // ignored
+        try {
+            mediaCodec.release();
+        } catch (Throwable th2) {
+        } // ignored
+        try {
+            this.muxer.release();
+        } catch (Throwable th3) {
+        } // ignored
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

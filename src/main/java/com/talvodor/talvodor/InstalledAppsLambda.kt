@@ -1,0 +1,56 @@
+/*
+ * Runs one of two jobs chosen by classId: 0 lists installed applications as maps sorted by label,
+ * and any other id writes includeSystem into a preferences object under the key passed as owner.
+ * What owner must be changes with classId, so it has to be built with the matching type.
+ */
+package com.talvodor.talvodor
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+
+class InstalledAppsLambda(private val owner: Any, private val includeSystem: Boolean, private val classId: Int) {
+  fun invokeSuspend(
+    l0: Any?,
+    l1: Any?
+  ): Any? {
+    when (classId) {
+      0 -> {
+        val owner2 = owner as MainActivity
+        val pm = owner2.packageManager
+        val flags = 0
+        val apps = pm.getInstalledApplications(flags)
+        val filtered = ArrayList<android.content.pm.ApplicationInfo>()
+        for (ai in apps) {
+          val isSystem = (ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
+          // With includeSystem false, apps carrying FLAG_SYSTEM are dropped; with true, every
+          // installed app is kept.
+          if (!includeSystem && isSystem) continue
+          filtered.add(ai)
+        }
+        val mapped = filtered.map { ai ->
+          val appName = pm.getApplicationLabel(ai).toString()
+          // An icon that fails to load or encode becomes a null iconBase64 instead of failing the
+          // whole list.
+          val iconBase64: String? = try {
+            val drawable = pm.getApplicationIcon(ai.packageName)
+            owner2.drawableToBase64(drawable)
+          } catch (_: Throwable) {
+            null
+          }
+          mapOf(
+            "packageName" to ai.packageName,
+            "appName" to appName,
+            "isSystem" to ((ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0),
+            "iconBase64" to iconBase64
+          )
+        }
+        return mapped.sortedWith(com.talvodor.talvodor.AppNameComparator())
+      }
+      else -> {
+        val prefs = l0 as MutablePreferences
+        prefs[owner as Preferences.Key<Any?>] = includeSystem
+        return kotlin.Unit
+      }
+    }
+  }
+}
