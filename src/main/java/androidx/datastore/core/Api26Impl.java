@@ -19,7 +19,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.core.app.NotificationCompat$Builder;
+import androidx.core.app.NotificationCompat;
 
 import com.talvodor.talvodor.MainActivity;
 import androidx.core.R;
@@ -120,14 +120,14 @@ public abstract class Api26Impl {
    }
 
    public static Notification progress(int progress, Context context, String text) {
-      NotificationCompat$Builder builder = new NotificationCompat$Builder(context, "talvodor_update_download");
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "talvodor_update_download");
       builder.mNotification.icon = R.drawable.ic_notification;
-      builder.mContentTitle = NotificationCompat$Builder.limitCharSequenceLength(text);
+      builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(text);
       // A negative progress leaves the content text unset. For example, -1 gives no text, a bar
       // value of 0 and an indeterminate bar. A value of 150 shows the text "150%" while the bar is
       // clamped to 100.
       if(progress >= 0) {
-         builder.mContentText = NotificationCompat$Builder.limitCharSequenceLength(progress + "%");
+         builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(progress + "%");
       }
 
       int clampedProgress = RangesKt.coerceIn(progress, 0, 100);

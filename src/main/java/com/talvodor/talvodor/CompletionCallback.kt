@@ -6,6 +6,8 @@
  * callback. Most branches return Unit; branches 6 and 13 return a computed value. A classId paired
  * with captures of the wrong types fails at the first cast.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.talvodor.talvodor
 
 import androidx.camera.camera2.compat.EvCompImpl
@@ -71,7 +73,7 @@ class CompletionCallback(
         val batch = o as EphemeralXrayPing.BatchResult
         // Launched in mainScope rather than called inline, so this callback returns without
         // waiting for the notification to finish.
-        activity.mainScope.launch { activity.notifyVpnStateChange(code, batch) }
+        activity.mainScope.launch { notifyPingProgress(activity, code, batch) }
       }
       1 -> {
         val qrUri = (f0 as Deferred<*>)

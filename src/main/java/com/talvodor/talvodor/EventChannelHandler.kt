@@ -19,7 +19,7 @@ class EventChannelHandler(
             // cancelled first so only one runs.
             if (toChan.lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
                 toChan.telemetryJob?.cancel()
-                toChan.telemetryJob = toChan.mainScope.launch { toChan.xrayLogsLogs() }
+                toChan.telemetryJob = toChan.mainScope.launch { XrayLogsReader(toChan, 0).pollStatus(this) }
             }
         } else {
             toChan.pingProgressSink = sink

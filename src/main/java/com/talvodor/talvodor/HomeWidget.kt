@@ -68,16 +68,16 @@ internal object HomeWidget {
      * Lazy, so the main-thread Handler is only created once a settle timer or a tap check needs
      * it; both post here, so their callbacks run on the main thread.
      */
-    private val handler by lazy { Handler(Looper.getMainLooper()) }
+    val handler by lazy { Handler(Looper.getMainLooper()) }
     // Per-appWidgetId state: a set for "currently settling", a set for "the slot below
     // was itself still settling", and a token map for per-widget Handler callback cancellation.
-    private val settling = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
-    private val underPouring = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
+    @JvmField val settling = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
+    @JvmField val underPouring = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
     /**
      * A token is created once per widget id and reused, so removeCallbacksAndMessages(token)
      * cancels only that widget's pending settle and never another's.
      */
-    private val tokens = java.util.concurrent.ConcurrentHashMap<Int, Any>()
+    @JvmField val tokens = java.util.concurrent.ConcurrentHashMap<Int, Any>()
 
     /** View ids of one of the two cross-faded slots of a widget layout. */
     private class Slot(val fade: Int, val slot: Int, val bg: Int, val stillB: Int, val stillF: Int,
@@ -246,7 +246,7 @@ internal object HomeWidget {
             QuickConnect.Tap.OpenApp ->
                 PendingIntent.getActivity(ctx, 3, QuickConnect.openAppIntent(ctx, true),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            QuickConnect.Tap.OpenQuickConnect ->
+            QuickConnect.Tap.ConsentActivity ->
                 PendingIntent.getActivity(ctx, 2, QuickConnect.quickConnectIntent(ctx),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             else -> PendingIntent.getBroadcast(ctx, /*requestCode=*/1,
@@ -681,7 +681,7 @@ internal object HomeWidget {
                 }
                 QuickConnect.Tap.OpenApp ->
                     return open(ctx, QuickConnect.openAppIntent(ctx, true))
-                QuickConnect.Tap.OpenQuickConnect ->
+                QuickConnect.Tap.ConsentActivity ->
                     return open(ctx, QuickConnect.quickConnectIntent(ctx))
                 is QuickConnect.Tap.Start -> {
                     // Taken before the start, so the later check can tell whether the service

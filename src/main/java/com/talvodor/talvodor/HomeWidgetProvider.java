@@ -38,7 +38,7 @@ public final class HomeWidgetProvider extends AppWidgetProvider {
             Object token = HomeWidget.tokens.remove(Integer.valueOf(i));
             if (token != null) {
                 HomeWidget homeWidget2 = HomeWidget.INSTANCE;
-                ((Handler) HomeWidget.handler$delegate.getValue()).removeCallbacksAndMessages(token);
+                HomeWidget.INSTANCE.getHandler().removeCallbacksAndMessages(token);
             }
             // Keys are per widget, so for id 7 the removed keys are "w7_look", "w7_prev" and
             // "w7_front".

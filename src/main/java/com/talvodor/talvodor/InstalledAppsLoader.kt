@@ -23,7 +23,7 @@ class InstalledAppsLoader {
 
     suspend fun loadApps(activity: MainActivity, includeSystem: Boolean, result: MethodResultWrapper) {
         val apps = withContext(Dispatchers.IO) {
-            activity.loadInstalledApps(includeSystem)
+            InstalledAppsLambda(activity, includeSystem, 0).invokeSuspend(null, null)
         }
         // success runs only after withContext returns, so it runs back on the caller's dispatcher
         // rather than on IO.

@@ -36,10 +36,10 @@ import androidx.datastore.core.Api26Impl
 import androidx.lifecycle.Lifecycle
 import androidx.tracing.TraceApi29Impl
 
+import com.mr.flutter.plugin.filepicker.MethodResultWrapper
+
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-
-import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -122,7 +122,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         HomeWidget.store(
                             activity.applicationContext,
                             call.argument<Map<Any?, Any?>>("colors"),
-                            call.argument<Map<Any?, Any?>>("server"),
+                            call.argument<Map<String, Any?>>("server"),
                             call.argument<Map<Any?, Any?>>("lightColors"),
                             call.argument<Map<Any?, Any?>>("darkColors"),
                         )
@@ -402,7 +402,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // or a missing key means false.
                         val includeSystem = call.argument<Boolean>("includeSystem") == true
                         activity.mainScope.launch {
-                            result.success(activity.collectInstalledApps(includeSystem))
+                            InstalledAppsLoader().loadApps(activity, includeSystem, result as MethodResultWrapper)
                         }
                     }
 
@@ -435,13 +435,13 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                     )
 
                     "getPhysicalNetworkTag" -> activity.mainScope.launch {
-                        result.success(activity.physicalNetworkTag())
+                        result.success(currentPhysicalNetworkTag(activity))
                     }
 
                     "getNativeLog" -> activity.mainScope.launch {
                         // The native log is read on the IO dispatcher, and the reply is sent back
                         // on the main scope.
-                        val text = withContext(Dispatchers.IO) { NativeLog.recent() }
+                        val text = withContext(Dispatchers.IO) { readNativeLog() }
                         result.success(text)
                     }
 
@@ -470,9 +470,9 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                             prefs.getString("core_socks_password", "") ?: emptyString,
                         )
                         // Prefer the running core's credentials, fall back to the last stored ones.
-                        val credentials = if (liveCredentials != null && liveCredentials.isComplete()) {
+                        val credentials = if (liveCredentials != null && liveCredentials.isComplete) {
                             liveCredentials
-                        } else if (storedCredentials.isComplete()) {
+                        } else if (storedCredentials.isComplete) {
                             storedCredentials
                         } else {
                             null
@@ -579,7 +579,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                     }
 
                     "getMihomoApi" -> activity.mainScope.launch {
-                        result.success(activity.mihomoApi())
+                        result.success(MihomoPayloadReader(activity).readPayload())
                     }
 
                     "stopVpn" -> {
@@ -620,10 +620,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         val port = call.argument<Int>("port") ?: 0
                         val timeout = call.argument<Int>("timeoutMs") ?: 5_000
                         activity.mainScope.launch {
-                            val delay = withContext(Dispatchers.IO) {
-                                NativeHelper.ping(host, port, timeout)
-                            }
-                            result.success(delay)
+                            PingLoader(result as MethodResultWrapper, host, port, timeout).run()
                         }
                     }
 
@@ -640,7 +637,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         } else {
                             activity.mainScope.launch {
                                 val mbps = withContext(Dispatchers.IO) {
-                                    NativeHelper.xraySpeedTest(activity, config, socksPort, url, timeout)
+                                    activity.xraySpeedTestPayload(config, socksPort, url, timeout).kbps ?: -1
                                 }
                                 // A negative result means the probe failed, so -1 becomes
                                 // PROBE_FAILED with an empty message, while any result of zero or
@@ -656,7 +653,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         val downloadUrl = call.argument<String>("downloadUrl")
                             ?: "https://speed.cloudflare.com/__down?bytes=2000000"
                         val timeout = call.argument<Int>("timeoutMs") ?: speedTestTimeoutDefault
-                        val items = call.argument<List<String>>("items")
+                        val items = call.argument<List<Map<String, Any?>>>("items")
                         // Each item is a config string probed through the given SOCKS port using
                         // core, which defaults to "xray". The result list is returned as-is, with
                         // no negative check.
@@ -665,7 +662,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         } else {
                             activity.mainScope.launch {
                                 val results = withContext(Dispatchers.IO) {
-                                    NativeHelper.xraySpeedTest(activity, core, items, socksPort, downloadUrl, timeout)
+                                    activity.xraySpeedTestBatchPayload(core, items, socksPort, downloadUrl, timeout)
                                 }
                                 result.success(results)
                             }
@@ -683,7 +680,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         } else {
                             activity.mainScope.launch {
                                 val delay = withContext(Dispatchers.IO) {
-                                    NativeHelper.xrayUrlTest(activity, config, socksPort, url, timeout)
+                                    activity.xrayUrlTestPayload(config, socksPort, url, timeout).latencyMs ?: -1
                                 }
                                 // A negative delay is reported as PROBE_FAILED, and zero or more
                                 // is returned as the delay.
@@ -699,25 +696,20 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         val timeout = call.argument<Int>("timeoutMs") ?: urlTestTimeoutDefault
                         val keepAlive = call.argument<Boolean>("keepAlive") ?: true
                         val parallel = call.argument<Int>("concurrency") ?: 16
-                        val probes = call.argument<List<Map<*, *>>>("probes")
+                        val probes = call.argument<List<Map<String, Any?>>>("probes")
                         if (config.isNullOrBlank() || probes.isNullOrEmpty()) {
                             result.error("INVALID_ARGS", "Missing config or probes", null)
                         } else {
                             val batchId = call.argument<String>("batchId")
                             // Per-probe results are only streamed back when the caller tagged the batch.
-                            val onProbeResult: ((String, Int) -> Unit)? = batchId?.let { id ->
-                                { probeId: String, delay: Int ->
-                                    activity.runOnUiThread { activity.sendUrlTestResult(id, probeId, delay) }
-                                }
-                            }
+                            val onProbeResult = batchId?.let { CompletionCallback(activity, 0, it) }
                             activity.mainScope.launch {
-                                val results = withContext(Dispatchers.IO) {
-                                    // keepAlive defaults to true and concurrency to 16. The full
-                                    // result set is still returned at the end even when per-probe
-                                    // results were streamed.
-                                    NativeHelper.xrayUrlTestMulti(activity, config, probes, core, url, timeout, keepAlive, parallel, onProbeResult)
+                                // keepAlive defaults to true and concurrency to 16. The full
+                                // result set is still returned at the end even when per-probe
+                                // results were streamed.
+                                xrayUrlTestMulti(result as MethodResultWrapper, probes, core, config, activity, url, timeout, keepAlive, parallel) {
+                                    onProbeResult?.invoke(it)
                                 }
-                                result.success(results)
                             }
                         }
                     }
@@ -729,17 +721,14 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                             ?: "https://connectivitycheck.gstatic.com/generate_204"
                         val timeout = call.argument<Int>("timeoutMs") ?: urlTestTimeoutDefault
                         val keepAlive = call.argument<Boolean>("keepAlive") ?: true
-                        val items = call.argument<List<String>>("items")
+                        val items = call.argument<List<Map<String, Any?>>>("items")
                         if (socksPort == null || socksPort <= 0 || items.isNullOrEmpty()) {
                             result.error("INVALID_ARGS", "Missing socksPort or items", null)
                         } else {
                             activity.mainScope.launch {
-                                val results = withContext(Dispatchers.IO) {
-                                    // This is the list form of xrayUrlTest, with keepAlive on by
-                                    // default.
-                                    NativeHelper.xrayUrlTest(activity, core, items, socksPort, url, timeout, keepAlive)
-                                }
-                                result.success(results)
+                                // This is the list form of xrayUrlTest, with keepAlive on by
+                                // default.
+                                activity.xrayUrlTestBatch(result, core, items, socksPort, url, timeout, keepAlive)
                             }
                         }
                     }
@@ -755,7 +744,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // Without maxLines, up to 300 log lines are requested.
                         val maxLines = call.argument<Int>("maxLines") ?: 300
                         activity.mainScope.launch {
-                            result.success(activity.readXrayLogs(maxLines))
+                            fetchXrayLogs(result as MethodResultWrapper, maxLines, activity)
                         }
                     }
 
@@ -791,7 +780,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                     }
 
                     "resolveConnectionOwners" -> {
-                        val connections = call.argument<List<Map<*, *>>>("connections") ?: emptyList<Map<*, *>>()
+                        val connections = call.argument<List<Map<String, Any?>>>("connections") ?: emptyList<Map<String, Any?>>()
                         // Below Android 10 (API 29), or with no connections, every connection gets
                         // an empty owner. The reply keeps index alignment, so three connections
                         // give ["", "", ""].
@@ -800,7 +789,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         } else {
                             activity.mainScope.launch {
                                 result.success(withContext(Dispatchers.IO) {
-                                    NativeHelper.resolveConnectionOwners(activity, connections)
+                                    resolveConnectionNames(activity, connections)
                                 })
                             }
                         }
@@ -851,11 +840,10 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                 } else activity.mainScope.launch {
                     try {
                         withContext(Dispatchers.IO) {
-                            // A null stream from openOutputStream becomes an IOException, so it
-                            // reaches SAVE_FAILED like any write error. Success returns the
-                            // document URI as a string.
-                            activity.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                                ?: throw IOException("openOutputStream returned null")
+                            // writeDocument throws when no route gives a stream, so that reaches
+                            // SAVE_FAILED like any write error. Success returns the document URI
+                            // as a string.
+                            activity.writeDocument(uri, bytes)
                         }
                         pending.success(uri.toString())
                     } catch (err: Exception) {

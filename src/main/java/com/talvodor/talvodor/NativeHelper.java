@@ -12,7 +12,7 @@ import androidx.work.Data$$ExternalSyntheticLambda0;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import kotlin.Result$Failure;
+import kotlin.Result;
 
 /* JNI surface into libkeqdroid_native.so. */
 public final class NativeHelper {
@@ -43,9 +43,9 @@ public final class NativeHelper {
             // The returned flag is discarded; a failure is mapped to false and otherwise ignored.
             result = Boolean.valueOf(nativeAvoidEfficiencyCores());
         } catch (Throwable th) {
-            result = new Result$Failure(th);
+            result = new Result.Failure(th);
         }
-        if (result instanceof Result$Failure) {
+        if (result instanceof Result.Failure) {
             result = Boolean.FALSE;
         }
         ((Boolean) result).booleanValue();
@@ -56,10 +56,10 @@ public final class NativeHelper {
         try {
             result = Long.valueOf(nativeDialFailures());
         } catch (Throwable th) {
-            result = new Result$Failure(th);
+            result = new Result.Failure(th);
         }
         // Any failure, including a missing native symbol, reads as 0 failures.
-        if (result instanceof Result$Failure) {
+        if (result instanceof Result.Failure) {
             result = 0L;
         }
         return ((Number) result).longValue();
@@ -131,9 +131,9 @@ public final class NativeHelper {
         try {
             result = Long.valueOf(nativeTunReadyCount());
         } catch (Throwable th) {
-            result = new Result$Failure(th);
+            result = new Result.Failure(th);
         }
-        if (result instanceof Result$Failure) {
+        if (result instanceof Result.Failure) {
             result = 0L;
         }
         return ((Number) result).longValue();

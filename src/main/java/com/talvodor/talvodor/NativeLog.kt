@@ -16,6 +16,7 @@ internal object NativeLog {
     /**
      * Volatile so a file assigned on one thread is seen by loggers on other threads.
      */
+    @JvmField
     @Volatile
     var file: File? = null
 

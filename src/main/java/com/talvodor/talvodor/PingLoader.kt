@@ -18,7 +18,7 @@ class PingLoader(
 
     suspend fun run() {
         val latency = withContext(Dispatchers.IO) {
-            xrayLogsPing(address, port, timeoutMs)
+            probeConnectLatency(address, port, timeoutMs)
         }
         result.success(latency)
     }

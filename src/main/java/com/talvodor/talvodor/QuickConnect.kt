@@ -139,6 +139,15 @@ internal object QuickConnect {
             .apply()
     }
 
+    /** Forgets the saved session: its preferences and the stored core configs. */
+    fun clearData(context: Context) {
+        val prefs = context.getSharedPreferences("keqdis_vpn_prefs", Context.MODE_PRIVATE)
+        val edit = prefs.edit()
+        prefs.all.keys.filter { it.startsWith("qs_last_") }.forEach { edit.remove(it) }
+        edit.apply()
+        MihomoPayloadReader(context).clearConfigs()
+    }
+
     fun liveActive(): Boolean =
         KeqdisVpnService.liveStatus.lowercase() in ACTIVE_STATUSES
 }

@@ -10,7 +10,7 @@ import android.system.OsConstants
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-private suspend fun resolveConnectionNames(activity: MainActivity, items: List<Map<String, Any?>>): List<String> {
+internal suspend fun resolveConnectionNames(activity: MainActivity, items: List<Map<String, Any?>>): List<String> {
     val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val names = ArrayList<String>(items.size)
     for (item in items) {

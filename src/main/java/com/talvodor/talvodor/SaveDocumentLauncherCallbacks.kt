@@ -10,7 +10,7 @@ import androidx.datastore.preferences.core.Preferences
 import java.io.File
 import java.io.FileOutputStream
 
-private fun MainActivity.writeDocument(uri: Uri, bytes: ByteArray) {
+internal fun MainActivity.writeDocument(uri: Uri, bytes: ByteArray) {
     val uriStr = uri.toString()
     val action: () -> Boolean = { writeThroughProvider(uri, bytes) }
     // The first route truncates while writing ("wt"); if the provider refuses that mode, the
@@ -30,12 +30,12 @@ private fun MainActivity.writeDocument(uri: Uri, bytes: ByteArray) {
     } ?: error("No output stream for $uriStr")
 }
 
-private fun writeSessionFile(sessionPath: String, body: String): Result<Unit> = runCatching {
+internal fun writeSessionFile(sessionPath: String, body: String): Result<File> = runCatching {
     // Failures are returned in the Result rather than thrown.
-    File(File(sessionPath).parentFile, "mihomo_session_run.yaml").writeText(body)
+    File(File(sessionPath).parentFile, "mihomo_session_run.yaml").apply { writeText(body) }
 }
 
-private fun notifyPingProgress(activity: MainActivity, batch: String, result: EphemeralXrayPing.BatchResult) {
+internal fun notifyPingProgress(activity: MainActivity, batch: String, result: EphemeralXrayPing.BatchResult) {
     // Dropped when no ping-progress listener is attached.
     activity.pingProgressSink?.success(
         mapOf(

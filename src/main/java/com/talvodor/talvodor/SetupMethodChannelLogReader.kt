@@ -7,7 +7,7 @@ package com.talvodor.talvodor
 import java.io.File
 import kotlin.text.Charsets
 
-private fun readNativeLog(): String {
+internal fun readNativeLog(): String {
     val f = NativeLog.file ?: return ""
     return try {
         val backup = File("${f.path}.1")

@@ -10,7 +10,7 @@ import java.util.ArrayList
  * Session start body. Runs [startVpnWithXray] for this start request under
  * [startGuarded].
  */
-private suspend fun KeqdisVpnService.startSessionBody(
+internal suspend fun KeqdisVpnService.startSessionBody(
     startId: Int, seq: Long, configPath: String, socksPort: Int,
     excludePkgs: ArrayList<String>, includePkgs: ArrayList<String>,
     coreEngine: String, coreKind: String, tunnelMode: String, logNote: String

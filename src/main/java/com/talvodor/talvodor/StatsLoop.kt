@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
  * 10 min logs a memory snapshot; while running and the screen is on, the
  * control notification is refreshed every 2nd tick.
  */
-private suspend fun KeqdisVpnService.statsLoop() {
+internal suspend fun KeqdisVpnService.statsLoop() {
     val uid = android.os.Process.myUid()
     // negative counters are clamped at 0
     var prevRx = (TrafficStats.getUidRxBytes(uid)).coerceAtLeast(0L)

@@ -4,7 +4,7 @@
 package com.talvodor.talvodor;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /** Defines the runtime state of the VPN tunnel. */
 public enum VpnRunStatus {
@@ -22,5 +22,5 @@ public enum VpnRunStatus {
      * Holds every constant in declaration order, built once from values().
      */
     private static final EnumEntries<VpnRunStatus> $ENTRIES =
-            new EnumEntriesList(values());
+            EnumEntriesKt.enumEntries(values());
 }

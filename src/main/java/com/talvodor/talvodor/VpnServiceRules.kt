@@ -21,9 +21,9 @@ internal fun pickPhysicalUnderlyingPickTier(
     if (prefer != null && tier.any { it.network == prefer }) {
         prefer
     } else {
-        // Because false sorts before true, a VPN candidate wins first, then Wi-Fi. On a tie,
-        // maxWithOrNull keeps the earliest element.
-        tier.maxWithOrNull(compareBy<UnderlyingCandidate>({ it.isVpn }, { it.isWifi }))?.network
+        // Because false sorts before true, a VPN candidate wins first, then the higher transport
+        // rank (Ethernet, then Wi-Fi). On a tie, maxWithOrNull keeps the earliest element.
+        tier.maxWithOrNull(compareBy<UnderlyingCandidate>({ it.isVpn }, { it.transportRank }))?.network as Network?
     }
 } else {
     null
@@ -164,7 +164,7 @@ internal fun ipv6Prefix64Of(
 }
 internal fun pickPhysicalUnderlying(
     defaultNetwork: Network?,
-    candidates: ArrayList<UnderlyingCandidate>,
+    candidates: List<UnderlyingCandidate>,
 ): Network? {
     val physical = candidates.filter { !it.isVpn }
     if (physical.isEmpty()) {

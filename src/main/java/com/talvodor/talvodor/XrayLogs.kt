@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun fetchXrayLogs(wrapper: MethodResultWrapper, maxLines: Int, activity: MainActivity) {
     // Read the logs off the main thread.
-    wrapper.success(withContext(Dispatchers.IO) { loadXrayLogs(maxLines, activity) })
+    wrapper.success(withContext(Dispatchers.IO) { XrayLogsReader(activity, maxLines).readLogs() })
 }
 
 /** Milliseconds taken to open a TCP connection to [host]:[port], or null if it fails. */

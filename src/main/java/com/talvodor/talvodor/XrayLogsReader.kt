@@ -66,11 +66,11 @@ class XrayLogsReader(
         while (scope.isActive) {
             activity.emitVpnSnapshot()
             // A missing binder or service gives null here, which takes the 1500 ms default.
-            val status = activity.vpnServiceBinder?.getService()?.status
+            val status = activity.vpnServiceBinder?.service?.status
             // Poll interval depends on the current VPN state
             val delayMs = when (status) {
                 VpnRunStatus.RUNNING -> 2000L
-                VpnRunStatus.START_COMMAND_OR_STARTUP -> 500L
+                VpnRunStatus.STARTING -> 500L
                 else -> 1500L
             }
             // delay suspends and is cancellable, so cancelling the scope ends the loop here as

@@ -7,12 +7,12 @@ package com.talvodor.talvodor
 import java.io.File
 import kotlin.text.Charsets
 
-private fun MainActivity.writeXrayConfig(xrayConfig: String, configFileName: String): String {
+internal fun MainActivity.writeXrayConfig(xrayConfig: String, configFileName: String): String {
     val file = File(filesDir, configFileName)
     file.writeText(xrayConfig, Charsets.UTF_8)
     return file.absolutePath
 }
 
-private fun MainActivity.sendVpnSnapshot(xrayConfig: String, configFileName: String) {
-    eventSink?.success(vpnSnapshot(xrayConfig, configFileName))
+internal fun MainActivity.sendVpnSnapshot(status: String?, error: String?) {
+    eventSink?.success(vpnSnapshot(status, error))
 }

@@ -60,3 +60,25 @@ internal suspend fun MainActivity.xraySpeedTestPayload(
         EphemeralXrayPing.SpeedResult(false, null, t.message ?: "speed test failed")
     }
 }
+
+/**
+ * Speed-tests the items one after another, each under EphemeralXrayPing.lock, and answers one map
+ * per item that has a string id and a non-blank xrayConfig; other items are dropped.
+ */
+internal fun MainActivity.xraySpeedTestBatchPayload(
+    core: String,
+    rawItems: List<Map<String, Any?>>,
+    socksPort: Int,
+    downloadUrl: String,
+    timeoutMs: Int,
+): List<Map<String, Any?>> = rawItems.mapNotNull { item ->
+    val id = item["id"] as? String ?: return@mapNotNull null
+    val config = (item["xrayConfig"] as? String)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+    val r = EphemeralXrayPing.lock.withLock {
+        EphemeralXrayPing.runSpeedSingle(
+            applicationInfo.nativeLibraryDir, filesDir, filesDir.absolutePath,
+            config, socksPort, downloadUrl, timeoutMs, null, core,
+        )
+    }
+    mapOf("id" to id, "success" to r.success, "kbps" to r.kbps, "error" to r.error)
+}

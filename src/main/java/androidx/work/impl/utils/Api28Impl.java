@@ -39,7 +39,7 @@ public abstract class Api28Impl {
         // removed so the request asks only for what was passed in.
         for (int i = 0; i < 3; i++) {
             int capability = EnqueueUtilsKt.defaultCapabilities[i];
-            if (!ArraysKt.contains(capability, capabilities)) {
+            if (!ArraysKt.contains(capabilities, capability)) {
                 try {
                     builder.removeCapability(capability);
                 } catch (IllegalArgumentException e) {

@@ -1,0 +1,177 @@
+/*
+ * The start of the app here: MainActivity under Robolectric, with this console playing the Dart side
+ * and the system. Each line of standard input is one command (see README.md); replies, events and the
+ * app's calls towards Dart are printed as lines. ConsoleMain runs the program through JUnit because
+ * Robolectric sets up its Android environment there, then exits with its outcome.
+ */
+package com.talvodor.host
+
+import android.app.WallpaperColors
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.talvodor.talvodor.HomeWidgetProvider
+import com.talvodor.talvodor.R
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.StandInMessenger
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowVpnService
+import android.appwidget.AppWidgetManager
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+import org.robolectric.shadows.util.DataSource
+import kotlin.system.exitProcess
+
+object ConsoleMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(ConsoleProgram::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        // Robolectric's non-daemon main thread would keep the JVM alive: exit explicitly.
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+/** JSON as the Dart side's codec delivers it: maps, lists, Integer or Long, Double, and {"@bytes": base64} for byte arrays. */
+fun fromJson(v: Any?): Any? = when (v) {
+    null, JSONObject.NULL -> null
+    is JSONObject -> if (v.length() == 1 && v.has("@bytes")) Base64.decode(v.getString("@bytes"), Base64.NO_WRAP)
+        else v.keys().asSequence().associateWith { fromJson(v.get(it)) }.toMutableMap()
+    is JSONArray -> (0 until v.length()).map { fromJson(v.get(it)) }.toMutableList()
+    is Long -> if (v in Int.MIN_VALUE..Int.MAX_VALUE) v.toInt() else v
+    else -> v
+}
+
+fun toJson(v: Any?): Any? = when (v) {
+    null -> JSONObject.NULL
+    is Map<*, *> -> JSONObject().also { o -> v.forEach { (k, x) -> o.put(k.toString(), toJson(x)) } }
+    is Collection<*> -> JSONArray(v.map(::toJson))
+    is ByteArray -> JSONObject().put("@bytes", Base64.encodeToString(v, Base64.NO_WRAP))
+    is Number, is Boolean, is String -> v
+    else -> v.toString()
+}
+
+fun parseArgs(text: String?): Any? =
+    if (text.isNullOrBlank()) null else fromJson(JSONArray("[$text]").get(0))
+
+@RunWith(RobolectricTestRunner::class)
+class ConsoleProgram {
+    private fun out(line: String) = synchronized(this) { println(line) }
+
+    @Test
+    fun run() {
+        Host.install()
+        val activity = Host.launch(StandInMessenger.DartSide { channel, method, arguments -> out("invoke $channel $method ${toJson(arguments)}") })
+        out("ready")
+        val handlers = StandInMessenger.INSTANCE.handlers
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val words = line.split(Regex("\\s+"), limit = 4)
+            try {
+                when (words[0]) {
+                    "quit" -> break
+                    "call" -> {
+                        val r = Host.call(words[1], words[2], parseArgs(words.getOrNull(3)), 120_000)
+                        out("reply ${words[1]} ${words[2]} " + when {
+                            r == null -> "timeout"
+                            r.ok -> "ok ${toJson(r.value)}"
+                            else -> "error ${r.code} ${r.message ?: ""}"
+                        })
+                    }
+                    "listen" -> Host.listen(words[1], parseArgs(words.getOrNull(2))) { out("event ${words[1]} ${toJson(it)}") }
+                    "cancel" -> (handlers[words[1]] as EventChannel.StreamHandler).onCancel(null)
+                    "wait" -> Host.run(words[1].toLong())
+                    "started" -> Host.foreignStarts.forEach { out("started ${it.toUri(0)}") }
+                    // The user's or the system's answer to the last activity started for a result.
+                    "result" -> {
+                        val code = words[1].toInt()
+                        val data = words.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) }
+                        if (Host.foreignStarts.lastOrNull()?.action == "android.net.action.VPN_PERMISSION_DIALOG" ||
+                            Host.foreignStarts.lastOrNull()?.component?.className?.contains("Vpn", true) == true) {
+                            if (code == -1) ShadowVpnService.setPrepareResult(null)
+                        }
+                        Host.answer(Host.activity ?: activity, code, data)
+                    }
+                    "consent" -> ShadowVpnService.setPrepareResult(if (words.getOrNull(1) == "revoke") Intent("android.net.action.VPN_PERMISSION_DIALOG") else null)
+                    "install" -> {
+                        val info = PackageInfo().apply {
+                            packageName = words[1]
+                            applicationInfo = ApplicationInfo().apply {
+                                packageName = words[1]
+                                name = words.getOrNull(2) ?: words[1]
+                                nonLocalizedLabel = words.getOrNull(2) ?: words[1]
+                                if (words.getOrNull(3) == "system") flags = ApplicationInfo.FLAG_SYSTEM
+                            }
+                        }
+                        shadowOf(Host.app.packageManager).installPackage(info)
+                        out("installed ${words[1]}")
+                    }
+                    "wallpaper" -> {
+                        val c = words.drop(1).flatMap { it.split(' ') }.map { Color.valueOf(it.toLong(16).toInt()) }
+                        ShadowWallpaperColors.setColors(WallpaperColors(c[0], c.getOrNull(1), c.getOrNull(2)))
+                        Host.run(200)
+                    }
+                    "widget" -> widget(words)
+                    "media" -> {
+                        // media <path> <width> <height> [durationMs]: what a retriever reads from that video.
+                        val (w, h) = words[2].split(' ').map { it.toInt() }.let { it[0] to it[1] }
+                        val source = DataSource.toDataSource(words[1])
+                        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_VIDEO_WIDTH, "$w")
+                        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_VIDEO_HEIGHT, "$h")
+                        words.getOrNull(3)?.let { ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DURATION, it) }
+                        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))
+                        val uriSource = DataSource.toDataSource(Host.app, Uri.fromFile(java.io.File(words[1])))
+                        ShadowMediaMetadataRetriever.addMetadata(uriSource, METADATA_KEY_VIDEO_WIDTH, "$w")
+                        ShadowMediaMetadataRetriever.addMetadata(uriSource, METADATA_KEY_VIDEO_HEIGHT, "$h")
+                        words.getOrNull(3)?.let { ShadowMediaMetadataRetriever.addMetadata(uriSource, METADATA_KEY_DURATION, it) }
+                        out("media registered ${words[1]} (Robolectric decodes no video: the host supplies its metadata and a blank frame)")
+                    }
+                    else -> out("unknown command ${words[0]}")
+                }
+            } catch (e: Exception) {
+                out("failed $line: $e")
+            }
+        }
+        activity.finish()
+    }
+
+    /** widget add | widget show <id> | widget tap <id> */
+    private fun widget(words: List<String>) {
+        val manager = shadowOf(AppWidgetManager.getInstance(Host.app))
+        when (words[1]) {
+            "add" -> out("widget ${manager.createWidget(HomeWidgetProvider::class.java, R.layout.widget_glass)}")
+            "show" -> out("widget ${words[2]} ${shown(manager.getViewFor(words[2].toInt())).joinToString(" | ")}")
+            "tap" -> {
+                manager.getViewFor(words[2].toInt()).findViewById<View>(R.id.w_a_btn).let { a ->
+                    (if (a.isShown) a else manager.getViewFor(words[2].toInt()).findViewById(R.id.w_b_btn)).performClick()
+                }
+                Host.run(3000)
+            }
+        }
+    }
+
+    private fun shown(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Plain stand-in for the TUN device: a Robolectric shadow of VpnService.Builder (whose String
+ * overloads need Android-only address parsing, and whose establish() reaches no system service
+ * here). It records what the app asks of the interface and hands back a real descriptor (of
+ * /dev/null) whose number a core can be given; no packets are routed.
+ */
+package com.talvodor.host;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(VpnService.Builder.class)
+public class ShadowTunBuilder {
+    /** What the last established interface was given: "address a/p", "route r/p", "dns d", "allow p", "disallow p". */
+    public static volatile List<String> lastInterface = new ArrayList<>();
+
+    @RealObject private VpnService.Builder realBuilder;
+    private final List<String> requested = new ArrayList<>();
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        requested.add("address " + address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        requested.add("route " + address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        requested.add("dns " + address);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) {
+        requested.add("allow " + packageName);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        requested.add("disallow " + packageName);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws FileNotFoundException {
+        lastInterface = new ArrayList<>(requested);
+        return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+}
