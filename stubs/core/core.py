@@ -128,6 +128,10 @@ def parse_mihomo(text):
     listeners = [(kind, host, int(d[key]), accounts)
                  for key, kind in (("port", "http"), ("socks-port", "socks"), ("mixed-port", "mixed"))
                  if d.get(key)]
+    # Named listeners carry their own users; without any they take no authentication.
+    listeners += [(str(l["type"]), str(l.get("listen") or "127.0.0.1"), int(l["port"]),
+                   {str(u.get("username")): str(u.get("password")) for u in l.get("users") or [] if isinstance(u, dict)})
+                  for l in d.get("listeners") or [] if isinstance(l, dict) and l.get("type") in ("socks", "http", "mixed")]
     controller = str(d.get("external-controller") or "")
     tun = d.get("tun") if isinstance(d.get("tun"), dict) else {}
     fd = tun.get("file-descriptor") if tun.get("enable") is not False else None
