@@ -14,7 +14,9 @@ import android.content.Intent
 import android.os.Looper
 import com.talvodor.talvodor.KeqdisVpnService
 import com.talvodor.talvodor.MainActivity
+import com.talvodor.talvodor.NativeLog
 import com.talvodor.talvodor.QuickConnectActivity
+import com.talvodor.talvodor.VpnStatusProvider
 import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -37,9 +39,25 @@ object Host {
     /** Activity starts the system would answer (settings screens, pickers, consent dialogs). */
     val foreignStarts = ArrayList<Intent>()
 
+    /**
+     * Starts the app's process afresh (Robolectric keeps classes loaded between tests): services
+     * of an earlier run are destroyed and process-wide state is as a new process has it.
+     */
     fun install() {
+        services.values.forEach { it.onDestroy() }
+        services.clear()
+        foreignStarts.clear()
+        controller = null
+        KeqdisVpnService.liveStatus = "stopped"
+        KeqdisVpnService.connectedSince = 0L
+        KeqdisVpnService.startAcceptedAt = 0L
+        KeqdisVpnService.physicalNetworks = -1
+        KeqdisVpnService.networkChanges = 0
+        NativeLog.file = null
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)
-            .first { File(it, "libtalvodor_native.so").exists() }
+            .first { File(it, "libtalvodor_native.so").exists() }.let { File(it).absolutePath }
+        // The system creates the manifest's providers when the process starts.
+        Robolectric.setupContentProvider(VpnStatusProvider::class.java, "com.talvodor.talvodor.vpnstatus")
         val intent = Intent(app, KeqdisVpnService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, KeqdisVpnService::class.java), service(KeqdisVpnService::class.java).onBind(intent),
