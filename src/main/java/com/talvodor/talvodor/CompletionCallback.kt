@@ -48,12 +48,12 @@ import java.util.concurrent.CancellationException
 
 import kotlin.Result
 
-import kotlinx.coroutines.CompletableDeferredImpl
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.JobSupport
-import kotlinx.coroutines.StandaloneCoroutine
 import kotlinx.coroutines.android.HandlerContext
-import kotlinx.coroutines.channels.ProducerCoroutine
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 
 import org.apache.commons.io.function.`Constants$$ExternalSyntheticLambda0`
@@ -77,22 +77,22 @@ class CompletionCallback(
       }
       1 -> {
         val qrUri = (f0 as Deferred<*>)
-        val continuation = f1 as kotlinx.coroutines.CompletableDeferredImpl<Any?>
+        val continuation = f1 as CompletableDeferred<Any?>
         // A null throwable means the source Deferred finished normally, so getCompleted is read
         // only then; a cancellation is passed on as a cancellation and any other error fails the
         // target.
         val maybeException = o as Throwable?
         if (maybeException == null) {
-          continuation.makeCompleting(qrUri.getCompleted())
+          continuation.complete(qrUri.getCompleted())
         } else if (maybeException is CancellationException) {
-          continuation.cancelInternal(maybeException)
+          continuation.cancel(maybeException)
         } else {
           continuation.completeExceptionally(maybeException)
         }
       }
       2 -> {
         val future = f0 as Completer<Any?>
-        val maybeException = f1 as CompletableDeferredImpl<*>
+        val maybeException = f1 as JobSupport
         // Same three-way split as branch 1, applied to the Completer: completed value,
         // setCancelled or setException.
         val throwable = o as Throwable?
@@ -113,13 +113,13 @@ class CompletionCallback(
         useCaseAdapter.comboRequestListener.removeListener(listener)
       }
       4 -> {
-        val continuations = f0 as List<CompletableDeferredImpl<Unit>>
+        val continuations = f0 as List<CompletableDeferred<Unit>>
         val signals = f1 as State3AControl
         // Every waiting deferred gets the same outcome, then the whole batch leaves pendingSignals
         // under signals.lock, so other code holding that lock sees a consistent set.
         val throwable = o as Throwable?
         if (throwable == null) {
-          continuations.forEach { it.makeCompleting(Unit) }
+          continuations.forEach { it.complete(Unit) }
         } else {
           continuations.forEach { it.completeExceptionally(throwable) }
         }
@@ -149,8 +149,8 @@ class CompletionCallback(
         }
       }
       7 -> {
-        val delegate = f0 as StandaloneCoroutine
-        val continuation = f1 as ProducerCoroutine<ConstraintsState>
+        val delegate = f0 as Job
+        val continuation = f1 as ProducerScope<ConstraintsState>
         val constraintMet = o as ConstraintsState
         // The delegate coroutine is cancelled before the state is offered; trySend never suspends,
         // so a full or closed channel just drops the value.
@@ -249,7 +249,10 @@ class CompletionCallback(
         }
       }
       else -> {
-        (f0 as HandlerContext).handler.removeCallbacks(f1 as `Processor$$ExternalSyntheticLambda2`)
+        // The library keeps HandlerContext's handler private, so the field is read reflectively.
+        val handler = HandlerContext::class.java.getDeclaredField("handler").apply { isAccessible = true }
+        (handler.get(f0 as HandlerContext) as android.os.Handler)
+          .removeCallbacks(f1 as `Processor$$ExternalSyntheticLambda2`)
       }
     }
     // Reached by every branch except 6 and 13; the fallback branch above removes the captured
