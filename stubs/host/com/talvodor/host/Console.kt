@@ -7,11 +7,15 @@
 package com.talvodor.host
 
 import android.app.WallpaperColors
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.graphics.Color
-import android.media.MediaMetadataRetriever
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
 import android.util.Base64
 import android.view.View
@@ -21,6 +25,9 @@ import com.talvodor.talvodor.HomeWidgetProvider
 import com.talvodor.talvodor.R
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.StandInMessenger
+import java.io.File
+import java.nio.ByteBuffer
+import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -28,15 +35,10 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowVpnService
-import android.appwidget.AppWidgetManager
-import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import org.robolectric.shadows.util.DataSource
-import kotlin.system.exitProcess
 
 object ConsoleMain {
     @JvmStatic
@@ -131,18 +133,19 @@ class ConsoleProgram {
                     }
                     "widget" -> widget(words)
                     "media" -> {
-                        // media <path> <width> <height> [durationMs]: what a retriever reads from that video.
-                        val (w, h) = words[2].split(' ').map { it.toInt() }.let { it[0] to it[1] }
-                        val source = DataSource.toDataSource(words[1])
-                        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_VIDEO_WIDTH, "$w")
-                        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_VIDEO_HEIGHT, "$h")
-                        words.getOrNull(3)?.let { ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DURATION, it) }
-                        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))
-                        val uriSource = DataSource.toDataSource(Host.app, Uri.fromFile(java.io.File(words[1])))
-                        ShadowMediaMetadataRetriever.addMetadata(uriSource, METADATA_KEY_VIDEO_WIDTH, "$w")
-                        ShadowMediaMetadataRetriever.addMetadata(uriSource, METADATA_KEY_VIDEO_HEIGHT, "$h")
-                        words.getOrNull(3)?.let { ShadowMediaMetadataRetriever.addMetadata(uriSource, METADATA_KEY_DURATION, it) }
-                        out("media registered ${words[1]} (Robolectric decodes no video: the host supplies its metadata and a blank frame)")
+                        // media <path> <width> <height> [durationMs]: the host plays the video decoder (what a
+                        // retriever reads from that file: its size, duration and a blank first frame) and an
+                        // H.264 encoder for frames up to that size, which Robolectric has neither of.
+                        val rest = words.drop(1).flatMap { it.split(' ') }
+                        val (w, h) = rest[1].toInt() to rest[2].toInt()
+                        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(rest[0]), 0, Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))
+                        val uri = DataSource.toDataSource(Host.app, Uri.fromFile(File(rest[0])))
+                        ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_VIDEO_WIDTH, "$w")
+                        ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_VIDEO_HEIGHT, "$h")
+                        rest.getOrNull(3)?.let { ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_DURATION, it) }
+                        val frame = maxOf(2, w and -2) * maxOf(2, h and -2) * 3 / 2
+                        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(frame, frame) { i: ByteBuffer, o: ByteBuffer -> o.put(i) })
+                        out("media ${rest[0]} registered; its frames are encoded raw, one sample each (no real codec here)")
                     }
                     else -> out("unknown command ${words[0]}")
                 }

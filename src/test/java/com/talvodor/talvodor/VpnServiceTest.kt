@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities
 import android.net.RouteInfo
 import com.talvodor.host.Host
 import com.talvodor.host.ShadowTunBuilder
+import io.flutter.plugin.common.StandInMessenger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,10 +73,15 @@ class VpnServiceTest {
 
     private fun alive(pid: Int) = File("/proc/$pid").exists()
 
+    /** Status snapshots the Dart side received: onVpnStatusSnapshot calls, then telemetry events. */
+    private val invoked = ArrayList<Any?>()
+    private val streamed = ArrayList<Any?>()
+
     @Before
     fun setUp() {
         Host.install()
-        activity = Host.launch(null)
+        activity = Host.launch(StandInMessenger.DartSide { _, method, args -> if (method == "onVpnStatusSnapshot") invoked.add(args) })
+        Host.listen("talvodor_telemetry") { streamed.add(it) }
     }
 
     @After
@@ -96,6 +102,10 @@ class VpnServiceTest {
         assertEquals("running", snapshot["status"])
         assertEquals(pid, snapshot["pid"])
         assertEquals("Test", snapshot["server"])
+        Host.run(2000)
+        for (received in listOf(invoked, streamed)) {
+            assertTrue(received.any { (it as Map<*, *>)["status"] == "running" && it["pid"] == pid && it.keys == snapshot.keys })
+        }
         assertTrue(ShadowTunBuilder.lastInterface.containsAll(listOf(
             "address 172.19.0.1/30", "route 0.0.0.0/0", "dns 172.19.0.2",
             "disallow com.example.bank", "disallow ${Host.app.packageName}",
