@@ -1,9 +1,9 @@
 /*
  * Flutter host activity whose companion builds a new-task MAIN intent aimed at this package's
  * LaunchAction class, with the action extra connect_from_notification.
- * The activity creates the
- * main, theme, telemetry, ping-progress and media channels, keeps the state their handlers share
- * (pending results, sinks, the bound VPN service), and starts VPN sessions from the saved snapshot.
+ * The activity creates the main, theme, telemetry, ping-progress and media channels, keeps the
+ * state their handlers share (pending results, sinks, the bound VPN service), and starts VPN
+ * sessions from the saved snapshot.
  */
 package com.talvodor.talvodor
 
