@@ -654,9 +654,9 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                             ?: "https://speed.cloudflare.com/__down?bytes=2000000"
                         val timeout = call.argument<Int>("timeoutMs") ?: speedTestTimeoutDefault
                         val items = call.argument<List<Map<String, Any?>>>("items")
-                        // Each item is a config string probed through the given SOCKS port using
-                        // core, which defaults to "xray". The result list is returned as-is, with
-                        // no negative check.
+                        // Each item is an id with a config, probed through the given SOCKS port
+                        // using core, which defaults to "xray". The result list is returned as-is,
+                        // with no negative check.
                         if (socksPort == null || socksPort <= 0 || items.isNullOrEmpty()) {
                             result.error("INVALID_ARGS", "Missing socksPort or items", null)
                         } else {
