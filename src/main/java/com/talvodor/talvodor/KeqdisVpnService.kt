@@ -359,6 +359,7 @@ class KeqdisVpnService : VpnService() {
             if (superseded()) return
             val message = e.message ?: e.toString()
             NativeLog.e("KEQDIS", "start failed: $message", e)
+            syncFlutterActiveHttpInbound(null)
             setStatus(VpnRunStatus.ERROR, message)
             StopVpnStep(this, StopVpnStep.CLOSE_FGS)()
             unregisterNotificationReceiver()
