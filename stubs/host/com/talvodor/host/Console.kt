@@ -18,8 +18,11 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
 import android.util.Base64
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RemoteViews
 import android.widget.TextView
 import com.talvodor.talvodor.HomeWidgetProvider
 import com.talvodor.talvodor.R
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 object ConsoleMain {
     @JvmStatic
@@ -158,23 +162,39 @@ class ConsoleProgram {
 
     /** widget add | widget show <id> | widget tap <id> */
     private fun widget(words: List<String>) {
-        val manager = shadowOf(AppWidgetManager.getInstance(Host.app))
         when (words[1]) {
-            "add" -> out("widget ${manager.createWidget(HomeWidgetProvider::class.java, R.layout.widget_glass)}")
-            "show" -> out("widget ${words[2]} ${shown(manager.getViewFor(words[2].toInt())).joinToString(" | ")}")
+            "add" -> out("widget ${shadowOf(AppWidgetManager.getInstance(Host.app)).createWidget(HomeWidgetProvider::class.java, R.layout.widget_glass)}")
+            "show" -> out("widget ${words[2]} ${widgetTexts(words[2].toInt()).joinToString(" | ")}")
             "tap" -> {
-                manager.getViewFor(words[2].toInt()).findViewById<View>(R.id.w_a_btn).let { a ->
-                    (if (a.isShown) a else manager.getViewFor(words[2].toInt()).findViewById(R.id.w_b_btn)).performClick()
-                }
+                tapWidget(words[2].toInt())
                 Host.run(3000)
             }
         }
     }
+}
 
-    private fun shown(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+/**
+ * Widget [id] as the launcher shows it at the Glass size (110 x 110 dp) it is placed with: getViewFor
+ * holds the sized RemoteViews applied without a size, which Android gives the smallest (the Drop, no texts).
+ */
+fun widgetView(id: Int): View {
+    val info = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(AppWidgetManager.getInstance(Host.app)), "widgetInfos")[id]
+    return ReflectionHelpers.getField<RemoteViews>(info, "lastRemoteViews").apply(Host.app, FrameLayout(Host.app), null, SizeF(110f, 110f))
+}
+
+/** The visible texts of widget [id], slot by slot. */
+fun widgetTexts(id: Int): List<String> = shown(widgetView(id))
+
+/** Presses the button of the visible slot in front (the higher translationZ, else the later one). */
+fun tapWidget(id: Int) {
+    val v = widgetView(id)
+    listOf(R.id.w_a_fade to R.id.w_a_btn, R.id.w_b_fade to R.id.w_b_btn).map { (fade, btn) -> v.findViewById<View>(fade) to v.findViewById<View>(btn) }
+        .filter { it.first.visibility == View.VISIBLE }.sortedBy { it.first.translationZ }.last().second.performClick()
+}
+
+private fun shown(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
+    v is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
+    else -> emptyList()
 }

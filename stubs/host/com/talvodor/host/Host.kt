@@ -101,9 +101,8 @@ object Host {
                     else -> foreignStarts.add(intent)
                 }
             }
-            activity?.let { a ->
-                while (true) foreignStarts.add(shadowOf(a).nextStartedActivityForResult?.intent ?: break)
-            }
+            // Robolectric logs every start a second time as one for a result: the loop above had them all.
+            activity?.let { a -> while (shadowOf(a).nextStartedActivityForResult != null) Unit }
         } while (delivered)
     }
 
