@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.net.VpnService
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -99,14 +100,15 @@ class ConsoleProgram {
                     "listen" -> Host.listen(words[1], parseArgs(words.getOrNull(2))) { out("event ${words[1]} ${toJson(it)}") }
                     "cancel" -> (handlers[words[1]] as EventChannel.StreamHandler).onCancel(null)
                     "wait" -> Host.run(words[1].toLong())
-                    "started" -> Host.foreignStarts.forEach { out("started ${it.toUri(0)}") }
+                    // Host.pump records a start made by the activity twice (the same Intent): print it once.
+                    "started" -> Host.foreignStarts.distinct().forEach { out("started ${it.toUri(0)}") }
                     // The user's or the system's answer to the last activity started for a result.
                     "result" -> {
                         val code = words[1].toInt()
                         val data = words.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) }
-                        if (Host.foreignStarts.lastOrNull()?.action == "android.net.action.VPN_PERMISSION_DIALOG" ||
-                            Host.foreignStarts.lastOrNull()?.component?.className?.contains("Vpn", true) == true) {
-                            if (code == -1) ShadowVpnService.setPrepareResult(null)
+                        // Accepting the consent dialog that VpnService.prepare handed out grants consent.
+                        if (code == -1 && Host.foreignStarts.lastOrNull()?.filterEquals(VpnService.prepare(Host.app)) == true) {
+                            ShadowVpnService.setPrepareResult(null)
                         }
                         Host.answer(Host.activity ?: activity, code, data)
                     }
@@ -122,6 +124,8 @@ class ConsoleProgram {
                             }
                         }
                         shadowOf(Host.app.packageManager).installPackage(info)
+                        // The system gives an app without its own icon the default one.
+                        shadowOf(Host.app.packageManager).setApplicationIcon(words[1], Host.app.packageManager.defaultActivityIcon)
                         out("installed ${words[1]}")
                     }
                     "wallpaper" -> {

@@ -14,10 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 @Implements(WallpaperManager.class)
-public class ShadowWallpaperColors extends ShadowWallpaperManager {
+// Not a ShadowWallpaperManager subclass: Robolectric would then read that shadow's methods, whose
+// API 36 types (WallpaperDescription) SDK 35 lacks, and WallpaperManager could not load.
+public class ShadowWallpaperColors {
     private static volatile WallpaperColors colors;
     private static final Map<WallpaperManager.OnColorsChangedListener, Handler> listeners = new ConcurrentHashMap<>();
 
