@@ -96,18 +96,17 @@ class ConsoleProgram {
                 when (words[0]) {
                     "quit" -> break
                     "call" -> {
-                        val r = Host.call(words[1], words[2], parseArgs(words.getOrNull(3)), 120_000)
-                        out("reply ${words[1]} ${words[2]} " + when {
-                            r == null -> "timeout"
-                            r.ok -> "ok ${toJson(r.value)}"
-                            else -> "error ${r.code} ${r.message ?: ""}"
-                        })
+                        val starts = Host.foreignStarts.size
+                        val waiting = { Host.foreignStarts.size > starts }
+                        val reply = Host.call(words[1], words[2], parseArgs(words.getOrNull(3)), 120_000, waiting) { r ->
+                            out("reply ${words[1]} ${words[2]} " + if (r.ok) "ok ${toJson(r.value)}" else "error ${r.code} ${r.message ?: ""}")
+                        }
+                        if (reply == null) out(if (waiting()) "pending ${words[1]} ${words[2]}: answer with `result`" else "reply ${words[1]} ${words[2]} timeout")
                     }
                     "listen" -> Host.listen(words[1], parseArgs(words.getOrNull(2))) { out("event ${words[1]} ${toJson(it)}") }
                     "cancel" -> (handlers[words[1]] as EventChannel.StreamHandler).onCancel(null)
                     "wait" -> Host.run(words[1].toLong())
-                    // Host.pump records a start made by the activity twice (the same Intent): print it once.
-                    "started" -> Host.foreignStarts.distinct().forEach { out("started ${it.toUri(0)}") }
+                    "started" -> Host.foreignStarts.forEach { out("started ${it.toUri(0)}") }
                     // The user's or the system's answer to the last activity started for a result.
                     "result" -> {
                         val code = words[1].toInt()
@@ -116,7 +115,7 @@ class ConsoleProgram {
                         if (code == -1 && Host.foreignStarts.lastOrNull()?.filterEquals(VpnService.prepare(Host.app)) == true) {
                             ShadowVpnService.setPrepareResult(null)
                         }
-                        Host.answer(Host.activity ?: activity, code, data)
+                        Host.answer(Host.quickConnect?.takeUnless { it.isFinishing } ?: Host.activity ?: activity, code, data)
                     }
                     "consent" -> ShadowVpnService.setPrepareResult(if (words.getOrNull(1) == "revoke") Intent("android.net.action.VPN_PERMISSION_DIALOG") else null)
                     "install" -> {

@@ -36,6 +36,9 @@ object Host {
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity? get() = controller?.get()
 
+    /** The quick-connect window last opened; it may be waiting for an answer. */
+    var quickConnect: Activity? = null
+
     /** Activity starts the system would answer (settings screens, pickers, consent dialogs). */
     val foreignStarts = ArrayList<Intent>()
 
@@ -47,6 +50,7 @@ object Host {
         services.values.forEach { it.onDestroy() }
         services.clear()
         foreignStarts.clear()
+        quickConnect = null
         controller = null
         KeqdisVpnService.liveStatus = "stopped"
         KeqdisVpnService.connectedSince = 0L
@@ -92,7 +96,8 @@ object Host {
                 val intent = shadowApp.nextStartedActivity ?: break
                 delivered = true
                 when (intent.component?.className) {
-                    QuickConnectActivity::class.java.name -> Robolectric.buildActivity(QuickConnectActivity::class.java, intent).setup()
+                    QuickConnectActivity::class.java.name ->
+                        quickConnect = Robolectric.buildActivity(QuickConnectActivity::class.java, intent).setup().get()
                     MainActivity::class.java.name, "com.talvodor.talvodor.LaunchAction" -> {
                         val running = controller
                         if (running != null && !running.get().isDestroyed) running.newIntent(intent)
@@ -122,17 +127,25 @@ object Host {
     /** A reply as the Dart side receives it: a value, or an error code and message. */
     data class Reply(val ok: Boolean, val value: Any?, val code: String? = null, val message: String? = null)
 
-    /** Calls [method] on [channel] as the Dart side does and runs the app until the reply arrives (null if none). */
-    fun call(channel: String, method: String, args: Any? = null, timeoutMs: Long = 60_000): Reply? {
+    /**
+     * Calls [method] on [channel] as the Dart side does and runs the app until the reply arrives, or
+     * until [waitsForUser] says the reply awaits an answer the host must give first (then null; a
+     * later reply still reaches [onReply]).
+     */
+    fun call(
+        channel: String, method: String, args: Any? = null, timeoutMs: Long = 60_000,
+        waitsForUser: () -> Boolean = { false }, onReply: (Reply) -> Unit = {},
+    ): Reply? {
         var reply: Reply? = null
         val handler = StandInMessenger.INSTANCE.handlers[channel] as? MethodChannel.MethodCallHandler
             ?: error("no channel $channel")
         handler.onMethodCall(MethodCall(method, args), MethodResultWrapper(object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply(true, result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Reply(false, null, errorCode, errorMessage) }
-            override fun notImplemented() { reply = Reply(false, null, "notImplemented") }
+            override fun success(result: Any?) = onReply(Reply(true, result).also { reply = it })
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                onReply(Reply(false, null, errorCode, errorMessage).also { reply = it })
+            override fun notImplemented() = onReply(Reply(false, null, "notImplemented").also { reply = it })
         }))
-        run(timeoutMs) { reply != null }
+        run(timeoutMs) { reply != null || waitsForUser() }
         return reply
     }
 
