@@ -1,7 +1,7 @@
 /*
- * Host stand-in for Android's local (Unix domain) sockets, which Robolectric cannot create: a
- * LocalServerSocket listens on a real Unix domain socket file named after its abstract name, and a
- * LocalSocket connects to it. Every peer is within this process, so its credentials are the app's.
+ * Host stand-in for Android's local sockets, which Robolectric cannot create: a LocalServerSocket
+ * listens on a loopback TCP port registered under its name, and a LocalSocket connects to the port
+ * its address names. Every peer is within this process, so its credentials are the app's.
  */
 package com.talvodor.host;
 
@@ -11,70 +11,68 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.Process;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
-import java.nio.channels.Channels;
-import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 public final class ShadowLocalSockets {
-    private static UnixDomainSocketAddress pathOf(String name) {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "talvodor-sockets");
-        dir.mkdirs();
-        return UnixDomainSocketAddress.of(new File(dir, Integer.toHexString(name.hashCode())).getPath());
-    }
+    /** Port of each listening name. */
+    private static final Map<String, Integer> PORTS = new ConcurrentHashMap<>();
 
     @Implements(LocalServerSocket.class)
     public static class Server {
-        private ServerSocketChannel channel;
-        private UnixDomainSocketAddress path;
+        private ServerSocket server;
+        private String name;
 
         @Implementation
         protected void __constructor__(String name) throws IOException {
-            path = pathOf(name);
-            new File(path.getPath().toString()).delete();
-            channel = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(path);
+            this.name = name;
+            server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            PORTS.put(name, server.getLocalPort());
         }
 
         @Implementation
         protected LocalSocket accept() throws IOException {
             LocalSocket socket = new LocalSocket();
-            ((Client) Shadow.extract(socket)).channel = channel.accept();
+            ((Client) Shadow.extract(socket)).socket = server.accept();
             return socket;
         }
 
         @Implementation
         protected void close() throws IOException {
-            channel.close();
-            new File(path.getPath().toString()).delete();
+            PORTS.remove(name);
+            server.close();
         }
     }
 
     @Implements(LocalSocket.class)
     public static class Client {
-        private SocketChannel channel;
+        private Socket socket;
 
         @Implementation
         protected void connect(LocalSocketAddress endpoint) throws IOException {
-            channel = SocketChannel.open(pathOf(endpoint.getName()));
+            Integer port = PORTS.get(endpoint.getName());
+            if (port == null) throw new IOException("No such local socket: " + endpoint.getName());
+            socket = new Socket(InetAddress.getLoopbackAddress(), port);
         }
 
         @Implementation
-        protected InputStream getInputStream() {
-            return Channels.newInputStream(channel);
+        protected InputStream getInputStream() throws IOException {
+            return socket.getInputStream();
         }
 
         @Implementation
-        protected OutputStream getOutputStream() {
-            return Channels.newOutputStream(channel);
+        protected OutputStream getOutputStream() throws IOException {
+            return socket.getOutputStream();
         }
 
         @Implementation
@@ -82,14 +80,14 @@ public final class ShadowLocalSockets {
             return new Credentials(Process.myPid(), Process.myUid(), 0);
         }
 
-        /** Reads block without a limit here. */
         @Implementation
-        protected void setSoTimeout(int timeout) {
+        protected void setSoTimeout(int timeout) throws IOException {
+            socket.setSoTimeout(timeout);
         }
 
         @Implementation
         protected void close() throws IOException {
-            if (channel != null) channel.close();
+            if (socket != null) socket.close();
         }
     }
 }

@@ -61,6 +61,9 @@ class ConnectionOwnerServer(val context: KeqdisVpnService) {
                     // accept throws once close has closed the server socket, which ends the loop.
                     return@Thread
                 }
+                // The connection close makes to wake this loop is not served: the pool may already be
+                // shut down, and a rejected task would end this thread with an uncaught exception.
+                if (closed) return@Thread
                 pool.execute { serve(connection) }
             }
         }, "talvodor-owner")
