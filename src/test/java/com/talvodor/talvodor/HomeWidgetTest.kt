@@ -159,6 +159,7 @@ class HomeWidgetTest {
         assertTrue(KeqdisVpnService.startAcceptedAt > 0)
         // Without a snapshot the window opens the app.
         Host.call("talvodor", "stopVpn")
+        assertTrue(Host.run(20_000) { !QuickConnect.liveActive() })
         assertEquals(true, Host.call("talvodor", "clearSessionSnapshot")?.value)
         app.startActivity(QuickConnect.quickConnectIntent(app))
         Host.pump()
