@@ -20,8 +20,6 @@ import android.provider.Settings
 import android.util.Base64
 import com.talvodor.host.Host
 import com.talvodor.host.ShadowWallpaperColors
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandInMessenger
 import org.junit.Assert.*
 import org.junit.Before
@@ -52,14 +50,9 @@ class MainActivityJobsTest {
 
     /** A call whose reply waits on the user's answer: reads the reply ("-" until it arrives). */
     private fun send(method: String, args: Any? = null): () -> Any? {
-        var reply: Any? = "-"
-        (StandInMessenger.INSTANCE.handlers["talvodor"] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
-            override fun notImplemented() = Unit
-        })
-        Host.pump()
-        return { Host.run(5_000) { reply != "-" }; reply }
+        var reply: Host.Reply? = null
+        Host.call("talvodor", method, args, waitsForUser = { true }) { reply = it }
+        return { Host.run(5_000) { reply != null }; reply?.let { if (it.ok) it.value else it.code } }
     }
 
     private fun start(intent: Intent) { Host.app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); Host.pump() }
