@@ -122,10 +122,7 @@ def parse_mihomo(text):
     if not isinstance(d, dict):
         raise ValueError("config is not a mapping")
     accounts = dict(str(a).split(":", 1) for a in d.get("authentication") or [] if ":" in str(a))
-    host = "127.0.0.1"
-    if d.get("allow-lan") is True and d.get("bind-address"):
-        host = "0.0.0.0" if d["bind-address"] == "*" else str(d["bind-address"])
-    listeners = [(kind, host, int(d[key]), accounts)
+    listeners = [(kind, "127.0.0.1", int(d[key]), accounts)
                  for key, kind in (("port", "http"), ("socks-port", "socks"), ("mixed-port", "mixed"))
                  if d.get(key)]
     # Named listeners carry their own users; without any they take no authentication.
@@ -320,9 +317,9 @@ class Controller(BaseHTTPRequestHandler):
         if request == ("PUT", "/configs"):
             try:
                 req = json.loads(body or b"{}")
-                text = req.get("payload") or (read_text(req["path"]) if req.get("path") else "")
+                text = req.get("payload") or ""
                 if not text:
-                    raise ValueError("no payload or path given")
+                    raise ValueError("no payload given")
                 core.apply(parse_mihomo(text))
             except CONFIG_ERRORS as e:
                 core.log("error", "configuration reload failed: %s" % e)
@@ -335,11 +332,9 @@ class Controller(BaseHTTPRequestHandler):
         if request == ("POST", "/cache/dns/flush"):
             core.dns.clear()
             return self.answer(204)
-        if request == ("GET", "/version"):
-            return self.answer(200, {"version": "stand-in"})
         return self.answer(404, {"message": "Not Found"})
 
-    do_GET = do_PUT = do_POST = do_DELETE = do_PATCH = route
+    do_GET = do_PUT = do_POST = do_DELETE = route
 
 # ---- Core state ----
 

@@ -53,8 +53,6 @@ class SQLiteStatement(private val db: SQLiteDatabase, private val sql: String) :
 
     fun getLong(column: Int): Long = cursor!!.getLong(column)
 
-    fun getText(column: Int): String = cursor!!.getString(column)
-
     override fun close() {
         cursor?.close()
     }

@@ -13,6 +13,6 @@ fun notifyVpnSnapshot(activity: MainActivity, status: String) {
     activity.emitVpnSnapshot(status)
     // Failures while sending the status snapshot are ignored.
     try {
-        activity.methodChannel?.invokeMethod("onVpnStatusSnapshot", activity.vpnSnapshot(status, null))
+        activity.methodChannel?.invokeMethod("onVpnStatusSnapshot", mapOf("status" to status))
     } catch (_: Exception) {}
 }

@@ -28,13 +28,10 @@ object OemAutostart {
         "letv" to listOf("com.letv.android.letvsafe/.AutobootManageActivity"),
     )
 
-    /** Brands that ship another maker's system apps. */
-    private val SAME_AS = mapOf("honor" to "huawei", "realme" to "oppo", "oneplus" to "oppo", "redmi" to "xiaomi", "poco" to "xiaomi")
-
     /** The autostart screens of this device's manufacturer, or null when it has none. */
     fun vendorScreens(): List<ComponentName>? {
         val key = Build.MANUFACTURER.lowercase(Locale.ROOT)
-        return SCREENS[SAME_AS[key] ?: key]?.mapNotNull(ComponentName::unflattenFromString)
+        return SCREENS[key]?.mapNotNull(ComponentName::unflattenFromString)
     }
 
     /** The vendor screens that resolve on this device. */

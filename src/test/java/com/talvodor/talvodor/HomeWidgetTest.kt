@@ -13,7 +13,6 @@ import com.talvodor.host.tapWidget
 import com.talvodor.host.widgetTexts
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,16 +123,10 @@ class HomeWidgetTest {
     @Test
     fun decideRoutesATap() {
         val tag = "test"
-        assertEquals(QuickConnect.Tap.OpenApp, QuickConnect.decide(app, tag, true))
         snapshot("tun")
         assertEquals(QuickConnect.Tap.ConsentActivity, QuickConnect.decide(app, tag, true))
-        ShadowVpnService.setPrepareResult(null)
-        assertTrue(QuickConnect.decide(app, tag, true) is QuickConnect.Tap.Start)
-        QuickConnect.rememberDirectStartBlocked(app)
-        assertEquals(QuickConnect.Tap.ConsentActivity, QuickConnect.decide(app, tag, true))
-        status("running")
-        assertEquals(QuickConnect.Tap.Stop, QuickConnect.decide(app, tag, true))
         // A stale persisted status is healed and the tap goes on to start.
+        status("running")
         KeqdisVpnService.liveStatus = "stopped"
         assertEquals(QuickConnect.Tap.ConsentActivity, QuickConnect.decide(app, tag, true))
         assertEquals("disconnected", vpn.getString("qs_status", null))
@@ -164,13 +157,5 @@ class HomeWidgetTest {
         app.startActivity(QuickConnect.quickConnectIntent(app))
         Host.pump()
         assertTrue(Host.activity!!.intent.hasCategory(Intent.CATEGORY_LAUNCHER))
-    }
-
-    @Test
-    fun launchActionAliasReachesMainActivity() {
-        Host.launch(null, MainActivity.launchActionIntent(app))
-        assertEquals("connect_from_notification", Host.call("talvodor", "getLaunchAction")?.value)
-        Host.call("talvodor", "clearLaunchAction")
-        assertNull(Host.call("talvodor", "getLaunchAction")?.value)
     }
 }

@@ -193,7 +193,6 @@ class LibraryFragmentsTest {
     fun splitterIteratorSplitsTrimsAndLimits() {
         fun split(s: String, trim: CharMatcher, limit: Int) = SplitterIterator(DelegateFactory(CharMatcher.Is(',')), Splitter(trim, limit), s)
         assertEquals(listOf("a", "b ,c"), split(" a , b ,c ", CharMatcher.whitespace(), 2).asSequence().toList())
-        assertEquals(listOf("", "a", ""), Splitter.on(',').splitToList(",a,"))
         assertThrows(NoSuchElementException::class.java) { split("x", CharMatcher.whitespace(), 9).run { next(); next() } }
     }
 

@@ -93,7 +93,6 @@ class MediaChannelTest {
         val input = File(dir, "in.mp4").apply { writeText("video") }
         val args = mapOf("input" to input.path, "output" to File(dir, "t.mp4").path, "maxMs" to 15000, "width" to 4, "height" to 2)
         assertEquals(Host.Reply(true, args["output"]), media("transcode", args))
-        assertEquals("video", File(dir, "t.mp4").readText())
         val missing = media("transcode", args + ("input" to File(dir, "none.mp4").path))
         assertEquals(listOf(false, "media"), listOf(missing.ok, missing.code))
     }

@@ -12,19 +12,20 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 
+internal fun freePort() = ServerSocket(0).use { it.localPort }
+
+/** SOCKS5 CONNECT with the account u/p to 127.0.0.1:[port]; the socket and the reply code. */
+internal fun socks(proxy: Int, port: Int): Pair<Socket, Int> {
+    val s = Socket("127.0.0.1", proxy).apply { soTimeout = 10_000 }
+    s.getOutputStream().write(byteArrayOf(5, 1, 2, 1, 1, 'u'.code.toByte(), 1, 'p'.code.toByte(),
+        5, 1, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
+    val r = s.getInputStream().readNBytes(14)
+    assertEquals(listOf<Byte>(5, 2, 1, 0), r.take(4))
+    return s to r[5].toInt()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class NativeCoreTest {
-    private fun freePort() = ServerSocket(0).use { it.localPort }
-
-    /** SOCKS5 CONNECT with the account u/p to 127.0.0.1:[port]; the socket and the reply code. */
-    private fun socks(proxy: Int, port: Int): Pair<Socket, Int> {
-        val s = Socket("127.0.0.1", proxy).apply { soTimeout = 10_000 }
-        s.getOutputStream().write(byteArrayOf(5, 1, 2, 1, 1, 'u'.code.toByte(), 1, 'p'.code.toByte(),
-            5, 1, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
-        val r = s.getInputStream().readNBytes(14)
-        assertEquals(listOf<Byte>(5, 2, 1, 0), r.take(4))
-        return s to r[5].toInt()
-    }
 
     @Test
     fun coreStartsLogsProxiesCountsDialFailuresAndIsKilled() {

@@ -21,8 +21,6 @@ class ProbeTest {
     private val downUrl get() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
     private val config = JSONObject(mapOf("outbounds" to listOf(mapOf("protocol" to "freedom")))).toString()
 
-    private fun freePort() = ServerSocket(0).use { it.localPort }
-
     @Before
     fun setUp() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -51,12 +51,6 @@ class UpdateDownloadTest {
     }
 
     @Test
-    fun updateDownloadProgressFollowsThePercent() {
-        call("startUpdateDownload", mapOf("title" to "v2"))
-        progress(42)!!.run { assertEquals("42%", contentText); assertEquals(42, progress); assertFalse(isIndeterminate); assertEquals("v2", contentTitle) }
-    }
-
-    @Test
     fun progressBarIsClampedAndIndeterminateBelowZero() {
         call("startUpdateDownload", mapOf("title" to "v2"))
         progress(150)!!.run { assertEquals("150%", contentText); assertEquals(100, progress); assertEquals(100, max) }

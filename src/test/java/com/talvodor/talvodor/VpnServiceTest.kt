@@ -40,8 +40,6 @@ class VpnServiceTest {
     private val prefs get() = Host.app.getSharedPreferences("keqdis_vpn_prefs", Context.MODE_PRIVATE)
     private val flutterPrefs get() = Host.app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
-    private fun freePort() = ServerSocket(0).use { it.localPort }
-
     private fun xrayConfig(socks: Int, http: Int) = JSONObject(mapOf(
         "log" to mapOf("loglevel" to "warning"),
         "inbounds" to listOf(
@@ -103,9 +101,8 @@ class VpnServiceTest {
         assertEquals(pid, snapshot["pid"])
         assertEquals("Test", snapshot["server"])
         Host.run(2000)
-        for (received in listOf(invoked, streamed)) {
-            assertTrue(received.any { (it as Map<*, *>)["status"] == "running" && it["pid"] == pid && it.keys == snapshot.keys })
-        }
+        assertTrue(invoked.contains(mapOf("status" to "running")))
+        assertTrue(streamed.any { (it as Map<*, *>)["status"] == "running" && it["pid"] == pid && it.keys == snapshot.keys })
         assertTrue(ShadowTunBuilder.lastInterface.containsAll(listOf(
             "address 172.19.0.1/30", "route 0.0.0.0/0", "dns 172.19.0.2",
             "disallow com.example.bank", "disallow ${Host.app.packageName}",
@@ -269,11 +266,16 @@ class VpnServiceTest {
 
     @Test
     fun logsAndCountersAreReadBack() {
+        val port = freePort()
+        start("xray", xrayConfig(port, freePort()), port, "proxy")
+        awaitStatus(VpnRunStatus.RUNNING)
+        val failures = Host.call("talvodor", "getDialFailures")!!.value as Long
+        assertEquals(5, socks(port, freePort()).second)
+        assertTrue(Host.run(5000) { Host.call("talvodor", "getDialFailures")!!.value == failures + 1 })
         service.appendCoreLog("core line")
         assertTrue((Host.call("talvodor", "getXrayLogs")!!.value as String).contains("[keqdis] core line"))
         NativeLog.i("KEQDIS", "native line")
         assertTrue((Host.call("talvodor", "getNativeLog")!!.value as String).contains("native line"))
-        assertEquals(NativeHelper.dialFailures(), Host.call("talvodor", "getDialFailures")!!.value)
     }
 
     @Test

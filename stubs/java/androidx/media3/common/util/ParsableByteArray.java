@@ -1,4 +1,4 @@
-/* Stand-in for media3's ParsableByteArray: a growable byte buffer with a fill limit and a read position. */
+/* Stand-in for media3's ParsableByteArray: a growable byte buffer with a fill limit. */
 package androidx.media3.common.util;
 
 import java.util.Arrays;
@@ -6,7 +6,6 @@ import java.util.Arrays;
 public final class ParsableByteArray {
     public byte[] data;
     public int limit;
-    public int position;
 
     public ParsableByteArray(byte[] data, int limit) {
         this.data = data;
@@ -16,7 +15,6 @@ public final class ParsableByteArray {
     /** Empties the buffer down to {@code limit} bytes, keeping its storage. */
     public void reset(int limit) {
         this.limit = limit;
-        this.position = 0;
     }
 
     public void ensureCapacity(int requiredCapacity) {
