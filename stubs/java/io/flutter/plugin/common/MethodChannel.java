@@ -1,8 +1,11 @@
 /*
  * Stand-in for Flutter's MethodChannel: a named channel on a BinaryMessenger with a call handler on
- * the app side, and invokeMethod for calls towards the Dart side.
+ * the app side, and invokeMethod for calls towards the Dart side. As in Flutter, a handler that
+ * throws answers its call with an error reply (code "error", the exception's message).
  */
 package io.flutter.plugin.common;
+
+import android.util.Log;
 
 public class MethodChannel {
     public interface Result {
@@ -26,7 +29,14 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler);
+        messenger.setMessageHandler(name, handler == null ? null : (MethodCallHandler) (call, result) -> {
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                Log.e("MethodChannel#" + name, "Failed to handle method call", e);
+                result.error("error", e.getMessage(), null);
+            }
+        });
     }
 
     public void invokeMethod(String method, Object arguments) {
