@@ -12,6 +12,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import com.talvodor.talvodor.KeqdisVpnService
 import com.talvodor.talvodor.MainActivity
 import com.talvodor.talvodor.NativeLog
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.security.SecureRandom
 import java.time.Duration
 
 object Host {
@@ -60,6 +62,12 @@ object Host {
         NativeLog.file = null
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)
             .first { File(it, "libtalvodor_native.so").exists() }.let { File(it).absolutePath }
+        // A device always has an ANDROID_ID (64 random bits in hex).
+        val androidId = "%016x".format(SecureRandom().nextLong())
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        // The system gives the app the icon its manifest names.
+        val icon = app.getDrawable(app.applicationInfo.icon)
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, icon)
         // The system creates the manifest's providers when the process starts.
         Robolectric.setupContentProvider(VpnStatusProvider::class.java, "com.talvodor.talvodor.vpnstatus")
         val intent = Intent(app, KeqdisVpnService::class.java)
@@ -113,11 +121,15 @@ object Host {
 
     /** Lets [ms] pass, in real time for the app's threads and its cores and in looper time, or until [done]. */
     fun run(ms: Long, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        val end = last + ms
         while (System.currentTimeMillis() < end) {
             pump()
             if (done()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // The looper advances by the real time that passed, however long the loop took.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             Thread.sleep(20)
         }
         pump()

@@ -61,6 +61,7 @@ class MainActivityJobsTest {
 
     @Test
     fun deviceQueries() {
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, null) // a device without one
         assertEquals(listOf(false, false, ""), listOf(call("isWatch"), call("isTelevision"), call("getAndroidId")))
         pm.setSystemFeature(PackageManager.FEATURE_WATCH, true)
         shadowOf(activity.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
