@@ -6,6 +6,10 @@
  */
 package com.talvodor.host
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.WallpaperColors
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -26,6 +30,7 @@ import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
 import com.talvodor.talvodor.HomeWidgetProvider
+import com.talvodor.talvodor.MainActivity
 import com.talvodor.talvodor.R
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.StandInMessenger
@@ -39,6 +44,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowVpnService
@@ -88,6 +94,8 @@ class ConsoleProgram {
         out("ready")
         val handlers = StandInMessenger.INSTANCE.handlers
         val input = System.`in`.bufferedReader()
+        // Whether the last call that printed `pending` has replied since.
+        var replied = { true }
         while (true) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty() || line.startsWith("#")) continue
@@ -98,9 +106,12 @@ class ConsoleProgram {
                     "call" -> {
                         val starts = Host.foreignStarts.size
                         val waiting = { Host.foreignStarts.size > starts }
+                        var done = false
                         val reply = Host.call(words[1], words[2], parseArgs(words.getOrNull(3)), 120_000, waiting) { r ->
+                            done = true
                             out("reply ${words[1]} ${words[2]} " + if (r.ok) "ok ${toJson(r.value)}" else "error ${r.code} ${r.message ?: ""}")
                         }
+                        if (reply == null && waiting()) replied = { done }
                         if (reply == null) out(if (waiting()) "pending ${words[1]} ${words[2]}: answer with `result`" else "reply ${words[1]} ${words[2]} timeout")
                     }
                     "listen" -> Host.listen(words[1], parseArgs(words.getOrNull(2))) { out("event ${words[1]} ${toJson(it)}") }
@@ -115,7 +126,10 @@ class ConsoleProgram {
                         if (code == -1 && Host.foreignStarts.lastOrNull()?.filterEquals(VpnService.prepare(Host.app)) == true) {
                             ShadowVpnService.setPrepareResult(null)
                         }
+                        val starts = Host.foreignStarts.size
                         Host.answer(Host.quickConnect?.takeUnless { it.isFinishing } ?: Host.activity ?: activity, code, data)
+                        // Like `call`, waits for the pending call's reply (unless the app asks again).
+                        Host.run(120_000) { replied() || Host.foreignStarts.size > starts }
                     }
                     "consent" -> ShadowVpnService.setPrepareResult(if (words.getOrNull(1) == "revoke") Intent("android.net.action.VPN_PERMISSION_DIALOG") else null)
                     "install" -> {
@@ -139,6 +153,10 @@ class ConsoleProgram {
                         Host.run(200)
                     }
                     "widget" -> widget(words)
+                    "open" -> open(words[1])
+                    "notifications" -> notifications()
+                    "press" -> press(words[1].toInt(), words.getOrNull(2)?.toInt())
+                    "exit" -> exit(words[1], words.drop(2).joinToString(" ").ifEmpty { null })
                     "media" -> {
                         // media <path> <width> <height> [durationMs]: the host plays the video decoder (what a
                         // retriever reads from that file: its size, duration and a blank first frame) and an
@@ -163,30 +181,103 @@ class ConsoleProgram {
         activity.finish()
     }
 
-    /** widget add | widget show <id> | widget tap <id> */
+    /** The system delivers the link [uri] to the running MainActivity as a new intent (singleTop). */
+    private fun open(uri: String) {
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(uri), Host.app, MainActivity::class.java)
+        Host.app.startActivity(view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        Host.pump()
+    }
+
+    private val notificationManager get() = Host.app.getSystemService(NotificationManager::class.java)
+
+    /** One line per posted notification: id, channel, title, text, progress, action titles. */
+    private fun notifications() = shadowOf(notificationManager).activeNotifications.forEach { posted ->
+        val n = posted.notification
+        val e = n.extras
+        val max = e.getInt(Notification.EXTRA_PROGRESS_MAX)
+        val progress = when {
+            e.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) -> "indeterminate"
+            max > 0 -> "${e.getInt(Notification.EXTRA_PROGRESS)}/$max"
+            else -> null
+        }
+        val shown = mapOf(
+            "channel" to n.channelId,
+            "title" to e.getCharSequence(Notification.EXTRA_TITLE)?.toString(),
+            "text" to e.getCharSequence(Notification.EXTRA_TEXT)?.toString(),
+            "progress" to progress,
+            "actions" to n.actions.orEmpty().map { it.title.toString() },
+        )
+        out("notification ${posted.id} ${toJson(shown)}")
+    }
+
+    /**
+     * The user taps notification [id] (or its action [index]): the system sends its intent, and
+     * removes an auto-cancel notification whose content was tapped.
+     */
+    private fun press(id: Int, index: Int?) {
+        val n = shadowOf(notificationManager).activeNotifications.first { it.id == id }.notification
+        (if (index == null) n.contentIntent else n.actions[index].actionIntent).send()
+        val autoCancel = n.flags and Notification.FLAG_AUTO_CANCEL != 0
+        if (index == null && autoCancel) notificationManager.cancel(id)
+        Host.pump()
+    }
+
+    /**
+     * The system records that an earlier process of the app ended for [reason], a number or an
+     * ApplicationExitInfo REASON_ name (crash, low_memory, ...).
+     */
+    private fun exit(reason: String, description: String?) {
+        val code = reason.toIntOrNull()
+            ?: ApplicationExitInfo::class.java.getField("REASON_" + reason.uppercase()).getInt(null)
+        val info = ApplicationExitInfoBuilder.newBuilder().setProcessName(Host.app.packageName)
+            .setReason(code).setDescription(description)
+            .setTimestamp(System.currentTimeMillis()).build()
+        shadowOf(Host.app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(info)
+    }
+
+    /** widget add | widget show <id> [width height] | widget tap <id> | widget remove <id> */
     private fun widget(words: List<String>) {
         when (words[1]) {
             "add" -> out("widget ${shadowOf(AppWidgetManager.getInstance(Host.app)).createWidget(HomeWidgetProvider::class.java, R.layout.widget_glass)}")
-            "show" -> out("widget ${words[2]} ${widgetTexts(words[2].toInt()).joinToString(" | ")}")
+            "show" -> {
+                val size = words.getOrNull(3)?.split(' ')?.let { (w, h) -> SizeF(w.toFloat(), h.toFloat()) }
+                val texts = widgetTexts(words[2].toInt(), size ?: GLASS)
+                out("widget ${words[2]} ${texts.joinToString(" | ")}")
+            }
             "tap" -> {
                 tapWidget(words[2].toInt())
                 Host.run(3000)
             }
+            "remove" -> removeWidget(words[2].toInt())
         }
+    }
+
+    /** The launcher deletes widget [id]: the system drops the id and tells its provider. */
+    private fun removeWidget(id: Int) {
+        val manager = shadowOf(AppWidgetManager.getInstance(Host.app))
+        val provider = manager.getAppWidgetProviderFor(id)
+        ReflectionHelpers.getField<MutableMap<Int, Any>>(manager, "widgetInfos").remove(id)
+        val deleted = Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+        provider.onReceive(Host.app, deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        Host.pump()
     }
 }
 
+/** The Glass size (110 x 110 dp) a widget is placed with. */
+val GLASS = SizeF(110f, 110f)
+
 /**
- * Widget [id] as the launcher shows it at the Glass size (110 x 110 dp) it is placed with: getViewFor
- * holds the sized RemoteViews applied without a size, which Android gives the smallest (the Drop, no texts).
+ * Widget [id] as the launcher shows it at [size] dp, by default the Glass size it is placed with:
+ * getViewFor holds the sized RemoteViews applied without a size, which Android gives the smallest
+ * (the Drop, no texts).
  */
-fun widgetView(id: Int): View {
+fun widgetView(id: Int, size: SizeF = GLASS): View {
     val info = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(AppWidgetManager.getInstance(Host.app)), "widgetInfos")[id]
-    return ReflectionHelpers.getField<RemoteViews>(info, "lastRemoteViews").apply(Host.app, FrameLayout(Host.app), null, SizeF(110f, 110f))
+    return ReflectionHelpers.getField<RemoteViews>(info, "lastRemoteViews").apply(Host.app, FrameLayout(Host.app), null, size)
 }
 
-/** The visible texts of widget [id], slot by slot. */
-fun widgetTexts(id: Int): List<String> = shown(widgetView(id))
+/** The visible texts of widget [id] at [size] dp, slot by slot. */
+fun widgetTexts(id: Int, size: SizeF = GLASS): List<String> = shown(widgetView(id, size))
 
 /** Presses the button of the visible slot in front (the higher translationZ, else the later one). */
 fun tapWidget(id: Int) {
