@@ -2,7 +2,8 @@
 """Stand-in for the Xray and Mihomo proxy cores (installed as libxray.so and libmihomo.so).
 
 It does the real proxy work on loopback: SOCKS5 and HTTP proxy listeners that dial every
-destination directly, and in Mihomo mode a small external controller and a held TUN descriptor.
+destination directly (a Mihomo listener whose proxy is REJECT refuses every one), and in
+Mihomo mode a small external controller and a held TUN descriptor.
     xray:   libxray.so run -c CONFIG        (JSON config)
     mihomo: libmihomo.so -d DIR -f CONFIG   (YAML or JSON config)
 Log lines go to stdout in the style of the core being played. SIGTERM/SIGINT exit with status 0.
@@ -111,7 +112,8 @@ def parse_xray(text):
         accounts = {str(a["user"]): str(a["pass"]) for a in settings.get("accounts") or []}
         if proto != "http" and settings.get("auth") != "password":
             accounts = {}  # socks and mixed ask for passwords only with auth "password"
-        listeners.append((proto, inbound.get("listen") or "127.0.0.1", int(inbound["port"]), accounts))
+        listeners.append((proto, inbound.get("listen") or "127.0.0.1", int(inbound["port"]),
+                          accounts, None))
     notes.append("%d outbound(s) configured, all traffic is served as direct"
                  % len(d.get("outbounds") or []))
     return {"level": level_of((d.get("log") or {}).get("loglevel"), "warning"),
@@ -125,12 +127,13 @@ def parse_mihomo(text):
     host = "127.0.0.1"
     if d.get("allow-lan") is True and d.get("bind-address"):
         host = "0.0.0.0" if d["bind-address"] == "*" else str(d["bind-address"])
-    listeners = [(kind, host, int(d[key]), accounts)
+    listeners = [(kind, host, int(d[key]), accounts, None)
                  for key, kind in (("port", "http"), ("socks-port", "socks"), ("mixed-port", "mixed"))
                  if d.get(key)]
-    # Named listeners carry their own users; without any they take no authentication.
+    # Named listeners carry their own users (without any they take no authentication) and proxy.
     listeners += [(str(l["type"]), str(l.get("listen") or "127.0.0.1"), int(l["port"]),
-                   {str(u.get("username")): str(u.get("password")) for u in l.get("users") or [] if isinstance(u, dict)})
+                   {str(u.get("username")): str(u.get("password")) for u in l.get("users") or [] if isinstance(u, dict)},
+                   l.get("proxy"))
                   for l in d.get("listeners") or [] if isinstance(l, dict) and l.get("type") in ("socks", "http", "mixed")]
     controller = str(d.get("external-controller") or "")
     tun = d.get("tun") if isinstance(d.get("tun"), dict) else {}
@@ -166,7 +169,7 @@ def socks_reply(code, sock=None):
         return bytes([5, code, 0, 4]) + socket.inet_pton(socket.AF_INET6, addr) + port.to_bytes(2, "big")
     return bytes([5, code, 0, 1]) + socket.inet_aton(addr) + port.to_bytes(2, "big")
 
-def socks5(core, conn, accounts):
+def socks5(core, conn, accounts, proxy):
     """SOCKS5 handshake (RFC 1928/1929); returns the dialled socket or None."""
     version, count = recv_exact(conn, 2)
     method = 2 if accounts else 0
@@ -196,7 +199,7 @@ def socks5(core, conn, accounts):
         core.log("warning", "socks: unsupported command %d" % command)
         conn.sendall(socks_reply(7))
         return None
-    remote, code = core.dial(host, port)
+    remote, code = core.dial(host, port, proxy)
     conn.sendall(socks_reply(code, remote))
     return remote
 
@@ -215,7 +218,7 @@ def http_reply(conn, status, extra=""):
     conn.sendall(("HTTP/1.1 %s\r\n%sContent-Length: 0\r\nConnection: close\r\n\r\n"
                   % (status, extra)).encode())
 
-def http_proxy(core, conn, accounts):
+def http_proxy(core, conn, accounts, proxy):
     """HTTP proxy request: CONNECT tunnel or absolute-URI request; returns the dialled socket."""
     data = b""
     while b"\r\n\r\n" not in data:
@@ -246,7 +249,7 @@ def http_proxy(core, conn, accounts):
         drop = ("proxy-authorization", "proxy-connection", "connection", "keep-alive")
         kept = "".join("%s:%s\r\n" % (n, v) for n, v in headers if n.strip().lower() not in drop)
         rest = ("%s %s %s\r\n%sConnection: close\r\n\r\n" % (method, path, version, kept)).encode("latin-1") + rest
-    remote, _ = core.dial(host, port)
+    remote, _ = core.dial(host, port, proxy)
     if remote is None:
         http_reply(conn, "502 Bad Gateway")
         return None
@@ -259,8 +262,8 @@ def http_proxy(core, conn, accounts):
 class Listener:
     """One proxy port: kind is "socks", "http" or "mixed" (SOCKS5 sniffed by its 0x05 byte)."""
 
-    def __init__(self, core, kind, host, port, accounts):
-        self.core, self.kind, self.accounts = core, kind, accounts
+    def __init__(self, core, kind, host, port, accounts, proxy):
+        self.core, self.kind, self.accounts, self.proxy = core, kind, accounts, proxy
         family = socket.AF_INET6 if ":" in host else socket.AF_INET
         self.sock = socket.create_server((host, port), family=family)
         threading.Thread(target=self.serve, daemon=True).start()
@@ -280,7 +283,8 @@ class Listener:
             if kind == "mixed":
                 kind = "socks" if conn.recv(1, socket.MSG_PEEK) == b"\x05" else "http"
             self.core.log("debug", "%s: connection from %s:%d" % (kind, addr[0], addr[1]))
-            remote = (socks5 if kind == "socks" else http_proxy)(self.core, conn, self.accounts)
+            remote = (socks5 if kind == "socks" else http_proxy)(self.core, conn, self.accounts,
+                                                                 self.proxy)
             if remote:
                 conn.settimeout(None)
                 self.core.relay(conn, remote)
@@ -373,15 +377,16 @@ class Core:
         """Makes the running state match a parsed config, at startup and on reloads."""
         with self.apply_lock:
             self.level, self.secret = cfg["level"], cfg.get("secret", "")
-            wanted = {(kind, host, port): accounts for kind, host, port, accounts in cfg["listeners"]}
+            wanted = {(kind, host, port): (accounts, proxy)
+                      for kind, host, port, accounts, proxy in cfg["listeners"]}
             for key in [k for k in self.listeners if k not in wanted]:
                 self.listeners.pop(key).close()
                 self.log("info", "%s proxy on %s:%d closed" % key)
-            for key, accounts in wanted.items():
+            for key, (accounts, proxy) in wanted.items():
                 if key in self.listeners:
-                    self.listeners[key].accounts = accounts
+                    self.listeners[key].accounts, self.listeners[key].proxy = accounts, proxy
                 else:
-                    self.listeners[key] = Listener(self, *key, accounts)
+                    self.listeners[key] = Listener(self, *key, accounts, proxy)
                     self.log("info", "%s proxy listening TCP on %s:%d" % key)
             fd = cfg.get("tun_fd")
             if fd is not None and fd != self.tun_fd:
@@ -399,8 +404,11 @@ class Core:
         threading.Thread(target=self.controller.serve_forever, daemon=True).start()
         self.log("info", "RESTful API listening at: 127.0.0.1:%d" % port)
 
-    def dial(self, host, port):
+    def dial(self, host, port, proxy=None):
         """Connects directly; returns (socket, 0) or (None, SOCKS5 reply code)."""
+        if proxy == "REJECT":  # Mihomo's built-in proxy that refuses every connection
+            self.log("info", "[TCP] %s:%d rejected by REJECT" % (host, port))
+            return None, 2
         try:
             if host not in self.dns:
                 self.dns[host] = socket.getaddrinfo(host, port, type=socket.SOCK_STREAM)[0][4][0]

@@ -8,6 +8,7 @@
 package com.talvodor.talvodor
 
 import android.os.Process
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -37,7 +38,10 @@ object EphemeralXrayPing {
     /** Held by speed runs, so that they measure one at a time. */
     val lock = ReentrantLock()
 
-    /** Mihomo keys that open listeners or take over the device; a probe config drops them. */
+    /**
+     * Mihomo keys that open listeners or take over the device; a probe config drops them, but for
+     * the listeners on a probe port.
+     */
     private val MIHOMO_LISTENER_KEYS = listOf(
         "port", "socks-port", "mixed-port", "redir-port", "tproxy-port", "external-controller", "tun", "listeners",
     )
@@ -58,24 +62,50 @@ object EphemeralXrayPing {
         }
         if (config.trimStart().startsWith("{")) {
             val root = JSONObject(config)
+            // Listeners already on a probe port are kept (they may name a proxy); the others go.
+            val kept = root.optJSONArray("listeners")?.let { ls ->
+                (0 until ls.length()).mapNotNull { ls.optJSONObject(it) }
+                    .filter { it.optInt("port") in ports }
+            }.orEmpty()
             MIHOMO_LISTENER_KEYS.forEach { root.remove(it) }
-            val listeners = ports.map {
+            val listeners = ports.filter { p -> kept.none { it.optInt("port") == p } }.map {
                 JSONObject().put("name", "probe-$it").put("type", "socks").put("listen", "127.0.0.1").put("port", it)
             }
-            return root.put("listeners", JSONArray(listeners)).toString()
+            return root.put("listeners", JSONArray(kept + listeners)).toString()
         }
-        // YAML: the listener keys are cut with their indented or listed lines, then replaced.
-        val out = StringBuilder("listeners:\n")
-        ports.forEach { out.append("  - name: probe-$it\n    type: socks\n    listen: 127.0.0.1\n    port: $it\n") }
-        var skipping = false
+        // YAML: the listener keys are cut with their indented or listed lines; the entries of
+        // `listeners` on a probe port are kept, and a probe listener is added for each other port.
+        val rest = StringBuilder()
+        val listed = ArrayList<String>()
+        var block: String? = null
         for (line in config.lines()) {
             val key = Regex("^([A-Za-z-]+):").find(line)?.groupValues?.get(1)
-            if (key != null) skipping = key in MIHOMO_LISTENER_KEYS
-            else if (line.isNotBlank() && !line[0].isWhitespace() && !line.startsWith("-")) skipping = false
-            if (!skipping) out.append(line).append('\n')
+            val topLevel = line.isNotBlank() && !line[0].isWhitespace() && !line.startsWith("-")
+            if (key != null) block = key else if (topLevel) block = null
+            if (block == "listeners" && key == null) listed.add(line)
+            else if (block !in MIHOMO_LISTENER_KEYS) rest.append(line).append('\n')
         }
-        return out.toString()
+        // An entry starts at the first entry's dash; the dashes of its own lists sit deeper.
+        val dash = listed.firstOrNull { it.trimStart().startsWith("-") }?.substringBefore('-')
+            ?: "  "
+        val entries = ArrayList<MutableList<String>>()
+        listed.forEach {
+            if (it.startsWith("$dash-")) entries.add(mutableListOf(it))
+            else entries.lastOrNull()?.add(it)
+        }
+        val kept = entries.filter { yamlPort(it) in ports }
+        val out = StringBuilder("listeners:\n")
+        kept.flatten().forEach { out.append(it).append('\n') }
+        ports.filter { p -> kept.none { yamlPort(it) == p } }.forEach {
+            out.append("$dash- name: probe-$it\n$dash  type: socks\n")
+                .append("$dash  listen: 127.0.0.1\n$dash  port: $it\n")
+        }
+        return out.append(rest).toString()
     }
+
+    /** The port a YAML listener entry's lines give, if any. */
+    private fun yamlPort(entry: List<String>): Int? = Regex("(?<![\\w-])port:\\s*['\"]?(\\d+)")
+        .find(entry.joinToString("\n"))?.groupValues?.get(1)?.toInt()
 
     /** Starts a core on [config] with SOCKS inbounds on [ports] and waits for them to open. */
     fun startCore(
@@ -98,8 +128,12 @@ object EphemeralXrayPing {
         return core
     }
 
+    /** Kills [core] and waits for it to end, so that its ports are free for the next core. */
     fun stop(core: Core) {
-        if (core.pid > 0) Process.killProcess(core.pid)
+        if (core.pid > 0) {
+            Process.killProcess(core.pid)
+            runBlocking { awaitProcessExitOrKill(core.pid) }
+        }
         core.configFile.delete()
     }
 
@@ -219,7 +253,7 @@ object EphemeralXrayPing {
         if (probes.isEmpty()) return emptyList()
         val shared = if (!keepAlive) null else try {
             startCore(nativeLibraryDir, filesDir, tempBaseDir, configContent, probes.map { it.port }, core, timeoutMs)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             return probes.map { BatchResult(it.id, Result(false, null, e.message, null)).also(onEach) }
         }
         val pool = Executors.newFixedThreadPool(concurrency.coerceIn(1, probes.size))

@@ -653,10 +653,10 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         val downloadUrl = call.argument<String>("downloadUrl")
                             ?: "https://speed.cloudflare.com/__down?bytes=2000000"
                         val timeout = call.argument<Int>("timeoutMs") ?: speedTestTimeoutDefault
-                        val items = call.argument<List<Map<String, Any?>>>("items")
-                        // Each item is an id with a config, probed through the given SOCKS port
-                        // using core, which defaults to "xray". The result list is returned as-is,
-                        // with no negative check.
+                        val items = call.argument<List<String>>("items")
+                        // Each item is a config string probed through the given SOCKS port using
+                        // core, which defaults to "xray". The result list is returned as-is, with
+                        // no negative check.
                         if (socksPort == null || socksPort <= 0 || items.isNullOrEmpty()) {
                             result.error("INVALID_ARGS", "Missing socksPort or items", null)
                         } else {

@@ -5,6 +5,7 @@
  */
 package com.talvodor.talvodor
 
+import android.util.Log
 import kotlin.concurrent.withLock
 
 internal suspend fun MainActivity.xrayUrlTestPayload(
@@ -62,23 +63,28 @@ internal suspend fun MainActivity.xraySpeedTestPayload(
 }
 
 /**
- * Speed-tests the items one after another, each under EphemeralXrayPing.lock, and answers one map
- * per item that has a string id and a non-blank xrayConfig; other items are dropped.
+ * Speed-tests the configs one after another through [socksPort], each under
+ * EphemeralXrayPing.lock, and answers one number per config in order: its speed, or -1 when the
+ * probe failed. Errors are logged and answer an empty list.
  */
 internal fun MainActivity.xraySpeedTestBatchPayload(
     core: String,
-    rawItems: List<Map<String, Any?>>,
+    configs: List<String>,
     socksPort: Int,
     downloadUrl: String,
     timeoutMs: Int,
-): List<Map<String, Any?>> = rawItems.mapNotNull { item ->
-    val id = item["id"] as? String ?: return@mapNotNull null
-    val config = (item["xrayConfig"] as? String)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-    val r = EphemeralXrayPing.lock.withLock {
-        EphemeralXrayPing.runSpeedSingle(
-            applicationInfo.nativeLibraryDir, filesDir, filesDir.absolutePath,
-            config, socksPort, downloadUrl, timeoutMs, null, core,
-        )
+): List<Int> = try {
+    configs.map { config ->
+        EphemeralXrayPing.lock.withLock {
+            EphemeralXrayPing.runSpeedSingle(
+                applicationInfo.nativeLibraryDir, filesDir, filesDir.absolutePath,
+                config, socksPort, downloadUrl, timeoutMs, null, core,
+            ).kbps ?: -1
+        }
     }
-    mapOf("id" to id, "success" to r.success, "kbps" to r.kbps, "error" to r.error)
+} catch (t: Throwable) {
+    val message = "xraySpeedTestBatch failed: ${t.message}"
+    Log.e("KEQDIS", message, null)
+    NativeLog.append("ERROR", "KEQDIS", message, null)
+    emptyList()
 }

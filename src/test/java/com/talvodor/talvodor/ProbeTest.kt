@@ -72,9 +72,17 @@ class ProbeTest {
         assertTrue(urls.all { (it as Map<*, *>)["success"] == true && it["httpStatus"] == 204 })
         val failed = Host.call("talvodor", "xrayUrlTestBatch", mapOf("socksPort" to freePort(), "items" to items.take(1), "testUrl" to downUrl, "timeoutMs" to 3000, "keepAlive" to false))!!.value as List<*>
         assertEquals(false, (failed.single() as Map<*, *>)["success"])
-        val speeds = Host.call("talvodor", "xraySpeedTestBatch", mapOf("socksPort" to freePort(), "items" to items, "downloadUrl" to url.replace("generate_204", "bytes")))!!.value as List<*>
-        assertEquals(listOf("a", "b"), speeds.map { (it as Map<*, *>)["id"] })
-        assertTrue(speeds.all { ((it as Map<*, *>)["kbps"] as Int) > 0 })
+        // The speed batch takes config strings, all through one port, and answers one number each.
+        val bytes = url.replace("generate_204", "bytes")
+        val speedBatch = { items: List<Any> ->
+            Host.call("talvodor", "xraySpeedTestBatch",
+                mapOf("socksPort" to freePort(), "items" to items, "downloadUrl" to bytes))!!.value as List<*>
+        }
+        val speeds = speedBatch(listOf(config, "", config))
+        assertEquals(speeds.toString(), listOf(true, false, true), speeds.map { (it as Int) > 0 })
+        assertEquals(-1, speeds[1])
+        // Items that are not config strings are an error, answered with an empty list.
+        assertEquals(emptyList<Any>(), speedBatch(items))
         assertEquals("INVALID_ARGS", Host.call("talvodor", "xrayUrlTestBatch", mapOf("socksPort" to 1080, "items" to emptyList<Any>()))!!.code)
     }
 
@@ -82,16 +90,29 @@ class ProbeTest {
     fun multiProbesStreamTheirResultsToTheBatch() {
         val events = ArrayList<Any?>()
         Host.listen("talvodor_ping_progress") { events.add(it) }
-        for (core in listOf("xray", "mihomo")) {
+        // Mihomo's own listeners on the probe ports keep their proxies: p2's refuses everything.
+        val (p1, p2) = freePort() to freePort()
+        val listener = { n: Int, port: Int, proxy: String ->
+            "  - name: in$n\n    type: socks\n    port: $port\n    proxy: $proxy\n"
+        }
+        val mihomoConfig = "mode: rule\nmixed-port: 7890\nlisteners:\n" + listener(1, p1, "DIRECT") +
+            listener(2, p2, "REJECT") + "tun:\n  enable: true\n"
+        // A config that does not parse fails each probe, with its event, as without keepAlive.
+        val runs = listOf(
+            Triple("xray", config, listOf(true, true)),
+            Triple("mihomo", mihomoConfig, listOf(true, false)),
+            Triple("xray", "{bad", listOf(false, false)),
+        )
+        for ((core, conf, success) in runs) {
             events.clear()
-            val probes = listOf(mapOf("id" to "p1", "port" to freePort()), mapOf("id" to "p2", "port" to freePort().toLong()), mapOf("id" to "p3", "port" to "1080"))
-            val mihomoConfig = "mode: rule\nmixed-port: 7890\ntun:\n  enable: true\n"
+            val probes = listOf(mapOf("id" to "p1", "port" to p1),
+                mapOf("id" to "p2", "port" to p2.toLong()), mapOf("id" to "p3", "port" to "1080"))
             val results = Host.call("talvodor", "xrayUrlTestMulti", mapOf(
-                "config" to (if (core == "xray") config else mihomoConfig), "core" to core, "probes" to probes,
+                "config" to conf, "core" to core, "probes" to probes,
                 "testUrl" to url, "batchId" to "batch-$core", "concurrency" to 2,
             ))!!.value as List<*>
             assertEquals(listOf("p1", "p2"), results.map { (it as Map<*, *>)["id"] })
-            assertTrue(results.toString(), results.all { (it as Map<*, *>)["success"] == true })
+            assertEquals(results.toString(), success, results.map { (it as Map<*, *>)["success"] })
             assertTrue(Host.run(5000) { events.size == 2 })
             assertEquals(setOf("batch-$core"), events.map { (it as Map<*, *>)["batch"] }.toSet())
         }
