@@ -26,7 +26,9 @@
 
 static atomic_long dial_failures;  /* core lines reporting a failed dial */
 static atomic_long tun_ready;      /* core lines reporting the TUN ready */
-static atomic_int filter_level = 1; /* lines below this level are not logged */
+/* The last level given to nativeSetCoreLogLevel; a core's output is filtered with the level that
+ * core was started with (struct core), so a probe core cannot quiet the session core's log. */
+static atomic_int filter_level = 1;
 
 /* One running core, owned by its reader thread. */
 struct core {
@@ -35,6 +37,7 @@ struct core {
     char *log_path; /* <dataRoot>/core_logs.txt */
     char *prefix;
     char *label;
+    int level;      /* lines below the level the core was started with are not logged */
 };
 
 /* ---- CPU selection ---- */
@@ -119,9 +122,9 @@ Java_com_talvodor_talvodor_NativeHelper_nativeTunReadyCount(JNIEnv *env, jclass 
     return (jlong)atomic_load(&tun_ready);
 }
 
-static void set_level(int level)
+static int clamp_level(int level)
 {
-    atomic_store(&filter_level, level < 0 ? 0 : level > LEVEL_SILENT ? LEVEL_SILENT : level);
+    return level < 0 ? 0 : level > LEVEL_SILENT ? LEVEL_SILENT : level;
 }
 
 JNIEXPORT void JNICALL
@@ -129,7 +132,7 @@ Java_com_talvodor_talvodor_NativeHelper_nativeSetCoreLogLevel(JNIEnv *env, jclas
 {
     (void)env;
     (void)cls;
-    set_level(level);
+    atomic_store(&filter_level, clamp_level(level));
 }
 
 /* ---- Core output handling ---- */
@@ -197,7 +200,7 @@ static void *reader_main(void *arg)
                 line[--n] = '\0';
             count_line(line);
             int level = line_level(line);
-            if (level < 0 || level >= atomic_load(&filter_level))
+            if (level < 0 || level >= c->level)
                 append_line(c, line);
         }
         free(line);
@@ -311,7 +314,6 @@ Java_com_talvodor_talvodor_NativeHelper_nativeStartCore(JNIEnv *env, jclass cls,
     char *log_path = root ? malloc(strlen(root) + sizeof "/core_logs.txt") : NULL;
     pid_t pid = -1;
 
-    set_level(level);
     if (binary && config && root && tag && prefix && label && c && log_path && binary[0]) {
         sprintf(log_path, "%s%score_logs.txt", root, root[0] ? "/" : "");
         char *mihomo_argv[] = {binary, "-d", root, "-f", config, NULL};
@@ -319,7 +321,7 @@ Java_com_talvodor_talvodor_NativeHelper_nativeStartCore(JNIEnv *env, jclass cls,
         int out_fd = -1;
         pid = spawn_core(strcmp(tag, "mihomo") == 0 ? mihomo_argv : xray_argv, root, &out_fd);
         if (pid > 0) {
-            *c = (struct core){pid, out_fd, log_path, prefix, label};
+            *c = (struct core){pid, out_fd, log_path, prefix, label, clamp_level(level)};
             pthread_t thread;
             pthread_attr_t attr;
             pthread_attr_init(&attr);
