@@ -2,8 +2,8 @@
  * Throw-away core runs for probes. Each run writes a config that gives the core a local SOCKS
  * inbound on the probe's port (one per probe port for a multi probe), starts the core from the
  * native library folder, waits for the port, fetches the test URL through that SOCKS proxy within
- * the timeout, then stops the core and removes its config. URL tests report latency and HTTP status,
- * speed tests the kbit/s of the body read.
+ * the timeout, then stops the core and removes its config. URL tests report latency and HTTP
+ * status, speed tests the kbit/s of the body read.
  */
 package com.talvodor.talvodor
 
@@ -22,7 +22,9 @@ import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 
 object EphemeralXrayPing {
-    data class Result(val success: Boolean, val latencyMs: Int?, val error: String?, val httpStatus: Int?)
+    data class Result(
+        val success: Boolean, val latencyMs: Int?, val error: String?, val httpStatus: Int?,
+    )
 
     data class SpeedResult(val success: Boolean, val kbps: Int?, val error: String?)
 
@@ -43,7 +45,8 @@ object EphemeralXrayPing {
      * the listeners on a probe port.
      */
     private val MIHOMO_LISTENER_KEYS = listOf(
-        "port", "socks-port", "mixed-port", "redir-port", "tproxy-port", "external-controller", "tun", "listeners",
+        "port", "socks-port", "mixed-port", "redir-port", "tproxy-port", "external-controller",
+        "tun", "listeners",
     )
 
     /** [config] rewritten so that the core listens for SOCKS on [ports] and on nothing else. */
@@ -52,10 +55,12 @@ object EphemeralXrayPing {
             val root = JSONObject(config)
             // Inbounds already on a probe port are kept (routing may name them); the others go.
             val kept = root.optJSONArray("inbounds")?.let { ib ->
-                (0 until ib.length()).mapNotNull { ib.optJSONObject(it) }.filter { it.optInt("port") in ports }
+                (0 until ib.length()).mapNotNull { ib.optJSONObject(it) }
+                    .filter { it.optInt("port") in ports }
             }.orEmpty()
             val added = ports.filter { p -> kept.none { it.optInt("port") == p } }.map { port ->
-                JSONObject().put("tag", "probe-$port").put("protocol", "socks").put("listen", "127.0.0.1").put("port", port)
+                JSONObject().put("tag", "probe-$port").put("protocol", "socks")
+                    .put("listen", "127.0.0.1").put("port", port)
                     .put("settings", JSONObject().put("auth", "noauth").put("udp", false))
             }
             return root.put("inbounds", JSONArray(kept + added)).toString()
@@ -69,7 +74,8 @@ object EphemeralXrayPing {
             }.orEmpty()
             MIHOMO_LISTENER_KEYS.forEach { root.remove(it) }
             val listeners = ports.filter { p -> kept.none { it.optInt("port") == p } }.map {
-                JSONObject().put("name", "probe-$it").put("type", "socks").put("listen", "127.0.0.1").put("port", it)
+                JSONObject().put("name", "probe-$it").put("type", "socks")
+                    .put("listen", "127.0.0.1").put("port", it)
             }
             return root.put("listeners", JSONArray(kept + listeners)).toString()
         }
@@ -113,13 +119,17 @@ object EphemeralXrayPing {
         config: String, ports: List<Int>, coreMode: String, timeoutMs: Int,
     ): Core {
         val mihomo = coreMode == KeqdisVpnService.BACKEND_MIHOMO
-        val file = File(internalRoot, "probe_" + UUID.randomUUID() + if (mihomo) ".yaml" else ".json")
+        val file =
+            File(internalRoot, "probe_" + UUID.randomUUID() + if (mihomo) ".yaml" else ".json")
         file.writeText(probeConfig(config, ports, mihomo))
         val binary = File(nativeLibDir, if (mihomo) "libmihomo.so" else "libxray.so").path
-        val core = Core(NativeHelper.startCore(binary, file.path, filesPathForCd, coreMode, "[probe] ", 3, ""), file)
+        val pid =
+            NativeHelper.startCore(binary, file.path, filesPathForCd, coreMode, "[probe] ", 3, "")
+        val core = Core(pid, file)
         val deadline = System.nanoTime() + timeoutMs * 1_000_000L
         while (!ports.all(::probeLocalPort)) {
-            if (core.pid <= 0 || !File("/proc/${core.pid}").exists() || System.nanoTime() > deadline) {
+            val dead = core.pid <= 0 || !File("/proc/${core.pid}").exists()
+            if (dead || System.nanoTime() > deadline) {
                 stop(core)
                 throw IOException("core did not open its port")
             }
@@ -137,10 +147,15 @@ object EphemeralXrayPing {
         core.configFile.delete()
     }
 
-    /** Opens [url] through the SOCKS proxy on [port]; [read] receives the connection and its start. */
-    private fun <T> fetch(url: String, port: Int, timeoutMs: Int, read: (HttpURLConnection, Long) -> T): T {
+    /**
+     * Opens [url] through the SOCKS proxy on [port]; [read] receives the connection and its start.
+     */
+    private fun <T> fetch(
+        url: String, port: Int, timeoutMs: Int, read: (HttpURLConnection, Long) -> T,
+    ): T {
         val started = System.nanoTime()
-        val conn = URL(url).openConnection(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port))) as HttpURLConnection
+        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port))
+        val conn = URL(url).openConnection(proxy) as HttpURLConnection
         conn.connectTimeout = timeoutMs
         conn.readTimeout = timeoutMs
         conn.useCaches = false
@@ -155,7 +170,8 @@ object EphemeralXrayPing {
         fetch(url, port, timeoutMs) { conn, started ->
             val status = conn.responseCode
             val ms = ((System.nanoTime() - started) / 1_000_000).toInt()
-            if (status in 200..399) Result(true, ms, null, status) else Result(false, null, "HTTP $status", status)
+            if (status in 200..399) Result(true, ms, null, status)
+            else Result(false, null, "HTTP $status", status)
         }
     } catch (e: Exception) {
         Result(false, null, e.message ?: e.toString(), null)
@@ -175,20 +191,28 @@ object EphemeralXrayPing {
             }
             val ms = ((System.nanoTime() - started) / 1_000_000).coerceAtLeast(1)
             // Bits per millisecond are kbit/s.
-            if (bytes > 0) SpeedResult(true, (bytes * 8 / ms).toInt(), null) else SpeedResult(false, null, "empty body")
+            if (bytes > 0) SpeedResult(true, (bytes * 8 / ms).toInt(), null)
+            else SpeedResult(false, null, "empty body")
         }
     } catch (e: Exception) {
         SpeedResult(false, null, e.message ?: e.toString())
     }
 
-    /** One URL test through [core], or through a core of its own when that is null; [stopAfter] ends it. */
+    /**
+     * One URL test through [core], or through a core of its own when that is null; [stopAfter]
+     * ends it.
+     */
     fun runSingle(
         nativeLibDir: String, internalRoot: File, filesPathForCd: String, xrayConfig: String,
-        socksPort: Int, testUrl: String, timeoutMs: Int, core: Core?, stopAfter: Boolean, coreMode: String,
+        socksPort: Int, testUrl: String, timeoutMs: Int, core: Core?, stopAfter: Boolean,
+        coreMode: String,
     ): Result {
         var running = core
         return try {
-            running = running ?: startCore(nativeLibDir, internalRoot, filesPathForCd, xrayConfig, listOf(socksPort), coreMode, timeoutMs)
+            running = running ?: startCore(
+                nativeLibDir, internalRoot, filesPathForCd, xrayConfig, listOf(socksPort), coreMode,
+                timeoutMs,
+            )
             urlTest(testUrl, socksPort, timeoutMs)
         } catch (e: Exception) {
             Result(false, null, e.message ?: e.toString(), null)
@@ -203,7 +227,10 @@ object EphemeralXrayPing {
     ): SpeedResult {
         var running = core
         return try {
-            running = running ?: startCore(nativeLibDir, internalRoot, filesPathForCd, xrayConfig, listOf(socksPort), coreMode, timeoutMs)
+            running = running ?: startCore(
+                nativeLibDir, internalRoot, filesPathForCd, xrayConfig, listOf(socksPort), coreMode,
+                timeoutMs,
+            )
             speedTest(downloadUrl, socksPort, timeoutMs)
         } catch (e: Exception) {
             SpeedResult(false, null, e.message ?: e.toString())
@@ -212,10 +239,14 @@ object EphemeralXrayPing {
         }
     }
 
-    /** Tests the items one after another; with [keepAlive] a core is kept while the next item has the same config. */
+    /**
+     * Tests the items one after another; with [keepAlive] a core is kept while the next item has
+     * the same config.
+     */
     fun urlTestBatch(
         nativeLibDir: String, internalRoot: File, filesPathForCd: String, socksPort: Int,
-        items: List<BatchItem>, testUrl: String, timeoutMs: Int, keepAlive: Boolean, coreMode: String,
+        items: List<BatchItem>, testUrl: String, timeoutMs: Int, keepAlive: Boolean,
+        coreMode: String,
     ): List<BatchResult> {
         var kept: Core? = null
         var keptConfig: String? = null
@@ -230,10 +261,18 @@ object EphemeralXrayPing {
                 if (keepAlive && kept == null) {
                     keptConfig = item.config
                     kept = runCatching {
-                        startCore(nativeLibDir, internalRoot, filesPathForCd, item.config, listOf(socksPort), coreMode, timeoutMs)
-                    }.getOrElse { return@map BatchResult(item.id, Result(false, null, it.message, null)) }
+                        startCore(
+                            nativeLibDir, internalRoot, filesPathForCd, item.config,
+                            listOf(socksPort), coreMode, timeoutMs,
+                        )
+                    }.getOrElse {
+                        return@map BatchResult(item.id, Result(false, null, it.message, null))
+                    }
                 }
-                BatchResult(item.id, runSingle(nativeLibDir, internalRoot, filesPathForCd, item.config, socksPort, testUrl, timeoutMs, kept, !keepAlive, coreMode))
+                BatchResult(item.id, runSingle(
+                    nativeLibDir, internalRoot, filesPathForCd, item.config, socksPort, testUrl,
+                    timeoutMs, kept, !keepAlive, coreMode,
+                ))
             }
         } finally {
             kept?.let(::stop)
@@ -252,16 +291,24 @@ object EphemeralXrayPing {
     ): List<BatchResult> {
         if (probes.isEmpty()) return emptyList()
         val shared = if (!keepAlive) null else try {
-            startCore(nativeLibraryDir, filesDir, tempBaseDir, configContent, probes.map { it.port }, core, timeoutMs)
+            startCore(
+                nativeLibraryDir, filesDir, tempBaseDir, configContent, probes.map { it.port },
+                core, timeoutMs,
+            )
         } catch (e: Exception) {
-            return probes.map { BatchResult(it.id, Result(false, null, e.message, null)).also(onEach) }
+            return probes.map {
+                BatchResult(it.id, Result(false, null, e.message, null)).also(onEach)
+            }
         }
         val pool = Executors.newFixedThreadPool(concurrency.coerceIn(1, probes.size))
         try {
             return probes.map { probe ->
                 pool.submit<BatchResult> {
                     val r = if (shared != null) urlTest(testUrl, probe.port, timeoutMs)
-                    else runSingle(nativeLibraryDir, filesDir, tempBaseDir, configContent, probe.port, testUrl, timeoutMs, null, true, core)
+                    else runSingle(
+                        nativeLibraryDir, filesDir, tempBaseDir, configContent, probe.port, testUrl,
+                        timeoutMs, null, true, core,
+                    )
                     BatchResult(probe.id, r).also(onEach)
                 }
             }.map { it.get() }

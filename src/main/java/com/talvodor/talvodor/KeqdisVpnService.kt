@@ -87,7 +87,8 @@ class KeqdisVpnService : VpnService() {
 
         /** A numeric field of /proc/<pid>/status, such as Threads, or VmRSS in kB. */
         fun procStatusValue(pid: String, key: String): Long? =
-            runCatching { statusField(File("/proc/$pid/status").readLines().asSequence(), key) }.getOrNull()
+            runCatching { statusField(File("/proc/$pid/status").readLines().asSequence(), key) }
+                .getOrNull()
 
         /**
          * DNS servers of the unrestricted, non-VPN networks. Servers of networks without the
@@ -232,11 +233,18 @@ class KeqdisVpnService : VpnService() {
         }
     }
 
-    /** How the session's core is launched, kept so that it can be revived: binary, run file, kind, log level, port, label. */
-    private class CoreLaunch(val binary: String, val runFile: String, val kind: String, val level: Int, val port: Int, val label: String)
+    /**
+     * How the session's core is launched, kept so that it can be revived: binary, run file, kind,
+     * log level, port, label.
+     */
+    private class CoreLaunch(
+        val binary: String, val runFile: String, val kind: String, val level: Int, val port: Int,
+        val label: String,
+    )
 
     val serviceScope = CoroutineScope(
-        SupervisorJob() + Dispatchers.IO + KeqdisVpnServiceExceptionHandler(CoroutineExceptionHandler)
+        SupervisorJob() + Dispatchers.IO +
+            KeqdisVpnServiceExceptionHandler(CoroutineExceptionHandler)
     )
 
     /** Serialises starts, stops, reloads and the handling of a core's exit. */
@@ -285,7 +293,9 @@ class KeqdisVpnService : VpnService() {
             ACTION_CONNECT -> acceptStart(intent, startId)
             ACTION_STOP -> {
                 val seq = sessionSeq.incrementAndGet()
-                serviceScope.launch { opMutex.withLock { stopVpnForStartCommand(this@KeqdisVpnService, startId, seq) } }
+                serviceScope.launch {
+                    opMutex.withLock { stopVpnForStartCommand(this@KeqdisVpnService, startId, seq) }
+                }
             }
             // A live session stops; otherwise the last session starts again, or the service stops.
             ACTION_TOGGLE -> {
@@ -302,7 +312,10 @@ class KeqdisVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        networkCallback?.let { runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } }
+        networkCallback?.let {
+            val cm = getSystemService(ConnectivityManager::class.java)
+            runCatching { cm.unregisterNetworkCallback(it) }
+        }
         unregisterNotificationReceiver()
         cleanup()
         serviceScope.cancel()
@@ -385,8 +398,10 @@ class KeqdisVpnService : VpnService() {
         }
         val (text, level) = prepareConfig(config, mihomo)
         val runFile = if (mihomo) writeSessionFile(configPath, text).getOrThrow()
-            else File(File(configPath).parentFile, "xray_session_run.json").apply { writeText(text) }
-        val binary = File(applicationInfo.nativeLibraryDir, if (mihomo) "libmihomo.so" else "libxray.so").path
+            else File(File(configPath).parentFile, "xray_session_run.json")
+                .apply { writeText(text) }
+        val binaryName = if (mihomo) "libmihomo.so" else "libxray.so"
+        val binary = File(applicationInfo.nativeLibraryDir, binaryName).path
         launch = CoreLaunch(binary, runFile.path, coreKind, level, socksPort, logNote)
         sessionConfigPath = configPath
         lastCoreKind = coreKind
@@ -405,21 +420,32 @@ class KeqdisVpnService : VpnService() {
         cleanupDone = false
     }
 
-    /** The config as the core runs it, and the log level to keep: quiet levels raised to info, `system` DNS replaced and the TUN handed over (Mihomo). */
+    /**
+     * The config as the core runs it, and the log level to keep: quiet levels raised to info,
+     * `system` DNS replaced and the TUN handed over (Mihomo).
+     */
     private fun prepareConfig(config: String, mihomo: Boolean): Pair<String, Int> {
         // A level left alone is kept whole: the core filters it itself.
-        val (leveled, level) = (if (mihomo) mihomoSessionLogLevel(config) else xraySessionLogLevel(config)) ?: (config to 0)
+        val (leveled, level) =
+            (if (mihomo) mihomoSessionLogLevel(config) else xraySessionLogLevel(config))
+                ?: (config to 0)
         if (!mihomo) return leveled to level
         var text = mihomoConfigWithPhysicalDns(leveled, physicalDns())
-        tun?.let { text = mihomoConfigWithTunFd(text, it.fd) ?: error("the mihomo config has no tun section") }
+        tun?.let {
+            text = mihomoConfigWithTunFd(text, it.fd)
+                ?: error("the mihomo config has no tun section")
+        }
         return text to level
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun physicalDns(): List<String> =
-        (networkWatch.cachedPhysicalDns() as List<String>).ifEmpty { collectPhysicalDnsServers(this) }
+        (networkWatch.cachedPhysicalDns() as List<String>)
+            .ifEmpty { collectPhysicalDnsServers(this) }
 
-    private fun establishTun(config: String, mihomo: Boolean, exclude: List<String>, include: List<String>): ParcelFileDescriptor? {
+    private fun establishTun(
+        config: String, mihomo: Boolean, exclude: List<String>, include: List<String>,
+    ): ParcelFileDescriptor? {
         val builder = Builder().setSession(serverName ?: "VPN").setMtu(1400)
             .addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0).addDnsServer("172.19.0.2")
         // IPv6 is routed only when the config gives the tunnel an IPv6 address.
@@ -427,15 +453,20 @@ class KeqdisVpnService : VpnService() {
             builder.addAddress(address, prefix).addRoute("::", 0)
         }
         // An include list wins; otherwise all apps but the excluded ones and this one go through.
-        if (include.isNotEmpty()) include.forEach { runCatching { builder.addAllowedApplication(it) } }
-        else (exclude + packageName).forEach { runCatching { builder.addDisallowedApplication(it) } }
+        if (include.isNotEmpty()) {
+            include.forEach { runCatching { builder.addAllowedApplication(it) } }
+        } else {
+            (exclude + packageName).forEach { runCatching { builder.addDisallowedApplication(it) } }
+        }
         return builder.establish()
     }
 
     /** Starts the session's core and waits up to 10 s for its port; returns its pid. */
     private suspend fun launchCore(superseded: () -> Boolean): Int {
         val l = launch ?: error("no core to launch")
-        val pid = NativeHelper.startCore(l.binary, l.runFile, filesDir.absolutePath, l.kind, "[${l.kind}] ", l.level, l.label)
+        val pid = NativeHelper.startCore(
+            l.binary, l.runFile, filesDir.absolutePath, l.kind, "[${l.kind}] ", l.level, l.label,
+        )
         if (pid <= 0) error("the core did not start" + logTail(coreLogLines()))
         val deadline = System.nanoTime() + 10_000_000_000L
         while (!probeLocalPort(l.port)) {
@@ -470,11 +501,16 @@ class KeqdisVpnService : VpnService() {
     }
 
     private fun coreLogLines(): ArrayList<String> =
-        ArrayList(runCatching { File(filesDir, "core_logs.txt").readLines().takeLast(50) }.getOrDefault(emptyList()))
+        ArrayList(
+            runCatching { File(filesDir, "core_logs.txt").readLines().takeLast(50) }
+                .getOrDefault(emptyList()),
+        )
 
     /** Writes the app's own remarks into the core log, between the core's lines. */
     fun appendCoreLog(vararg lines: String) {
-        runCatching { File(filesDir, "core_logs.txt").appendText(lines.joinToString("") { "[keqdis] $it\n" }) }
+        runCatching {
+            File(filesDir, "core_logs.txt").appendText(lines.joinToString("") { "[keqdis] $it\n" })
+        }
     }
 
     fun setStatus(newStatus: VpnRunStatus, message: String?) {
@@ -482,12 +518,16 @@ class KeqdisVpnService : VpnService() {
         lastError = message
         liveStatus = newStatus.name.lowercase(Locale.ROOT)
         if (newStatus != VpnRunStatus.RUNNING) connectedSince = 0L
-        getSharedPreferences("keqdis_vpn_prefs", Context.MODE_PRIVATE).edit().putString("qs_status", liveStatus).apply()
+        getSharedPreferences("keqdis_vpn_prefs", Context.MODE_PRIVATE).edit()
+            .putString("qs_status", liveStatus).apply()
         statusListener?.invoke(liveStatus)
         HomeWidget.refresh(this)
     }
 
-    /** Ends the running core: Mihomo first drops its connections and DNS cache, then the core gets SIGTERM and 3 s. */
+    /**
+     * Ends the running core: Mihomo first drops its connections and DNS cache, then the core gets
+     * SIGTERM and 3 s.
+     */
     private suspend fun endSession() {
         if (lastCoreKind == BACKEND_MIHOMO && xrayPid > 0) {
             StopVpnStep(this, StopVpnStep.DROP_CONNECTIONS)()
@@ -532,20 +572,27 @@ class KeqdisVpnService : VpnService() {
     }
 
     fun syncFlutterActiveHttpInbound(http: ActiveHttpInbound?) =
-        applyActiveHttpInboundToPrefs(getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE), http)
+        applyActiveHttpInboundToPrefs(
+            getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE), http,
+        )
 
     private fun activeHttpInboundOf(text: String, coreKind: String) =
-        extractActiveHttpInbound(text, coreKind, coreCredentials?.username.orEmpty(), coreCredentials?.password.orEmpty())
+        extractActiveHttpInbound(
+            text, coreKind, coreCredentials?.username.orEmpty(),
+            coreCredentials?.password.orEmpty(),
+        )
 
     fun mihomoApiCredentials(): Pair<Int, String>? = mihomoApi
 
     /** Mihomo's controller port and secret from a JSON config. */
-    private fun controllerOf(text: String): Pair<Int, String>? = runCatching { JSONObject(text) }.getOrNull()
-        ?.let { mihomoApiOf(it.optString("external-controller"), it.optString("secret")) }
+    private fun controllerOf(text: String): Pair<Int, String>? =
+        runCatching { JSONObject(text) }.getOrNull()
+            ?.let { mihomoApiOf(it.optString("external-controller"), it.optString("secret")) }
 
     /** Hands Mihomo's controller a new config to run; true when it took it. */
     fun putMihomoConfig(port: Int, secret: String, text: String): Boolean = runCatching {
-        val conn = URL("http://127.0.0.1:$port/configs?force=true").openConnection() as HttpURLConnection
+        val conn =
+            URL("http://127.0.0.1:$port/configs?force=true").openConnection() as HttpURLConnection
         conn.requestMethod = "PUT"
         conn.doOutput = true
         conn.connectTimeout = 3000
@@ -553,7 +600,9 @@ class KeqdisVpnService : VpnService() {
         conn.setRequestProperty("Authorization", "Bearer $secret")
         conn.setRequestProperty("Content-Type", "application/json")
         try {
-            conn.outputStream.use { it.write(JSONObject().put("payload", text).toString().toByteArray()) }
+            conn.outputStream.use {
+                it.write(JSONObject().put("payload", text).toString().toByteArray())
+            }
             conn.responseCode in 200..299
         } finally {
             conn.disconnect()
@@ -561,13 +610,18 @@ class KeqdisVpnService : VpnService() {
     }.getOrDefault(false)
 
     /** Switches a running Mihomo session to [config] without restarting the core. */
-    internal suspend fun reloadMihomoConfig(config: String, serverName: String?, serverId: String?): Boolean = opMutex.withLock {
+    internal suspend fun reloadMihomoConfig(
+        config: String, serverName: String?, serverId: String?,
+    ): Boolean = opMutex.withLock {
         val api = mihomoApi
         val path = sessionConfigPath
-        if (status != VpnRunStatus.RUNNING || lastCoreKind != BACKEND_MIHOMO || api == null || path == null) {
+        if (status != VpnRunStatus.RUNNING || lastCoreKind != BACKEND_MIHOMO || api == null ||
+            path == null
+        ) {
             return@withLock false
         }
-        val text = runCatching { prepareConfig(config, true).first }.getOrElse { return@withLock false }
+        val text =
+            runCatching { prepareConfig(config, true).first }.getOrElse { return@withLock false }
         if (!putFinalMihomoConfig(this, api.first, api.second, text)) return@withLock false
         // The new config becomes the session's: a revive and a quick-connect replay use it.
         File(path).writeText(config)
@@ -576,7 +630,8 @@ class KeqdisVpnService : VpnService() {
         this.serverName = serverName
         syncFlutterActiveHttpInbound(activeHttpInboundOf(text, BACKEND_MIHOMO))
         getSharedPreferences("keqdis_vpn_prefs", Context.MODE_PRIVATE).edit()
-            .putString("qs_last_server_name", serverName).putString("qs_last_server_id", serverId).apply()
+            .putString("qs_last_server_name", serverName)
+            .putString("qs_last_server_id", serverId).apply()
         notifyControl()
         true
     }
@@ -589,28 +644,44 @@ class KeqdisVpnService : VpnService() {
         )
         val since = connectedSince
         return listOfNotNull(
-            if (show.showUptime && since > 0) DateUtils.formatElapsedTime((SystemClock.elapsedRealtime() - since) / 1000) else null,
-            if (show.showSpeed) "↓ ${formatSpeed(downloadSpeed.get())}  ↑ ${formatSpeed(uploadSpeed.get())}" else null,
+            if (show.showUptime && since > 0) {
+                DateUtils.formatElapsedTime((SystemClock.elapsedRealtime() - since) / 1000)
+            } else null,
+            if (show.showSpeed) {
+                "↓ ${formatSpeed(downloadSpeed.get())}  ↑ ${formatSpeed(uploadSpeed.get())}"
+            } else null,
         ).joinToString(" · ")
     }
 
-    /** The foreground notification: the server or progress, [body], a Disconnect action; silent unless [alert]. */
-    internal fun buildControlNotification(body: String, connected: Boolean, alert: Boolean): Notification {
+    /**
+     * The foreground notification: the server or progress, [body], a Disconnect action; silent
+     * unless [alert].
+     */
+    internal fun buildControlNotification(
+        body: String, connected: Boolean, alert: Boolean,
+    ): Notification {
         val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         val builder = NotificationCompat.Builder(this, CONTROL_CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(if (connected) serverName ?: "VPN connected" else "Connecting…")
             .setContentText(body)
             .setOngoing(true)
-            .setContentIntent(PendingIntent.getActivity(this, 0, QuickConnect.openAppIntent(this, false), flags))
-            .addAction(0, "Disconnect", PendingIntent.getBroadcast(this, 0, Intent(ACTION_NOTIFICATION_STOP).setPackage(packageName), flags))
+            .setContentIntent(
+                PendingIntent.getActivity(this, 0, QuickConnect.openAppIntent(this, false), flags),
+            )
+            .addAction(0, "Disconnect", PendingIntent.getBroadcast(
+                this, 0, Intent(ACTION_NOTIFICATION_STOP).setPackage(packageName), flags,
+            ))
         builder.mSilent = !alert
         return builder.build()
     }
 
     private fun notifyControl() {
         getSystemService(NotificationManager::class.java)
-            .notify(CONTROL_NOTIFICATION, buildControlNotification(runningNotificationBody(), true, false))
+            .notify(
+                CONTROL_NOTIFICATION,
+                buildControlNotification(runningNotificationBody(), true, false),
+            )
     }
 
     private fun registerNotificationReceiver() {
@@ -620,7 +691,12 @@ class KeqdisVpnService : VpnService() {
                 val seq = sessionSeq.incrementAndGet()
                 serviceScope.launch { opMutex.withLock { stopVpn(null, seq) } }
             }
-        }.also { Api26Impl.registerReceiver(this, it, IntentFilter(ACTION_NOTIFICATION_STOP), null, Context.RECEIVER_NOT_EXPORTED) }
+        }.also {
+            Api26Impl.registerReceiver(
+                this, it, IntentFilter(ACTION_NOTIFICATION_STOP), null,
+                Context.RECEIVER_NOT_EXPORTED,
+            )
+        }
     }
 
     fun unregisterNotificationReceiver() {
@@ -628,11 +704,16 @@ class KeqdisVpnService : VpnService() {
         notificationReceiver = null
     }
 
-    /** Feeds every network's reports into the PhysicalNetworkWatch and publishes its count and changes. */
+    /**
+     * Feeds every network's reports into the PhysicalNetworkWatch and publishes its count and
+     * changes.
+     */
     private fun watchPhysicalNetworks() {
         val cm = getSystemService(ConnectivityManager::class.java) ?: return
         val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) = update {
+            override fun onCapabilitiesChanged(
+                network: Network, caps: NetworkCapabilities,
+            ) = update {
                 val vpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ||
                     !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 val hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -657,7 +738,8 @@ class KeqdisVpnService : VpnService() {
                 recomputeRoute(network)
             }
 
-            private fun update(change: PhysicalNetworkWatch.() -> Unit) = synchronized(networkWatch) {
+            private fun update(change: PhysicalNetworkWatch.() -> Unit) =
+                synchronized(networkWatch) {
                 networkWatch.change()
                 networkWatch.sync()
                 physicalNetworks = networkWatch.count
@@ -669,7 +751,8 @@ class KeqdisVpnService : VpnService() {
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
-        runCatching { cm.registerNetworkCallback(request, callback) }.onSuccess { networkCallback = callback }
+        runCatching { cm.registerNetworkCallback(request, callback) }
+            .onSuccess { networkCallback = callback }
     }
 }
 

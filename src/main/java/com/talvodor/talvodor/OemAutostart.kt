@@ -14,7 +14,9 @@ import java.util.Locale
 
 object OemAutostart {
     private val SCREENS = mapOf(
-        "xiaomi" to listOf("com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity"),
+        "xiaomi" to listOf(
+            "com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity",
+        ),
         "huawei" to listOf(
             "com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity",
             "com.huawei.systemmanager/.optimize.process.ProtectActivity",
@@ -41,8 +43,10 @@ object OemAutostart {
 
     fun open(context: Context) {
         val intent = screens(context).firstOrNull()
-            ?: Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ?: Intent(
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", context.packageName, null),
+            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 }

@@ -1,8 +1,8 @@
 /*
- * The quick-connect window: a see-through activity that asks for VPN consent when a tunnel needs it,
- * then starts the last session's snapshot and closes. Without a snapshot it opens the app instead.
- * Being in the foreground, it can also start the service where the firmware blocked a start from
- * the widget.
+ * The quick-connect window: a see-through activity that asks for VPN consent when a tunnel needs
+ * it, then starts the last session's snapshot and closes. Without a snapshot it opens the app
+ * instead. Being in the foreground, it can also start the service where the firmware blocked a
+ * start from the widget.
  */
 package com.talvodor.talvodor
 
@@ -21,14 +21,16 @@ class QuickConnectActivity : Activity() {
             return
         }
         val consent = if (KeqdisVpnService.startsTunnel(start)) VpnService.prepare(this) else null
-        if (consent != null) startActivityForResult(consent, REQUEST_CONSENT) else startSession(start)
+        if (consent != null) startActivityForResult(consent, REQUEST_CONSENT)
+        else startSession(start)
     }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val start = KeqdisVpnService.snapshotStartIntent(this)
-        if (requestCode == REQUEST_CONSENT && resultCode == RESULT_OK && start != null) startSession(start) else finish()
+        val accepted = requestCode == REQUEST_CONSENT && resultCode == RESULT_OK
+        if (accepted && start != null) startSession(start) else finish()
     }
 
     private fun startSession(start: Intent) {
