@@ -252,7 +252,8 @@ class MainActivity : FlutterActivity() {
   /**
    * Writes the config, records it as the session snapshot and starts the service with that
    * snapshot's START intent on [coreEngine]. Credentials left blank fall back to the pair
-   * getSocksCredentials handed out.
+   * getSocksCredentials handed out; without a whole pair the start is refused before anything is
+   * written, so the last good snapshot stays.
    */
   fun startVpnWithXray(
     config: String, socksPort: Int, excludePackages: List<String>, includePackages: List<String>,
@@ -262,6 +263,9 @@ class MainActivity : FlutterActivity() {
     try {
       val credentials = if (socksCredentials.isComplete) socksCredentials
         else ProxyCredentials(pendingSocksUsername.orEmpty(), pendingSocksPassword.orEmpty())
+      if (credentials.username.isBlank() || credentials.password.isBlank()) {
+        return result.error("INVALID_ARGS", "Missing SOCKS credentials", null)
+      }
       val path = writeXrayConfig(config, configFileName)
       saveSessionSnapshot(coreKind, tunnelMode, path, socksPort, excludePackages, includePackages, credentials, serverName, serverId)
       val start = KeqdisVpnService.snapshotStartIntent(this)
