@@ -418,7 +418,8 @@ class Core:
         return sock, 0
 
     def relay(self, a, b):
-        """Copies bytes both ways until either side closes."""
+        """Copies bytes both ways until either side closes, with read(2) and write(2) as the Go
+        cores do (so the kernel counts them in /proc/<pid>/io, as it does for those cores)."""
         pair = (a, b)
         with self.conns_lock:
             self.conns.add(pair)
@@ -426,10 +427,11 @@ class Core:
             while True:
                 readable, _, _ = select.select(pair, [], [])
                 for s in readable:
-                    data = s.recv(65536)
+                    data = memoryview(os.read(s.fileno(), 65536))
                     if not data:
                         return
-                    (b if s is a else a).sendall(data)
+                    while data:
+                        data = data[os.write((b if s is a else a).fileno(), data):]
         except OSError:
             pass
         finally:

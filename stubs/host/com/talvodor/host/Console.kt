@@ -117,7 +117,9 @@ class ConsoleProgram {
                         }
                         Host.answer(Host.quickConnect?.takeUnless { it.isFinishing } ?: Host.activity ?: activity, code, data)
                     }
-                    "consent" -> ShadowVpnService.setPrepareResult(if (words.getOrNull(1) == "revoke") Intent("android.net.action.VPN_PERMISSION_DIALOG") else null)
+                    "consent" -> if (words.getOrNull(1) == "revoke") ShadowTunBuilder.revoke()
+                        else ShadowVpnService.setPrepareResult(null)
+                    "network" -> DeviceNetwork.use(words[1])
                     "install" -> {
                         val info = PackageInfo().apply {
                             packageName = words[1]

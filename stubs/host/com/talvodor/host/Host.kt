@@ -66,6 +66,7 @@ object Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, KeqdisVpnService::class.java), service(KeqdisVpnService::class.java).onBind(intent),
         )
+        DeviceNetwork.use("wifi")
     }
 
     /** Starts MainActivity the way a launcher does and attaches [dart] as its Dart side. */

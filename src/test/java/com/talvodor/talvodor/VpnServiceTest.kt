@@ -2,14 +2,10 @@ package com.talvodor.talvodor
 
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.IpPrefix
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
-import android.net.NetworkCapabilities
-import android.net.RouteInfo
+import com.sun.net.httpserver.HttpServer
+import com.talvodor.host.DeviceNetwork
 import com.talvodor.host.Host
 import com.talvodor.host.ShadowTunBuilder
 import io.flutter.plugin.common.StandInMessenger
@@ -26,10 +22,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
-import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 
@@ -80,6 +75,8 @@ class VpnServiceTest {
     @Before
     fun setUp() {
         Host.install()
+        // The user has granted VPN consent.
+        ShadowVpnService.setPrepareResult(null)
         activity = Host.launch(StandInMessenger.DartSide { _, method, args -> if (method == "onVpnStatusSnapshot") invoked.add(args) })
         Host.listen("talvodor_telemetry") { streamed.add(it) }
     }
@@ -98,7 +95,25 @@ class VpnServiceTest {
         val pid = service.xrayPid
         assertTrue(alive(pid))
         Socket("127.0.0.1", socks).close()
+        // A fetch through the HTTP inbound shows in the totals and speeds.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, 300_000)
+            ex.responseBody.use { it.write(ByteArray(300_000)) }
+        }
+        server.start()
+        val before = service.downloadTotal.get()
+        val request = "GET http://127.0.0.1:${server.address.port}/ HTTP/1.0\r\n" +
+            "Proxy-Authorization: Basic dTpw\r\n\r\n"
+        Socket("127.0.0.1", http).use {
+            it.getOutputStream().write(request.toByteArray())
+            assertTrue(it.getInputStream().readBytes().size > 300_000)
+        }
+        server.stop(0)
+        assertTrue(Host.run(5000) { service.downloadTotal.get() - before >= 300_000 })
+        assertTrue(service.downloadSpeed.get() > 0 && service.uploadTotal.get() > 0)
         val snapshot = Host.call("talvodor", "getStatus")!!.value as Map<*, *>
+        assertTrue((snapshot["downloadTotal"] as Number).toLong() - before >= 300_000)
         assertEquals("running", snapshot["status"])
         assertEquals(pid, snapshot["pid"])
         assertEquals("Test", snapshot["server"])
@@ -175,13 +190,23 @@ class VpnServiceTest {
     fun toggleStartsTheSnapshotAndRevokeStops() {
         val socks = freePort()
         val config = xrayConfig(socks, freePort())
-        assertEquals(true, Host.call("talvodor", "syncSessionSnapshot", mapOf("xrayConfig" to config, "socksPort" to socks, "socksUsername" to "u", "socksPassword" to "p", "tunnelMode" to "proxy"))?.value)
+        assertEquals(true, Host.call("talvodor", "syncSessionSnapshot", mapOf("xrayConfig" to config, "socksPort" to socks, "socksUsername" to "u", "socksPassword" to "p"))?.value)
+        // A start without credentials is refused before it touches the snapshot.
+        val refused = Host.call("talvodor", "startVpn", mapOf("xrayConfig" to "{}", "socksPort" to 1))
+        assertEquals("INVALID_ARGS", refused?.code)
+        assertEquals(config, File(Host.app.filesDir, "xray_config.json").readText())
+        assertEquals(socks, prefs.getInt("qs_last_socks_port", 0))
         Host.app.startService(Intent(Host.app, KeqdisVpnService::class.java).setAction(KeqdisVpnService.ACTION_TOGGLE))
         awaitStatus(VpnRunStatus.RUNNING)
+        val pid = service.xrayPid
         // A live session keeps its snapshot.
         assertEquals(false, Host.call("talvodor", "clearSessionSnapshot")?.value)
-        service.onRevoke()
+        // Withdrawn consent revokes the session; without it the system gives no interface.
+        ShadowTunBuilder.revoke()
         awaitStatus(VpnRunStatus.STOPPED)
+        assertTrue(Host.run(5000) { !alive(pid) })
+        Host.app.startService(Intent(Host.app, KeqdisVpnService::class.java).setAction(KeqdisVpnService.ACTION_TOGGLE))
+        awaitStatus(VpnRunStatus.ERROR)
         assertEquals(true, Host.call("talvodor", "clearSessionSnapshot")?.value)
         assertNull(KeqdisVpnService.snapshotStartIntent(Host.app))
         assertFalse(File(Host.app.filesDir, "xray_config.json").exists())
@@ -206,36 +231,21 @@ class VpnServiceTest {
 
     @Test
     fun physicalNetworksAreCountedAndTagged() {
-        val cm = Host.app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetwork.newInstance(100)
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        val link = LinkProperties().apply {
-            interfaceName = "wlan0"
-            addLinkAddress(LinkAddress(InetAddress.getByName("192.168.1.20"), 24))
-            addRoute(RouteInfo(null as IpPrefix?, InetAddress.getByName("192.168.1.1"), "wlan0"))
-            setDnsServers(listOf(InetAddress.getByName("192.168.1.1")))
-        }
-        val before = KeqdisVpnService.networkChanges
-        shadowOf(cm).networkCallbacks.forEach {
-            it.onCapabilitiesChanged(wifi, caps)
-            it.onLinkPropertiesChanged(wifi, link)
-        }
-        val networks = Host.call("talvodor", "getPhysicalNetworks")!!.value as Map<*, *>
-        assertEquals(1, networks["count"])
-        assertTrue((networks["changes"] as Int) > before)
-
-        shadowOf(cm).addNetwork(wifi, cm.activeNetworkInfo)
-        shadowOf(cm).setDefaultNetworkActive(true)
-        shadowOf(cm).setNetworkCapabilities(wifi, caps)
-        shadowOf(cm).setLinkProperties(wifi, link)
-        val tag = Host.call("talvodor", "getPhysicalNetworkTag")!!.value as String
-        assertTrue(tag, Regex("wifi:[0-9a-f]{10}").matches(tag))
+        // The device starts on Wi-Fi; each switch is a change the tag follows.
+        fun networks() = Host.call("talvodor", "getPhysicalNetworks")!!.value as Map<*, *>
+        fun tag() = Host.call("talvodor", "getPhysicalNetworkTag")!!.value as String?
+        val wifi = networks()
+        assertEquals(1, wifi["count"])
+        val wifiTag = tag()!!
+        assertTrue(wifiTag, Regex("wifi:[0-9a-f]{10}").matches(wifiTag))
+        DeviceNetwork.use("cellular")
+        assertEquals(1, networks()["count"])
+        assertTrue((networks()["changes"] as Int) > (wifi["changes"] as Int))
+        assertEquals("cell", tag())
+        // Once a network was seen, losing all of them is published as none.
+        DeviceNetwork.use("none")
+        assertEquals(0, networks()["count"])
+        assertNull(tag())
     }
 
     @Test
