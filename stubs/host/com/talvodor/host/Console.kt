@@ -131,7 +131,9 @@ class ConsoleProgram {
                         // Like `call`, waits for the pending call's reply (unless the app asks again).
                         Host.run(120_000) { replied() || Host.foreignStarts.size > starts }
                     }
-                    "consent" -> ShadowVpnService.setPrepareResult(if (words.getOrNull(1) == "revoke") Intent("android.net.action.VPN_PERMISSION_DIALOG") else null)
+                    "consent" -> if (words.getOrNull(1) == "revoke") ShadowTunBuilder.revoke()
+                        else ShadowVpnService.setPrepareResult(null)
+                    "network" -> DeviceNetwork.use(words[1])
                     "install" -> {
                         val info = PackageInfo().apply {
                             packageName = words[1]

@@ -12,13 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ProbeTest {
     private lateinit var server: HttpServer
     private val url get() = "http://127.0.0.1:${server.address.port}/generate_204"
-    private val downUrl get() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+    private val downUrl get() = "http://127.0.0.1:${freePort()}/"
     private val config = JSONObject(mapOf("outbounds" to listOf(mapOf("protocol" to "freedom")))).toString()
 
     @Before
