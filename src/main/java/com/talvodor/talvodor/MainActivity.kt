@@ -71,7 +71,9 @@ class MainActivity : FlutterActivity() {
   val saveDocumentLauncher = launcher(REQUEST_SAVE_DOCUMENT, MainActivityCallbacks(this, 0))
   val vpnPermissionLauncher = launcher(REQUEST_VPN_PERMISSION, MainActivityCallbacks(this, 1))
 
-  private fun launcher(requestCode: Int, callback: ActivityResultCallback<ActivityResult>): ActivityResultLauncher<Intent> {
+  private fun launcher(
+    requestCode: Int, callback: ActivityResultCallback<ActivityResult>,
+  ): ActivityResultLauncher<Intent> {
     resultCallbacks[requestCode] = callback
     return object : ActivityResultLauncher<Intent>() {
       override fun launch(input: Intent) = startActivityForResult(input, requestCode)
@@ -85,8 +87,10 @@ class MainActivity : FlutterActivity() {
       this.window.setBackgroundDrawable(ColorDrawable(window.getInt("window_background", 0)))
     }
     val messenger = binaryMessenger
-    methodChannel = MethodChannel(messenger, "talvodor").apply { setMethodCallHandler(MainActivityCallbacks(this@MainActivity, 0)) }
-    themeChannel = MethodChannel(messenger, "talvodor_theme").apply { setMethodCallHandler(MainActivityCallbacks(this@MainActivity, 1)) }
+    methodChannel = MethodChannel(messenger, "talvodor")
+      .apply { setMethodCallHandler(MainActivityCallbacks(this@MainActivity, 0)) }
+    themeChannel = MethodChannel(messenger, "talvodor_theme")
+      .apply { setMethodCallHandler(MainActivityCallbacks(this@MainActivity, 1)) }
     EventChannel(messenger, "talvodor_telemetry").setStreamHandler(EventChannelHandler(this, 0))
     EventChannel(messenger, "talvodor_ping_progress").setStreamHandler(EventChannelHandler(this, 1))
     cardMedia = CardMedia(applicationContext, messenger)
@@ -148,13 +152,15 @@ class MainActivity : FlutterActivity() {
     if (launch.component?.className != "com.talvodor.talvodor.LaunchAction") return null
     if (launch.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0) return null
     val action = launch.getStringExtra("action")?.takeIf { it in LAUNCH_ACTIONS } ?: return null
-    val handled = getSharedPreferences("keqdis_window", Context.MODE_PRIVATE).getString("launch_action_handled", null)
+    val handled = getSharedPreferences("keqdis_window", Context.MODE_PRIVATE)
+      .getString("launch_action_handled", null)
     return if (handled == "$taskId:$action") null else action
   }
 
   fun ensureVpnServiceBound() {
     if (serviceBound) return
-    serviceBound = bindService(Intent(this, KeqdisVpnService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+    val bind = Intent(this, KeqdisVpnService::class.java)
+    serviceBound = bindService(bind, serviceConnection, Context.BIND_AUTO_CREATE)
   }
 
   /** The VPN state as the Dart side sees it; [status] and [error] override the service's own. */
@@ -169,7 +175,9 @@ class MainActivity : FlutterActivity() {
       "downloadSpeed" to (service?.downloadSpeed?.get() ?: 0L),
       "uploadSpeed" to (service?.uploadSpeed?.get() ?: 0L),
       // Wall-clock milliseconds of the connect, 0 while not connected.
-      "since" to (if (since > 0) System.currentTimeMillis() - (SystemClock.elapsedRealtime() - since) else 0L),
+      "since" to (
+        if (since > 0) System.currentTimeMillis() - (SystemClock.elapsedRealtime() - since) else 0L
+      ),
       "server" to service?.serverName,
       "error" to (error ?: service?.lastError),
     )
@@ -180,19 +188,25 @@ class MainActivity : FlutterActivity() {
   /** Pushes the current state to the Dart side once the service is bound. */
   fun flowCollectorResult() = notifyVpnSnapshot(this, KeqdisVpnService.liveStatus)
 
-  /** Accent colours the system offers: the system accent (API 31+), then the wallpaper's colours. */
+  /**
+   * Accent colours the system offers: the system accent (API 31+), then the wallpaper's colours.
+   */
   fun collectAccentCandidates(): List<Int> {
     val colors = LinkedHashSet<Int>()
     if (Build.VERSION.SDK_INT >= 31) colors += getColor(android.R.color.system_accent1_500)
-    runCatching { WallpaperManager.getInstance(this).getWallpaperColors(WallpaperManager.FLAG_SYSTEM) }.getOrNull()
-      ?.let { listOfNotNull(it.primaryColor, it.secondaryColor, it.tertiaryColor).forEach { c -> colors += c.toArgb() } }
+    val wallpaper = WallpaperManager.getInstance(this)
+    runCatching { wallpaper.getWallpaperColors(WallpaperManager.FLAG_SYSTEM) }.getOrNull()?.let {
+      listOfNotNull(it.primaryColor, it.secondaryColor, it.tertiaryColor)
+        .forEach { c -> colors += c.toArgb() }
+    }
     return colors.toList()
   }
 
   fun registerSystemThemeWatchers() {
     if (wallpaperListener != null) return
     wallpaperListener = WallpaperColorsListener(this).also {
-      WallpaperManager.getInstance(this).addOnColorsChangedListener(it, Handler(Looper.getMainLooper()))
+      WallpaperManager.getInstance(this)
+        .addOnColorsChangedListener(it, Handler(Looper.getMainLooper()))
     }
   }
 
@@ -202,13 +216,18 @@ class MainActivity : FlutterActivity() {
   }
 
   fun notifySystemThemeChanged() {
-    themeChannel?.invokeMethod("onSystemThemeChanged", mapOf("accentColors" to collectAccentCandidates()))
+    themeChannel?.invokeMethod(
+      "onSystemThemeChanged", mapOf("accentColors" to collectAccentCandidates()),
+    )
   }
 
   /** The label of the app that owns [uid], or its package name when it has no label. */
   fun labelForUid(uid: Int): String {
-    val pkg = packageManager.getPackagesForUid(uid)?.firstOrNull() ?: return packageManager.getNameForUid(uid).orEmpty()
-    return runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString() }.getOrDefault(pkg)
+    val pkg = packageManager.getPackagesForUid(uid)?.firstOrNull()
+      ?: return packageManager.getNameForUid(uid).orEmpty()
+    return runCatching {
+      packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString()
+    }.getOrDefault(pkg)
   }
 
   /** An app icon as a 96×96 PNG in Base64. */
@@ -221,7 +240,9 @@ class MainActivity : FlutterActivity() {
     return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
   }
 
-  /** Writes [bytes] through the provider's file descriptor, truncating; false when it offers none. */
+  /**
+   * Writes [bytes] through the provider's file descriptor, truncating; false when it offers none.
+   */
   fun writeThroughProvider(uri: Uri, bytes: ByteArray): Boolean =
     contentResolver.openFileDescriptor(uri, "rwt")?.use { fd ->
       FileOutputStream(fd.fileDescriptor).use { it.write(bytes) }
@@ -258,7 +279,8 @@ class MainActivity : FlutterActivity() {
   fun startVpnWithXray(
     config: String, socksPort: Int, excludePackages: List<String>, includePackages: List<String>,
     serverName: String?, result: MethodChannel.Result, coreEngine: String, coreKind: String,
-    configFileName: String, tunnelMode: String, socksCredentials: ProxyCredentials, serverId: String?,
+    configFileName: String, tunnelMode: String, socksCredentials: ProxyCredentials,
+    serverId: String?,
   ) {
     try {
       val credentials = if (socksCredentials.isComplete) socksCredentials
@@ -267,7 +289,10 @@ class MainActivity : FlutterActivity() {
         return result.error("INVALID_ARGS", "Missing SOCKS credentials", null)
       }
       val path = writeXrayConfig(config, configFileName)
-      saveSessionSnapshot(coreKind, tunnelMode, path, socksPort, excludePackages, includePackages, credentials, serverName, serverId)
+      saveSessionSnapshot(
+        coreKind, tunnelMode, path, socksPort, excludePackages, includePackages, credentials,
+        serverName, serverId,
+      )
       val start = KeqdisVpnService.snapshotStartIntent(this)
         ?: return result.error("INVALID_ARGS", "Missing SOCKS credentials", null)
       startForegroundService(start.putExtra(KeqdisVpnService.EXTRA_CORE_ENGINE, coreEngine))
@@ -278,7 +303,9 @@ class MainActivity : FlutterActivity() {
     }
   }
 
-  /** Records the session to replay while no tunnel runs; a live session's snapshot is kept (false). */
+  /**
+   * Records the session to replay while no tunnel runs; a live session's snapshot is kept (false).
+   */
   fun syncIdleSessionSnapshot(call: MethodCall, result: MethodChannel.Result) {
     if (QuickConnect.liveActive()) return result.success(false)
     val backend = call.argument<String>("vpnBackend") ?: KeqdisVpnService.BACKEND_XRAY
@@ -293,7 +320,10 @@ class MainActivity : FlutterActivity() {
         call.argument<Int>("socksPort") ?: 2080,
         call.argument<List<*>>("excludePackages")?.filterIsInstance<String>().orEmpty(),
         call.argument<List<*>>("includePackages")?.filterIsInstance<String>().orEmpty(),
-        ProxyCredentials(call.argument<String>("socksUsername").orEmpty(), call.argument<String>("socksPassword").orEmpty()),
+        ProxyCredentials(
+          call.argument<String>("socksUsername").orEmpty(),
+          call.argument<String>("socksPassword").orEmpty(),
+        ),
         call.argument<String>("serverName"),
         call.argument<String>("serverId"),
       )
