@@ -54,11 +54,8 @@ object EphemeralXrayPing {
         if (!mihomo) {
             val root = JSONObject(config)
             // Inbounds already on a probe port are kept (routing may name them); the others go.
-            val kept = root.optJSONArray("inbounds")?.let { ib ->
-                (0 until ib.length()).mapNotNull { ib.optJSONObject(it) }
-                    .filter { it.optInt("port") in ports }
-            }.orEmpty()
-            val added = ports.filter { p -> kept.none { it.optInt("port") == p } }.map { port ->
+            val kept = onProbePorts(root.optJSONArray("inbounds"), ports)
+            val added = (ports - kept.map { it.optInt("port") }.toSet()).map { port ->
                 JSONObject().put("tag", "probe-$port").put("protocol", "socks")
                     .put("listen", "127.0.0.1").put("port", port)
                     .put("settings", JSONObject().put("auth", "noauth").put("udp", false))
@@ -68,12 +65,9 @@ object EphemeralXrayPing {
         if (config.trimStart().startsWith("{")) {
             val root = JSONObject(config)
             // Listeners already on a probe port are kept (they may name a proxy); the others go.
-            val kept = root.optJSONArray("listeners")?.let { ls ->
-                (0 until ls.length()).mapNotNull { ls.optJSONObject(it) }
-                    .filter { it.optInt("port") in ports }
-            }.orEmpty()
+            val kept = onProbePorts(root.optJSONArray("listeners"), ports)
             MIHOMO_LISTENER_KEYS.forEach { root.remove(it) }
-            val listeners = ports.filter { p -> kept.none { it.optInt("port") == p } }.map {
+            val listeners = (ports - kept.map { it.optInt("port") }.toSet()).map {
                 JSONObject().put("name", "probe-$it").put("type", "socks")
                     .put("listen", "127.0.0.1").put("port", it)
             }
@@ -108,6 +102,11 @@ object EphemeralXrayPing {
         }
         return out.append(rest).toString()
     }
+
+    /** The entries of a JSON inbound or listener [array] that already sit on one of [ports]. */
+    private fun onProbePorts(array: JSONArray?, ports: List<Int>): List<JSONObject> =
+        array?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+            .filter { it.optInt("port") in ports }
 
     /** The port a YAML listener entry's lines give, if any. */
     private fun yamlPort(entry: List<String>): Int? = Regex("(?<![\\w-])port:\\s*['\"]?(\\d+)")

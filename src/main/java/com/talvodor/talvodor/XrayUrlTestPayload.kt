@@ -5,7 +5,6 @@
  */
 package com.talvodor.talvodor
 
-import android.util.Log
 import kotlin.concurrent.withLock
 
 internal suspend fun MainActivity.xrayUrlTestPayload(
@@ -83,8 +82,6 @@ internal fun MainActivity.xraySpeedTestBatchPayload(
         }
     }
 } catch (t: Throwable) {
-    val message = "xraySpeedTestBatch failed: ${t.message}"
-    Log.e("KEQDIS", message, null)
-    NativeLog.append("ERROR", "KEQDIS", message, null)
+    NativeLog.e("KEQDIS", "xraySpeedTestBatch failed: ${t.message}")
     emptyList()
 }
