@@ -115,9 +115,8 @@ class CardMedia(val context: Context, messenger: io.flutter.plugin.common.Binary
     }
 
     override fun onMethodCall(call: MethodCall, raw: MethodChannel.Result) {
-        // Any other Result implementation fails here with ClassCastException before the closed
-        // check.
-        val result = raw as MethodResultWrapper
+        // Replies go through the wrapper, which posts them to the main looper.
+        val result = MethodResultWrapper(raw)
         if (closed) {
             result.error("media", "closed", null)
             return

@@ -61,10 +61,16 @@ class ConnectionOwnerServer(val context: KeqdisVpnService) {
                     // accept throws once close has closed the server socket, which ends the loop.
                     return@Thread
                 }
-                // The connection close makes to wake this loop is not served: the pool may already be
-                // shut down, and a rejected task would end this thread with an uncaught exception.
-                if (closed) return@Thread
-                pool.execute { serve(connection) }
+                // The connection close makes to wake this loop is closed unserved: the pool may
+                // already be shut down, and a rejected task would end this thread with an uncaught
+                // exception.
+                if (closed) {
+                    connection.close()
+                    return@Thread
+                }
+                // A read that times out, or a reply to a client that left, ends that connection
+                // alone.
+                pool.execute { try { serve(connection) } catch (_: java.io.IOException) { } }
             }
         }, "talvodor-owner")
         starter.isDaemon = true

@@ -28,6 +28,8 @@ public final class FrameEncoder {
     public int track;
 
     public FrameEncoder(int width, int height, int fps, String dstPath) {
+        MediaCodec encoder = null;
+        MediaMuxer created = null;
         try {
             // The encoder needs even dimensions of at least 2
             int evenWidth = width & -2;
@@ -40,12 +42,13 @@ public final class FrameEncoder {
                 evenHeight = 2;
             }
             this.height = evenHeight;
-            MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createEncoderByType("video/avc");
             encoder.getClass();
             this.codec = encoder;
             // Output format 0 is MPEG-4; the file at dstPath is created now, before any frame
             // exists.
-            this.muxer = new MediaMuxer(dstPath, 0);
+            created = new MediaMuxer(dstPath, 0);
+            this.muxer = created;
             this.info = new MediaCodec.BufferInfo();
             this.track = -1;
             // Example: 640x480 at 30 fps gives 9,216,000*3/10 = 2,764,800, inside the range;
@@ -64,6 +67,9 @@ public final class FrameEncoder {
             this.codec.configure(format, null, null, 1);
             this.codec.start();
         } catch (Throwable th) {
+            // What was created before the failure is released.
+            if (encoder != null) encoder.release();
+            if (created != null) created.release();
             // rethrow$ never returns; the throw only satisfies the compiler that the final fields
             // are assigned on every path.
             throw rethrow$(th);

@@ -214,10 +214,11 @@ internal object HomeWidget {
         // their keys differ; otherwise the app's server, prefixed by its flag emoji.
         val vpnPrefs = ctx.getSharedPreferences("keqdis_vpn_prefs", Context.MODE_PRIVATE)
         val qsName = vpnPrefs.getString("qs_last_server_name", null)
+        val qsKey = vpnPrefs.getString("qs_last_server_id", null)
         val appKey = p.getString("server_key", null)
-        // Example: with a tile name stored and no server_key, the tile name is shown alone, with
-        // no flag and no ping.
-        val server = if (qsName != null && qsName != appKey) {
+        // Example: with a tile name and key stored and no server_key, the tile name is shown
+        // alone, with no flag and no ping.
+        val server = if (qsName != null && qsKey != appKey) {
             WidgetServer(qsName, null)
         } else {
             val flag = p.getString("server_flag", null)

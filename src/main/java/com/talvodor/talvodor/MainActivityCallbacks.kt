@@ -402,7 +402,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // or a missing key means false.
                         val includeSystem = call.argument<Boolean>("includeSystem") == true
                         activity.mainScope.launch {
-                            InstalledAppsLoader().loadApps(activity, includeSystem, result as MethodResultWrapper)
+                            InstalledAppsLoader().loadApps(activity, includeSystem, MethodResultWrapper(result))
                         }
                     }
 
@@ -620,7 +620,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         val port = call.argument<Int>("port") ?: 0
                         val timeout = call.argument<Int>("timeoutMs") ?: 5_000
                         activity.mainScope.launch {
-                            PingLoader(result as MethodResultWrapper, host, port, timeout).run()
+                            PingLoader(MethodResultWrapper(result), host, port, timeout).run()
                         }
                     }
 
@@ -707,7 +707,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                                 // keepAlive defaults to true and concurrency to 16. The full
                                 // result set is still returned at the end even when per-probe
                                 // results were streamed.
-                                xrayUrlTestMulti(result as MethodResultWrapper, probes, core, config, activity, url, timeout, keepAlive, parallel) {
+                                xrayUrlTestMulti(MethodResultWrapper(result), probes, core, config, activity, url, timeout, keepAlive, parallel) {
                                     onProbeResult?.invoke(it)
                                 }
                             }
@@ -744,7 +744,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // Without maxLines, up to 300 log lines are requested.
                         val maxLines = call.argument<Int>("maxLines") ?: 300
                         activity.mainScope.launch {
-                            fetchXrayLogs(result as MethodResultWrapper, maxLines, activity)
+                            fetchXrayLogs(MethodResultWrapper(result), maxLines, activity)
                         }
                     }
 

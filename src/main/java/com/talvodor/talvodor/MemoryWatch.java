@@ -22,7 +22,8 @@ public final class MemoryWatch {
         // "now above 1 GiB", the last threshold crossed.
         if (heap >= this.threshold) {
             do {
-                this.threshold = this.threshold * 2;
+                // A threshold of zero or below would never pass the heap, so it restarts at 1.
+                this.threshold = Math.max(this.threshold * 2, 1);
             } while (heap >= this.threshold);
             arrayList.add("now above ".concat(VpnServiceRulesKt.megabytes(this.threshold / 2)));
         }

@@ -72,6 +72,17 @@ class HomeWidgetTest {
     }
 
     @Test
+    fun tileServerNameWinsOnlyUnderAnotherKey() {
+        val id = widget()
+        vpn.edit().putString("qs_last_server_name", "Frankfurt").putString("qs_last_server_id", "k").commit()
+        store()
+        assertEquals(listOf(de, "Disconnected"), widgetTexts(id))
+        vpn.edit().putString("qs_last_server_name", "Paris").putString("qs_last_server_id", "p").commit()
+        store()
+        assertEquals(listOf("Paris", "Disconnected"), widgetTexts(id))
+    }
+
+    @Test
     fun lookOfMapsStatuses() {
         for ((s, look) in mapOf("starting" to "CONNECTING", "connected" to "ON", "running" to "ON", "error" to "ERROR", "stopped" to "OFF"))
             assertEquals(look, HomeWidget.lookOf(s).name)

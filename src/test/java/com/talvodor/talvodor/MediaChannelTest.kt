@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
-import com.mr.flutter.plugin.filepicker.MethodResultWrapper
 import com.talvodor.host.Host
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -103,11 +102,12 @@ class MediaChannelTest {
         Host.activity!!.cardMedia!!.close()
         for (method in listOf("transcode", "poster", "start", "frame", "finish", "cancel", "probe")) {
             var reply: String? = null
-            handler.onMethodCall(MethodCall(method, null), MethodResultWrapper(object : MethodChannel.Result {
+            // Flutter hands the handler its own Result, not the wrapper.
+            handler.onMethodCall(MethodCall(method, null), object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "ok" }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "$errorCode/$errorMessage" }
                 override fun notImplemented() { reply = "notImplemented" }
-            }))
+            })
             Host.pump()
             assertEquals(method, "media/closed", reply)
         }

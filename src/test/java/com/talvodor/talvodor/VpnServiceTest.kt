@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer
 import com.talvodor.host.DeviceNetwork
 import com.talvodor.host.Host
 import com.talvodor.host.ShadowTunBuilder
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandInMessenger
 import org.json.JSONObject
 import org.junit.After
@@ -269,6 +271,17 @@ class VpnServiceTest {
             assertEquals("", ask("udp 10.0.0.2 5000 172.19.0.2 53"))
             assertEquals("", ask("tcp 127.0.0.1 x 127.0.0.1 2"))
             assertEquals("", ask("tcp bad 1 127.0.0.1 2"))
+            // A client silent past the read timeout gets no reply, and no pool thread dies of it.
+            val uncaught = ArrayList<Throwable>()
+            val previous = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught.add(e) } }
+            LocalSocket().use { s ->
+                s.connect(LocalSocketAddress(owner.name))
+                assertNull(s.inputStream.bufferedReader().readLine())
+            }
+            Thread.sleep(500)
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+            assertEquals(listOf<Throwable>(), synchronized(uncaught) { ArrayList(uncaught) })
             owner.close()
         }
         server.close()
@@ -283,9 +296,22 @@ class VpnServiceTest {
         assertEquals(5, socks(port, freePort()).second)
         assertTrue(Host.run(5000) { Host.call("talvodor", "getDialFailures")!!.value == failures + 1 })
         service.appendCoreLog("core line")
-        assertTrue((Host.call("talvodor", "getXrayLogs")!!.value as String).contains("[keqdis] core line"))
+        // Flutter hands the handler its own Result, not the wrapper.
+        var logs: Any? = null
+        (StandInMessenger.INSTANCE.handlers["talvodor"] as MethodChannel.MethodCallHandler)
+            .onMethodCall(MethodCall("getXrayLogs", null), object : MethodChannel.Result {
+                override fun success(result: Any?) { logs = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { logs = errorCode }
+                override fun notImplemented() {}
+            })
+        assertTrue(Host.run(5000) { logs != null })
+        assertTrue((logs as String).contains("[keqdis] core line"))
         NativeLog.i("KEQDIS", "native line")
         assertTrue((Host.call("talvodor", "getNativeLog")!!.value as String).contains("native line"))
+        // A watch with no threshold yet doubles from 1 and reports the last threshold crossed.
+        var alarms: List<*>? = null
+        Thread { alarms = MemoryWatch(0).alarms(600L shl 20) }.apply { isDaemon = true; start(); join(5000) }
+        assertEquals(listOf("now above 512 MB"), alarms)
     }
 
     @Test
