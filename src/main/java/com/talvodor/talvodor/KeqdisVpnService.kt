@@ -559,9 +559,10 @@ class KeqdisVpnService : VpnService() {
     }
 
     internal suspend fun stopVpn(startId: Int?, stopSeq: Long) {
-        // A start requested after this stop wins.
+        // A start requested after this stop wins, also one that came while the session ended.
         if (sessionSeq.get() != stopSeq) return
         endSession()
+        if (sessionSeq.get() != stopSeq) return
         coreCredentials = null
         syncFlutterActiveHttpInbound(null)
         setStatus(VpnRunStatus.STOPPED, null)

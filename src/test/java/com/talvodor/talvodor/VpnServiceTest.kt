@@ -161,6 +161,17 @@ class VpnServiceTest {
         Host.call("talvodor", "toggleVpn")
         awaitStatus(VpnRunStatus.STOPPED)
         assertEquals(false, Host.call("talvodor", "reloadMihomoConfig", mapOf("mihomoConfig" to "{}"))?.value)
+        // A start while a stop waits for a slow core takes the session over: its Disconnect still stops it.
+        val proxy = "mixed-port: $mixed\nauthentication:\n  - \"u:p\"\n"
+        start("mihomo", proxy, mixed, "proxy")
+        awaitStatus(VpnRunStatus.RUNNING)
+        val pid = service.xrayPid
+        ProcessBuilder("kill", "-STOP", "$pid").start().waitFor()
+        Host.call("talvodor", "stopVpn")
+        start("mihomo", proxy, mixed, "proxy")
+        assertTrue(Host.run(20_000) { service.status == VpnRunStatus.RUNNING && service.xrayPid !in listOf(-1, pid) })
+        shadowOf(Host.app.getSystemService(android.app.NotificationManager::class.java)).getNotification(1337).actions[0].actionIntent.send()
+        awaitStatus(VpnRunStatus.STOPPED)
     }
 
     @Test
