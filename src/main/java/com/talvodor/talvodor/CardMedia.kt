@@ -232,7 +232,7 @@ class CardMedia(val context: Context, messenger: io.flutter.plugin.common.Binary
                     return
                 }
                 val rgba = call.argument<ByteArray>("rgba")!!
-                val filled = call.argument<Number>("stride")!!.toInt()
+                val stride = call.argument<Number>("stride")!!.toInt()
                 val ptsUs = call.argument<Number>("pts")!!.toLong()
                 background(result) {
                     val w = enc.width
@@ -249,11 +249,11 @@ class CardMedia(val context: Context, messenger: io.flutter.plugin.common.Binary
                         val y = planes[0]
                         val u = planes[1]
                         val v = planes[2]
-                        // BT.601 limited-range. Each source row is [filled] bytes long;
+                        // BT.601 limited-range. Each source row is [stride] bytes long;
                         // index by that stride, not by width.
                         val yb = y.buffer
                         for (row in 0 until h) {
-                            var base = row * filled
+                            var base = row * stride
                             val dst = row * y.rowStride
                             for (col in 0 until w) {
                                 val r = rgba[base].toInt() and 0xFF
@@ -265,23 +265,23 @@ class CardMedia(val context: Context, messenger: io.flutter.plugin.common.Binary
                                 val yy = (66 * r + 129 * g + 25 * b + 128 shr 8) + 16
                                 yb.put(dst + col * y.pixelStride, yy.toByte())
                                 // Steps 4 bytes per pixel and skips alpha, so each row must hold
-                                // at least w*4 bytes of the filled stride.
+                                // at least w*4 bytes of the stride.
                                 base += 4
                             }
                         }
-                        // U/V from the 2x2 average; source rows advance by filled.
+                        // U/V from the 2x2 average; source rows advance by stride.
                         val ub = u.buffer
                         val vb = v.buffer
                         // Chroma has half resolution in each direction. With an odd width or
                         // height, the last column or row affects luma only.
                         for (row in 0 until h / 2) {
                             for (col in 0 until w / 2) {
-                                // Top-left byte of the 2x2 block. With filled = 2560, row 1 and
+                                // Top-left byte of the 2x2 block. With stride = 2560, row 1 and
                                 // col 2 give 5120 + 16 = 5136, which is pixel (4,2).
-                                val i00 = (row * 2 * filled) + col * 8
+                                val i00 = (row * 2 * stride) + col * 8
                                 var r = 0; var g = 0; var b = 0
                                 for (dy in 0..1) {
-                                    var o = i00 + dy * filled
+                                    var o = i00 + dy * stride
                                     for (dx in 0..1) {
                                         r += rgba[o].toInt() and 0xFF
                                         g += rgba[o + 1].toInt() and 0xFF

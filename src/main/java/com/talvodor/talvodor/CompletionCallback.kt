@@ -69,21 +69,21 @@ class CompletionCallback(
     when (classId) {
       0 -> {
         val activity = f0 as MainActivity
-        val code = f1 as String
-        val batch = o as EphemeralXrayPing.BatchResult
+        val batchId = f1 as String
+        val probeResult = o as EphemeralXrayPing.BatchResult
         // Launched in mainScope rather than called inline, so this callback returns without
         // waiting for the notification to finish.
-        activity.mainScope.launch { notifyPingProgress(activity, code, batch) }
+        activity.mainScope.launch { notifyPingProgress(activity, batchId, probeResult) }
       }
       1 -> {
-        val qrUri = (f0 as Deferred<*>)
+        val source = f0 as Deferred<*>
         val continuation = f1 as CompletableDeferred<Any?>
         // A null throwable means the source Deferred finished normally, so getCompleted is read
         // only then; a cancellation is passed on as a cancellation and any other error fails the
         // target.
         val maybeException = o as Throwable?
         if (maybeException == null) {
-          continuation.complete(qrUri.getCompleted())
+          continuation.complete(source.getCompleted())
         } else if (maybeException is CancellationException) {
           continuation.cancel(maybeException)
         } else {
@@ -92,12 +92,12 @@ class CompletionCallback(
       }
       2 -> {
         val future = f0 as Completer<Any?>
-        val maybeException = f1 as JobSupport
+        val job = f1 as JobSupport
         // Same three-way split as branch 1, applied to the Completer: completed value,
         // setCancelled or setException.
         val throwable = o as Throwable?
         if (throwable == null) {
-          future.set(maybeException.getCompletedInternal())
+          future.set(job.getCompletedInternal())
         } else if (throwable is CancellationException) {
           future.setCancelled()
         } else {
@@ -105,12 +105,11 @@ class CompletionCallback(
         }
       }
       3 -> {
-        val useCaseAdapter = f0 as EvCompImpl
+        val evComp = f0 as EvCompImpl
         val listener = f1 as `EvCompImpl$applyAsync$3`
         // The listener is removed whether or not the operation failed, so the throwable is never
         // consulted.
-        val throwable = o as Throwable?
-        useCaseAdapter.comboRequestListener.removeListener(listener)
+        evComp.comboRequestListener.removeListener(listener)
       }
       4 -> {
         val continuations = f0 as List<CompletableDeferred<Unit>>
@@ -127,12 +126,11 @@ class CompletionCallback(
       }
       5 -> {
         val useCaseManager = f0 as UseCaseManager
-        val openingCameraCompletable = f1 as JobSupport
+        val closingJob = f1 as JobSupport
         // Drops the finished job from closingCameraJobs under the manager's lock, whatever way it
         // finished.
-        val throwable = o as Throwable?
         synchronized(useCaseManager.lock) {
-          useCaseManager.closingCameraJobs.remove(openingCameraCompletable)
+          useCaseManager.closingCameraJobs.remove(closingJob)
         }
       }
       6 -> {
@@ -150,12 +148,12 @@ class CompletionCallback(
       }
       7 -> {
         val delegate = f0 as Job
-        val continuation = f1 as ProducerScope<ConstraintsState>
-        val constraintMet = o as ConstraintsState
+        val producer = f1 as ProducerScope<ConstraintsState>
+        val state = o as ConstraintsState
         // The delegate coroutine is cancelled before the state is offered; trySend never suspends,
         // so a full or closed channel just drops the value.
         delegate.cancel(null)
-        continuation.trySend(constraintMet)
+        producer.trySend(state)
       }
       8 -> {
         val dependencyDao_Impl = f0 as DependencyDao_Impl
@@ -242,9 +240,9 @@ class CompletionCallback(
         // Unit.
         val e = result.exceptionOrNull()
         if (e != null) {
-          val pids = launches.pids as ShareSuccessManager
-          pids.isCalledBack.set(true)
-          pids.callback = null
+          val shareManager = launches.pids as ShareSuccessManager
+          shareManager.isCalledBack.set(true)
+          shareManager.callback = null
           wrapper.error("Share failed", e.message, e)
         }
       }

@@ -9,31 +9,31 @@ import io.flutter.plugin.common.EventChannel
 import kotlinx.coroutines.launch
 
 class EventChannelHandler(
-    private val toChan: MainActivity,
+    private val activity: MainActivity,
     private val eventChannel: Int,
 ) : EventChannel.StreamHandler {
     override fun onListen(args: Any?, sink: EventChannel.EventSink) {
         if (eventChannel == 0) {
-            toChan.eventSink = sink
+            activity.eventSink = sink
             // Streaming starts only while the activity is at least STARTED, and any earlier job is
             // cancelled first so only one runs.
-            if (toChan.lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
-                toChan.telemetryJob?.cancel()
-                toChan.telemetryJob = toChan.mainScope.launch { XrayLogsReader(toChan, 0).pollStatus(this) }
+            if (activity.lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
+                activity.telemetryJob?.cancel()
+                activity.telemetryJob = activity.mainScope.launch { XrayLogsReader(activity, 0).pollStatus(this) }
             }
         } else {
-            toChan.pingProgressSink = sink
+            activity.pingProgressSink = sink
         }
     }
 
     override fun onCancel(args: Any?) {
         if (eventChannel == 0) {
-            toChan.telemetryJob?.cancel()
-            toChan.telemetryJob = null
+            activity.telemetryJob?.cancel()
+            activity.telemetryJob = null
             // Cleared so later sends skip the closed stream.
-            toChan.eventSink = null
+            activity.eventSink = null
         } else {
-            toChan.pingProgressSink = null
+            activity.pingProgressSink = null
         }
     }
 }

@@ -93,22 +93,22 @@ public final class FrameEncoder {
     }
 
     /**
-     * With z false it returns at the first empty poll. With z true it waits 10 ms per poll and
-     * breaks on the 501st empty poll, counted across the whole call rather than consecutively. It
-     * also returns as soon as an end-of-stream buffer is released.
+     * With endOfStream false it returns at the first empty poll. With endOfStream true it waits 10
+     * ms per poll and breaks on the 501st empty poll, counted across the whole call rather than
+     * consecutively. It also returns as soon as an end-of-stream buffer is released.
      */
-    public final void drain(boolean z) {
-        int i = 0;
+    public final void drain(boolean endOfStream) {
+        int emptyPolls = 0;
         while (true) {
-            long j = z ? 10000L : 0L;
+            long timeoutUs = endOfStream ? 10000L : 0L;
             MediaCodec mediaCodec = this.codec;
             MediaCodec.BufferInfo bufferInfo = this.info;
-            int index = mediaCodec.dequeueOutputBuffer(bufferInfo, j);
+            int index = mediaCodec.dequeueOutputBuffer(bufferInfo, timeoutUs);
             if (index == -1) {
-                if (!z || i + 1 > 500) {
+                if (!endOfStream || emptyPolls + 1 > 500) {
                     break;
                 } else {
-                    i++;
+                    emptyPolls++;
                 }
             } else if (index == -2) {
                 // Format change arrives before the first real output; only then can the track be

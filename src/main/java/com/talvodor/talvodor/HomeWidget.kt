@@ -200,14 +200,14 @@ internal object HomeWidget {
         }
         // Mirror of the light map: "dark_" wins, then "color_" when the palette is a night one,
         // then the night resource colour.
-        val darkC = LinkedHashMap<String, Int>().apply { for ((k, d) in DEFAULT_COLORS) put(k, when {
+        val dark = LinkedHashMap<String, Int>().apply { for ((k, d) in DEFAULT_COLORS) put(k, when {
             p.contains("dark_$k") -> p.getInt("dark_$k", 0)
             isNight && p.contains("color_$k") -> p.getInt("color_$k", 0) // current palette is a night one
             else -> darkCtx.getColor(d)
         }) }
 
         // Current system night mode.
-        val shim = (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+        val systemNight = (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
 
         // A server last chosen from the quick settings tile wins over the app's one when
@@ -240,7 +240,7 @@ internal object HomeWidget {
                     else SystemClock.elapsedRealtime()
 
         // Tap routing through the same QuickConnect.decide() as the other entry points.
-        val openActivity = when (QuickConnect.decide(ctx, TAG, false)) {
+        val tap = when (QuickConnect.decide(ctx, TAG, false)) {
             // Request codes 1, 2 and 3 keep the three tap routes apart as separate PendingIntents,
             // so FLAG_UPDATE_CURRENT on one does not replace another. The route is chosen at
             // render time, so a change in it reaches the button only on the next render.
@@ -255,10 +255,10 @@ internal object HomeWidget {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 
-        // tap goes on the button and open on the rest of the slot for sizes other than DROP; shim
-        // becomes Data.isNight.
-        return Data(light, darkC, shim, server.name, server.ping, since,
-            tap = openActivity,
+        // tap goes on the button and open on the rest of the slot for sizes other than DROP;
+        // systemNight becomes Data.isNight.
+        return Data(light, dark, systemNight, server.name, server.ping, since,
+            tap = tap,
             // Request code 4 keeps it apart from the tap intents (2 and 3).
             open = PendingIntent.getActivity(ctx, 4, QuickConnect.openAppIntent(ctx, false), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
     }
@@ -674,10 +674,10 @@ internal object HomeWidget {
             // decide is called with true here, unlike the render-time call with false.
             when (val tap = QuickConnect.decide(ctx, TAG, true)) {
                 QuickConnect.Tap.Stop -> {
-                    val i2 = Intent(ctx, KeqdisVpnService::class.java)
+                    val stopIntent = Intent(ctx, KeqdisVpnService::class.java)
                         .setAction("com.keqdis.vpn.STOP")
                     // If startService throws, stopService is tried with the same intent instead.
-                    runCatching { ctx.startService(i2) }.onFailure { runCatching { ctx.stopService(i2) } }
+                    runCatching { ctx.startService(stopIntent) }.onFailure { runCatching { ctx.stopService(stopIntent) } }
                     return
                 }
                 QuickConnect.Tap.OpenApp ->

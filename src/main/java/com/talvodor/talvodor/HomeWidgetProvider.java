@@ -17,11 +17,11 @@ public final class HomeWidgetProvider extends AppWidgetProvider {
     /**
      * Only the resized widget is re-rendered, wrapped as a one-element id array.
      */
-    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appwidgetmanager, int i, Bundle bundle) {
+    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         context.getClass();
-        appwidgetmanager.getClass();
-        bundle.getClass();
-        HomeWidget.INSTANCE.render(context, new int[]{i});
+        appWidgetManager.getClass();
+        newOptions.getClass();
+        HomeWidget.INSTANCE.render(context, new int[]{appWidgetId});
     }
 
     @Override // android.appwidget.AppWidgetProvider
@@ -51,10 +51,10 @@ public final class HomeWidgetProvider extends AppWidgetProvider {
         editor.apply();
     }
 
-    public final void onUpdate(Context context, AppWidgetManager appwidgetmanager, int[] iArr) {
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         context.getClass();
-        appwidgetmanager.getClass();
-        iArr.getClass();
-        HomeWidget.INSTANCE.render(context, iArr);
+        appWidgetManager.getClass();
+        appWidgetIds.getClass();
+        HomeWidget.INSTANCE.render(context, appWidgetIds);
     }
 }

@@ -10,15 +10,14 @@ import androidx.datastore.preferences.core.Preferences
 
 class InstalledAppsLambda(private val owner: Any, private val includeSystem: Boolean, private val classId: Int) {
   fun invokeSuspend(
-    l0: Any?,
-    l1: Any?
+    preferences: Any?,
+    unused: Any?
   ): Any? {
     when (classId) {
       0 -> {
-        val owner2 = owner as MainActivity
-        val pm = owner2.packageManager
-        val flags = 0
-        val apps = pm.getInstalledApplications(flags)
+        val activity = owner as MainActivity
+        val pm = activity.packageManager
+        val apps = pm.getInstalledApplications(0)
         val filtered = ArrayList<android.content.pm.ApplicationInfo>()
         for (ai in apps) {
           val isSystem = (ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
@@ -33,7 +32,7 @@ class InstalledAppsLambda(private val owner: Any, private val includeSystem: Boo
           // whole list.
           val iconBase64: String? = try {
             val drawable = pm.getApplicationIcon(ai.packageName)
-            owner2.drawableToBase64(drawable)
+            activity.drawableToBase64(drawable)
           } catch (_: Throwable) {
             null
           }
@@ -47,7 +46,7 @@ class InstalledAppsLambda(private val owner: Any, private val includeSystem: Boo
         return mapped.sortedWith(com.talvodor.talvodor.AppNameComparator())
       }
       else -> {
-        val prefs = l0 as MutablePreferences
+        val prefs = preferences as MutablePreferences
         prefs[owner as Preferences.Key<Any?>] = includeSystem
         return kotlin.Unit
       }

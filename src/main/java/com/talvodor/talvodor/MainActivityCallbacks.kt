@@ -636,13 +636,13 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                             result.error("INVALID_ARGS", "Missing xrayConfig or socksPort", null)
                         } else {
                             activity.mainScope.launch {
-                                val mbps = withContext(Dispatchers.IO) {
+                                val kbps = withContext(Dispatchers.IO) {
                                     activity.xraySpeedTestPayload(config, socksPort, url, timeout).kbps ?: -1
                                 }
                                 // A negative result means the probe failed, so -1 becomes
                                 // PROBE_FAILED with an empty message, while any result of zero or
                                 // more is returned as the speed.
-                                if (mbps < 0) result.error("PROBE_FAILED", emptyString, null) else result.success(mbps)
+                                if (kbps < 0) result.error("PROBE_FAILED", emptyString, null) else result.success(kbps)
                             }
                         }
                     }

@@ -96,9 +96,9 @@ public final class NativeHelper {
         return ((Number) killed).intValue();
     }
 
-    public static final void setCoreLogLevel(int i) {
+    public static final void setCoreLogLevel(int level) {
         try {
-            nativeSetCoreLogLevel(i);
+            nativeSetCoreLogLevel(level);
         } catch (Throwable th) {
         }
     }

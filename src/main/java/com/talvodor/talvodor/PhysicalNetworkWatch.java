@@ -100,20 +100,20 @@ public final class PhysicalNetworkWatch {
     }
 
     public final void sync() {
-        LinkedHashSet linkedHashSet = new LinkedHashSet(this.internet.size() + this.routed.size());
-        linkedHashSet.addAll(this.internet);
-        linkedHashSet.addAll(this.routed);
+        LinkedHashSet merged = new LinkedHashSet(this.internet.size() + this.routed.size());
+        merged.addAll(this.internet);
+        merged.addAll(this.routed);
         // seenRealLink is set by the first non-empty result and stays set until reset. Before
         // that, an empty set is never published. After that, losing every network publishes an
         // empty current with count 0.
-        if (!linkedHashSet.isEmpty()) {
+        if (!merged.isEmpty()) {
             this.seenRealLink = true;
         }
         // Example: current holds A and the merged set holds A and B, so current becomes both,
         // count becomes 2 and changes goes up by one. An equal set leaves everything unchanged.
-        if (this.seenRealLink && !linkedHashSet.equals(this.current)) {
+        if (this.seenRealLink && !merged.equals(this.current)) {
             this.current.clear();
-            this.current.addAll(linkedHashSet);
+            this.current.addAll(merged);
             this.count = this.current.size();
             this.changes++;
         }

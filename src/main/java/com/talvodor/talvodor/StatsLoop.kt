@@ -76,13 +76,13 @@ internal suspend fun KeqdisVpnService.statsLoop() {
         prevTx = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0L)
         // A counter that went backwards, say from 5000 to 200, yields 0 for this tick rather than
         // a negative delta.
-        val di = if (prevRx >= prevDown) prevRx - prevDown else 0L
-        val ui = if (prevTx >= prevUp) prevTx - prevUp else 0L
-        downloadTotal.addAndGet(di)
-        uploadTotal.addAndGet(ui)
+        val downDelta = if (prevRx >= prevDown) prevRx - prevDown else 0L
+        val upDelta = if (prevTx >= prevUp) prevTx - prevUp else 0L
+        downloadTotal.addAndGet(downDelta)
+        uploadTotal.addAndGet(upDelta)
         // Speed is bytes over the last one-second tick: 3000 new bytes gives 3000.
-        downloadSpeed.set(di)
-        uploadSpeed.set(ui)
+        downloadSpeed.set(downDelta)
+        uploadSpeed.set(upDelta)
         notTick++
         // every 2nd tick, and not at all while the screen is off
         if (status == VpnRunStatus.RUNNING && notTick % 2 == 0 &&

@@ -134,12 +134,12 @@ internal fun ipv6Prefix64Of(
         // null.
         for (b in addr) {
             if (b != 0.toByte()) {
-                val ll = addr[0].toInt() and 255
+                val first = addr[0].toInt() and 255
                 val second = addr[1].toInt() and 255
                 if (!addr.take(15).all { it == 0.toByte() } || addr[15].toInt() and 255 != 1) {
                     // This rejects fe80::/10: the first byte is 0xFE and the top two bits of the
                     // second byte are 10.
-                    if (ll == 254 && second and 192 == 128) {
+                    if (first == 254 && second and 192 == 128) {
                         return null
                     }
                     // The output is only the first 8 bytes as 16 hex digits with no colons, so the

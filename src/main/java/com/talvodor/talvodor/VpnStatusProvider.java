@@ -16,7 +16,7 @@ import java.io.File;
 public final class VpnStatusProvider extends ContentProvider {
     public static final Uri STATUS_URI = Uri.parse("content://com.talvodor.talvodor.vpnstatus/status");
 
-    public final Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // getClass throws a NullPointerException for a null uri. Every method here does this
         // before returning null or 0.
         uri.getClass();
@@ -28,17 +28,17 @@ public final class VpnStatusProvider extends ContentProvider {
         return null;
     }
 
-    public final Uri insert(Uri uri, ContentValues contentValues) {
+    public final Uri insert(Uri uri, ContentValues values) {
         uri.getClass();
         return null;
     }
 
-    public final int delete(Uri uri, String str, String[] strArr) {
+    public final int delete(Uri uri, String selection, String[] selectionArgs) {
         uri.getClass();
         return 0;
     }
 
-    public final int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         uri.getClass();
         return 0;
     }
