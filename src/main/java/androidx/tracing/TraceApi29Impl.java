@@ -9,12 +9,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-public abstract class TraceApi29Impl {
-    /** The update download's notification, the id its progress updates post to. */
-    private static final int NOTIFICATION_ID = 4101;
+import com.talvodor.talvodor.UpdateDownloadService;
 
+public abstract class TraceApi29Impl {
     public static void startForeground(Service service, Notification notification, int type) {
-        service.startForeground(NOTIFICATION_ID, notification, type);
+        service.startForeground(UpdateDownloadService.NOTIFICATION_ID, notification, type);
     }
 
     public static void startForeground$1(Service service, Notification notification, int type) {

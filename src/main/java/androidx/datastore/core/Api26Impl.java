@@ -92,7 +92,7 @@ public abstract class Api26Impl {
    }
 
    public static NotificationManager manager(Context context) {
-      Object systemService = context.getSystemService("notification");
+      Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
       return (NotificationManager)systemService;
    }
 
@@ -142,18 +142,16 @@ public abstract class Api26Impl {
       builder.mProgressMax = 100;
       builder.mProgress = clampedProgress;
       builder.mProgressIndeterminate = indeterminate;
-      builder.setFlag(2, true);
-      builder.setFlag(8, true);
+      builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+      builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
       builder.mSilent = true;
       builder.mShowWhen = false;
-      builder.mCategory = "progress";
+      builder.mCategory = Notification.CATEGORY_PROGRESS;
       // Request code 40 identifies this PendingIntent. Repeated calls therefore reuse and update
       // the same intent rather than creating new ones.
       Intent intent = new Intent(context, MainActivity.class);
-      // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-      intent.setFlags(335544320);
-      // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-      PendingIntent contentIntent = PendingIntent.getActivity(context, 40, intent, 201326592);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      PendingIntent contentIntent = PendingIntent.getActivity(context, 40, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       builder.mContentIntent = contentIntent;
       Notification notification = builder.build();
       return notification;

@@ -7,6 +7,7 @@
 package com.talvodor.talvodor;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -42,29 +43,27 @@ public final class FrameEncoder {
                 evenHeight = 2;
             }
             this.height = evenHeight;
-            encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             encoder.getClass();
             this.codec = encoder;
-            // Output format 0 is MPEG-4; the file at dstPath is created now, before any frame
-            // exists.
-            created = new MediaMuxer(dstPath, 0);
+            // The MPEG-4 file at dstPath is created now, before any frame exists.
+            created = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             this.muxer = created;
             this.info = new MediaCodec.BufferInfo();
             this.track = -1;
             // Example: 640x480 at 30 fps gives 9,216,000*3/10 = 2,764,800, inside the range;
             // 1280x720 at 30 fps gives 8,294,400, clamped to 6,000,000.
             long bitrate = RangesKt.coerceIn(((long) this.width) * this.height * fps * 3 / 10, 1500000L, 6000000L);
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
-            format.setInteger("color-format", 2135033992);
-            format.setInteger("bitrate", (int) bitrate);
-            format.setInteger("frame-rate", fps);
-            format.setInteger("i-frame-interval", 1);
-            format.setInteger("color-standard", 4);
-            format.setInteger("color-range", 2);
-            format.setInteger("color-transfer", 3);
-            // Flag 1 configures the codec as an encoder; start must follow configure before any
-            // buffer is dequeued.
-            this.codec.configure(format, null, null, 1);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.width, this.height);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, (int) bitrate);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+            format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT601_NTSC);
+            format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
+            format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO);
+            // Start must follow configure before any buffer is dequeued.
+            this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.codec.start();
         } catch (Throwable th) {
             // What was created before the failure is released.
@@ -104,13 +103,13 @@ public final class FrameEncoder {
             MediaCodec mediaCodec = this.codec;
             MediaCodec.BufferInfo bufferInfo = this.info;
             int index = mediaCodec.dequeueOutputBuffer(bufferInfo, timeoutUs);
-            if (index == -1) {
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream || emptyPolls + 1 > 500) {
                     break;
                 } else {
                     emptyPolls++;
                 }
-            } else if (index == -2) {
+            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // Format change arrives before the first real output; only then can the track be
                 // added and the muxer started.
                 this.track = this.muxer.addTrack(mediaCodec.getOutputFormat());
@@ -121,13 +120,13 @@ public final class FrameEncoder {
                 outputBuffer.getClass();
                 // Codec-config buffers, empty buffers and anything arriving before the muxer
                 // starts are dropped, but the buffer is still released below.
-                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0 && this.muxing) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size > 0 && this.muxing) {
                     ((Buffer) outputBuffer).position(bufferInfo.offset);
                     ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
                     this.muxer.writeSampleData(this.track, outputBuffer, bufferInfo);
                 }
                 mediaCodec.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & 4) != 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return;
                 }
             }

@@ -675,7 +675,7 @@ internal object HomeWidget {
             when (val tap = QuickConnect.decide(ctx, TAG, true)) {
                 QuickConnect.Tap.Stop -> {
                     val stopIntent = Intent(ctx, KeqdisVpnService::class.java)
-                        .setAction("com.keqdis.vpn.STOP")
+                        .setAction(KeqdisVpnService.ACTION_STOP)
                     // If startService throws, stopService is tried with the same intent instead.
                     runCatching { ctx.startService(stopIntent) }.onFailure { runCatching { ctx.stopService(stopIntent) } }
                     return

@@ -29,7 +29,7 @@ public final class HomeWidgetProvider extends AppWidgetProvider {
         context.getClass();
         appWidgetIds.getClass();
         HomeWidget homeWidget = HomeWidget.INSTANCE;
-        SharedPreferences.Editor editor = context.getSharedPreferences("keqdis_widget", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keqdis_widget", Context.MODE_PRIVATE).edit();
         for (int i : appWidgetIds) {
             HomeWidget.settling.remove(i);
             HomeWidget.underPouring.remove(i);

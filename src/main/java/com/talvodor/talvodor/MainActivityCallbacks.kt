@@ -219,11 +219,11 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         UpdateDownloadService.percent =
                             call.argument<Int>("percent") ?: unsetValue
                         val percent = UpdateDownloadService.percent
-                        // The progress notification with id 4_101 is posted only while a download
-                        // is wanted and a running service instance exists.
+                        // The progress notification is posted only while a download is wanted and
+                        // a running service instance exists.
                         if (wanted && UpdateDownloadService.running != null) {
                             Api26Impl.manager(context).notify(
-                                4_101,
+                                UpdateDownloadService.NOTIFICATION_ID,
                                 Api26Impl.progress(percent, context, UpdateDownloadService.title),
                             )
                         }
@@ -588,7 +588,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         activity.pendingSocksUsername = null
                         activity.pendingSocksPassword = null
                         val stopIntent = Intent(activity, KeqdisVpnService::class.java).apply {
-                            action = "com.keqdis.vpn.STOP"
+                            action = KeqdisVpnService.ACTION_STOP
                         }
                         // The STOP action is delivered through startService. If that throws, for
                         // example because background starts are restricted, stopService is tried
@@ -604,7 +604,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                             // The service receives the TOGGLE action, and true only means the
                             // intent was delivered without an exception.
                             val toggleIntent = Intent(activity, KeqdisVpnService::class.java).apply {
-                                action = "com.keqdis.vpn.TOGGLE"
+                                action = KeqdisVpnService.ACTION_TOGGLE
                             }
                             activity.startService(toggleIntent)
                             result.success(true)

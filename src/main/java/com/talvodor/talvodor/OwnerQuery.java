@@ -117,7 +117,7 @@ public final class OwnerQuery implements DataSource.Factory {
                 // was never read. Its remaining segments are skipped along with the header.
                 if ((pageHeader.type & 1) == 1 && packet.limit == 0) {
                     skipSize += calculatePacketSize(0);
-                    firstSegment = this.dstPort + 0;
+                    firstSegment = this.dstPort;
                 }
                 try {
                     input.skipFully(skipSize);

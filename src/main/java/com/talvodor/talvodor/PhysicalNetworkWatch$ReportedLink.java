@@ -41,17 +41,13 @@ public final class PhysicalNetworkWatch$ReportedLink {
     }
 
     /**
-     * The 1231 or 1237 literal equals Boolean.hashCode of hasAddress. The result is
-     * (hash(hasDefaultRoute) * 31 + hash(hasAddress)) * 31 plus the list hash, which matches
-     * equals.
+     * The result is (hash(hasDefaultRoute) * 31 + hash(hasAddress)) * 31 plus the list hash,
+     * which matches equals.
      */
     public final int hashCode() {
         return this.dnsServers.hashCode()
-                + (((
-                        Boolean.hashCode(this.hasDefaultRoute) * 31)
-                                + (this.hasAddress ? 1231
-                                        : 1237))
-                        * 31);
+                + ((Boolean.hashCode(this.hasDefaultRoute) * 31
+                        + Boolean.hashCode(this.hasAddress)) * 31);
     }
 
     public final String toString() {

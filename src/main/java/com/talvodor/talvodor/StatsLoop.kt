@@ -92,7 +92,7 @@ internal suspend fun KeqdisVpnService.statsLoop() {
             // so the loop keeps running.
             try {
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .notify(1337, buildControlNotification(body, true, false))
+                    .notify(KeqdisVpnService.CONTROL_NOTIFICATION, buildControlNotification(body, true, false))
             } catch (_: Throwable) {
             }
         }

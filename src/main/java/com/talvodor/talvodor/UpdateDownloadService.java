@@ -9,6 +9,7 @@ package com.talvodor.talvodor;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -23,9 +24,9 @@ import androidx.tracing.TraceApi29Impl;
  */
 public final class UpdateDownloadService extends Service {
     /**
-     * Used only on the startForeground path below API 29.
+     * Used on the startForeground path below API 29, and by progress updates.
      */
-    private static final int NOTIFICATION_ID = 4101;
+    public static final int NOTIFICATION_ID = 4101;
     private static final String TAG = "KEQDIS";
 
     /** True while a download wants the foreground notification. */
@@ -51,8 +52,8 @@ public final class UpdateDownloadService extends Service {
             // percent and title are read once, when this start request runs.
             Notification notification = Api26Impl.progress(percent, this, title);
             int sdk = Build.VERSION.SDK_INT;
-            // Foreground service type 1 (data sync) from API 29 on.
-            int type = sdk >= 29 ? 1 : 0;
+            // Foreground service type data sync from API 29 on.
+            int type = sdk >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
             if (sdk >= 34) {
                 TraceApi29Impl.startForeground$1(this, notification, type);
             } else if (sdk >= 29) {

@@ -29,8 +29,7 @@ public abstract class Api28Impl {
             } catch (IllegalArgumentException e) {
                 Logger$LogcatLogger logger = Logger$LogcatLogger.get();
                 String tag = NetworkRequestCompat.TAG;
-                // 5 is Log.WARN
-                if (logger.mLoggingLevel <= 5) {
+                if (logger.mLoggingLevel <= Log.WARN) {
                     Log.w(tag, "Ignoring adding capability '" + i + "'", e);
                 }
             }
@@ -45,7 +44,7 @@ public abstract class Api28Impl {
                 } catch (IllegalArgumentException e) {
                     Logger$LogcatLogger logger = Logger$LogcatLogger.get();
                     String tag = NetworkRequestCompat.TAG;
-                    if (logger.mLoggingLevel <= 5) {
+                    if (logger.mLoggingLevel <= Log.WARN) {
                         Log.w(tag, "Ignoring removing default capability '" + capability + "'", e);
                     }
                 }
