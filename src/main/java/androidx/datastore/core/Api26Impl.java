@@ -65,14 +65,7 @@ public abstract class Api26Impl {
          // Cleared first so that a stale answer is never paired with a new context while the
          // lookup runs.
          cachedInstantApp = null;
-         boolean isOreoOrLater;
          if(Build.VERSION.SDK_INT >= 26) {
-            isOreoOrLater = true;
-         } else {
-            isOreoOrLater = false;
-         }
-
-         if(isOreoOrLater) {
             cachedInstantApp = applicationContext.getPackageManager().isInstantApp();
          } else {
             // Before API 26 an instant app is detected by the presence of the instant apps runtime class
@@ -92,8 +85,7 @@ public abstract class Api26Impl {
    }
 
    public static NotificationManager manager(Context context) {
-      Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
-      return (NotificationManager)systemService;
+      return (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
    }
 
    /**
@@ -130,18 +122,10 @@ public abstract class Api26Impl {
          builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(progress + "%");
       }
 
-      int clampedProgress = RangesKt.coerceIn(progress, 0, 100);
-      // A negative progress shows an indeterminate bar
-      boolean indeterminate;
-      if(progress < 0) {
-         indeterminate = true;
-      } else {
-         indeterminate = false;
-      }
-
       builder.mProgressMax = 100;
-      builder.mProgress = clampedProgress;
-      builder.mProgressIndeterminate = indeterminate;
+      builder.mProgress = RangesKt.coerceIn(progress, 0, 100);
+      // A negative progress shows an indeterminate bar
+      builder.mProgressIndeterminate = progress < 0;
       builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
       builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
       builder.mSilent = true;
@@ -151,16 +135,14 @@ public abstract class Api26Impl {
       // the same intent rather than creating new ones.
       Intent intent = new Intent(context, MainActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      PendingIntent contentIntent = PendingIntent.getActivity(context, 40, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      builder.mContentIntent = contentIntent;
-      Notification notification = builder.build();
-      return notification;
+      builder.mContentIntent = PendingIntent.getActivity(context, 40, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      return builder.build();
    }
 
    public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, Handler handler, int flags) {
       // Uses the overload with flags, which exists from API 26. No broadcast permission is passed,
       // and the handler decides the thread on which onReceive runs.
-      return context.registerReceiver(receiver, filter, (String)null, handler, flags);
+      return context.registerReceiver(receiver, filter, null, handler, flags);
    }
 
    public static void setAllowDataType(RemoteInput.Builder builder, String mimeType) {

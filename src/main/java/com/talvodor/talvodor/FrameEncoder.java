@@ -44,7 +44,6 @@ public final class FrameEncoder {
             }
             this.height = evenHeight;
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            encoder.getClass();
             this.codec = encoder;
             // The MPEG-4 file at dstPath is created now, before any frame exists.
             created = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -100,9 +99,8 @@ public final class FrameEncoder {
         int emptyPolls = 0;
         while (true) {
             long timeoutUs = endOfStream ? 10000L : 0L;
-            MediaCodec mediaCodec = this.codec;
             MediaCodec.BufferInfo bufferInfo = this.info;
-            int index = mediaCodec.dequeueOutputBuffer(bufferInfo, timeoutUs);
+            int index = this.codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream || emptyPolls + 1 > 500) {
                     break;
@@ -112,11 +110,11 @@ public final class FrameEncoder {
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // Format change arrives before the first real output; only then can the track be
                 // added and the muxer started.
-                this.track = this.muxer.addTrack(mediaCodec.getOutputFormat());
+                this.track = this.muxer.addTrack(this.codec.getOutputFormat());
                 this.muxer.start();
                 this.muxing = true;
             } else if (index >= 0) {
-                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(index);
+                ByteBuffer outputBuffer = this.codec.getOutputBuffer(index);
                 outputBuffer.getClass();
                 // Codec-config buffers, empty buffers and anything arriving before the muxer
                 // starts are dropped, but the buffer is still released below.
@@ -125,7 +123,7 @@ public final class FrameEncoder {
                     ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
                     this.muxer.writeSampleData(this.track, outputBuffer, bufferInfo);
                 }
-                mediaCodec.releaseOutputBuffer(index, false);
+                this.codec.releaseOutputBuffer(index, false);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return;
                 }
@@ -138,13 +136,12 @@ public final class FrameEncoder {
      * muxer be released.
      */
     public final void release() {
-        MediaCodec mediaCodec = this.codec;
         try {
-            mediaCodec.stop();
+            this.codec.stop();
         } catch (Throwable th) {
         } // ignored
         try {
-            mediaCodec.release();
+            this.codec.release();
         } catch (Throwable th2) {
         } // ignored
         try {

@@ -28,23 +28,19 @@ public final class HomeWidgetProvider extends AppWidgetProvider {
     public final void onDeleted(Context context, int[] appWidgetIds) {
         context.getClass();
         appWidgetIds.getClass();
-        HomeWidget homeWidget = HomeWidget.INSTANCE;
         SharedPreferences.Editor editor = context.getSharedPreferences("keqdis_widget", Context.MODE_PRIVATE).edit();
         for (int i : appWidgetIds) {
             HomeWidget.settling.remove(i);
             HomeWidget.underPouring.remove(i);
             // The token removed here was used to post handler work for this widget; removing
             // callbacks by it cancels anything still queued.
-            Object token = HomeWidget.tokens.remove(Integer.valueOf(i));
+            Object token = HomeWidget.tokens.remove(i);
             if (token != null) {
-                HomeWidget homeWidget2 = HomeWidget.INSTANCE;
                 HomeWidget.INSTANCE.getHandler().removeCallbacksAndMessages(token);
             }
             // Keys are per widget, so for id 7 the removed keys are "w7_look", "w7_prev" and
             // "w7_front".
-            SharedPreferences.Editor afterLook = editor.remove("w" + i + "_look");
-            SharedPreferences.Editor afterPrev = afterLook.remove("w" + i + "_prev");
-            afterPrev.remove("w" + i + "_front");
+            editor.remove("w" + i + "_look").remove("w" + i + "_prev").remove("w" + i + "_front");
         }
         // One editor collects removals for all ids and is applied once after the loop, so
         // preferences are written in a single asynchronous batch.

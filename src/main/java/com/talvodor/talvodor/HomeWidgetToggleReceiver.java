@@ -14,11 +14,8 @@ public final class HomeWidgetToggleReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         context.getClass();
         intent.getClass();
-        HomeWidget homeWidget = HomeWidget.INSTANCE;
-        PendingResult pendingResult = goAsync();
-        pendingResult.getClass();
         // onReceive never finishes the pending result itself; ending the broadcast is left to
         // toggle.
-        homeWidget.toggle(context, pendingResult);
+        HomeWidget.INSTANCE.toggle(context, goAsync());
     }
 }

@@ -5,6 +5,7 @@
  */
 package com.talvodor.talvodor
 
+import android.content.pm.ApplicationInfo
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 
@@ -18,9 +19,9 @@ class InstalledAppsLambda(private val owner: Any, private val includeSystem: Boo
         val activity = owner as MainActivity
         val pm = activity.packageManager
         val apps = pm.getInstalledApplications(0)
-        val filtered = ArrayList<android.content.pm.ApplicationInfo>()
+        val filtered = ArrayList<ApplicationInfo>()
         for (ai in apps) {
-          val isSystem = (ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
+          val isSystem = (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0
           // With includeSystem false, apps carrying FLAG_SYSTEM are dropped; with true, every
           // installed app is kept.
           if (!includeSystem && isSystem) continue
@@ -39,16 +40,16 @@ class InstalledAppsLambda(private val owner: Any, private val includeSystem: Boo
           mapOf(
             "packageName" to ai.packageName,
             "appName" to appName,
-            "isSystem" to ((ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0),
+            "isSystem" to ((ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0),
             "iconBase64" to iconBase64
           )
         }
-        return mapped.sortedWith(com.talvodor.talvodor.AppNameComparator())
+        return mapped.sortedWith(AppNameComparator())
       }
       else -> {
         val prefs = preferences as MutablePreferences
         prefs[owner as Preferences.Key<Any?>] = includeSystem
-        return kotlin.Unit
+        return Unit
       }
     }
   }

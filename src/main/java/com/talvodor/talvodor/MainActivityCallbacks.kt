@@ -57,15 +57,14 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (classId) {
             0 -> {
-                val emptyString = "";
                 // These are default timeouts in milliseconds: URL probes fall back to 15 s and
                 // speed probes to 20 s.
-                val urlTestTimeoutDefault = 15_000;
-                val speedTestTimeoutDefault = 20_000;
-                val defaultCore = "xray";
+                val urlTestTimeoutDefault = 15_000
+                val speedTestTimeoutDefault = 20_000
+                val defaultCore = "xray"
                 // -1 marks an absent value: an omitted download percent, or xrayPid when no
                 // service is bound.
-                val unsetValue = -1;
+                val unsetValue = -1
                 when (call.method) {
                     "isWatch" -> {
                         val uiMode = activity.resources.configuration.uiMode
@@ -181,7 +180,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // reset percent of -1 and wanted=true are already in place when it reads
                         // them.
                         UpdateDownloadService.title =
-                            call.argument<String>("title") ?: emptyString
+                            call.argument<String>("title") ?: ""
                         UpdateDownloadService.percent = -1
                         UpdateDownloadService.wanted = true
                         // The channel id "talvodor_update_download" is passed here at low
@@ -245,8 +244,8 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                     "showUpdateNotice" -> {
                         val context = activity.applicationContext
                         val channelName = call.argument<String>("channel") ?: "Update"
-                        val title = call.argument<String>("title") ?: emptyString
-                        val text = call.argument<String>("text") ?: emptyString
+                        val title = call.argument<String>("title") ?: ""
+                        val text = call.argument<String>("text") ?: ""
                         // Update notices use their own channel, "talvodor_update_result", at
                         // default importance, kept apart from the low-importance progress channel.
                         Api26Impl.channel(
@@ -369,7 +368,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                             Settings.Secure.ANDROID_ID,
                         )
                         // A null ANDROID_ID is reported as an empty string.
-                        result.success(id ?: emptyString)
+                        result.success(id ?: "")
                     }
 
 
@@ -419,11 +418,11 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                             "coreKind" to (activity.vpnServiceBinder?.service?.lastCoreKind
                                 ?: activity.getSharedPreferences("keqdis_vpn_prefs", Context.MODE_PRIVATE)
                                     .getString("qs_last_core_kind", "")
-                                ?: emptyString),
+                                ?: ""),
                             "abis" to Build.SUPPORTED_ABIS.toList(),
                             "sdkInt" to Build.VERSION.SDK_INT,
-                            "release" to (Build.VERSION.RELEASE ?: emptyString),
-                            "manufacturer" to (Build.MANUFACTURER ?: emptyString),
+                            "release" to (Build.VERSION.RELEASE ?: ""),
+                            "manufacturer" to (Build.MANUFACTURER ?: ""),
                         )
                     )
 
@@ -466,8 +465,8 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // Missing preference keys become empty strings, so storedCredentials
                         // always exists and only isComplete decides whether it is used.
                         val storedCredentials = ProxyCredentials(
-                            prefs.getString("core_socks_username", "") ?: emptyString,
-                            prefs.getString("core_socks_password", "") ?: emptyString,
+                            prefs.getString("core_socks_username", "") ?: "",
+                            prefs.getString("core_socks_password", "") ?: "",
                         )
                         // Prefer the running core's credentials, fall back to the last stored ones.
                         val credentials = if (liveCredentials != null && liveCredentials.isComplete) {
@@ -482,8 +481,8 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // a complete stored pair.
                         result.success(
                             mapOf(
-                                "username" to (credentials?.username ?: emptyString),
-                                "password" to (credentials?.password ?: emptyString),
+                                "username" to (credentials?.username ?: ""),
+                                "password" to (credentials?.password ?: ""),
                             )
                         )
                     }
@@ -501,9 +500,9 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         val includePackages = call.argument<List<*>>("includePackages")
                             ?.filterIsInstance<String>() ?: emptyList()
                         val socksUsername =
-                            call.argument<String>("socksUsername") ?: emptyString
+                            call.argument<String>("socksUsername") ?: ""
                         val socksPassword =
-                            call.argument<String>("socksPassword") ?: emptyString
+                            call.argument<String>("socksPassword") ?: ""
                         val socksCredentials = ProxyCredentials(socksUsername, socksPassword)
                         // Any tunnelMode other than exactly "proxy", including null, is normalised
                         // to "tun".
@@ -616,7 +615,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                     "getPing" -> {
                         // The defaults are an empty host, port 0 and a 5 000 ms timeout. The ping
                         // result is passed through unchanged.
-                        val host = call.argument<String>("address") ?: emptyString
+                        val host = call.argument<String>("address") ?: ""
                         val port = call.argument<Int>("port") ?: 0
                         val timeout = call.argument<Int>("timeoutMs") ?: 5_000
                         activity.mainScope.launch {
@@ -642,7 +641,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                                 // A negative result means the probe failed, so -1 becomes
                                 // PROBE_FAILED with an empty message, while any result of zero or
                                 // more is returned as the speed.
-                                if (kbps < 0) result.error("PROBE_FAILED", emptyString, null) else result.success(kbps)
+                                if (kbps < 0) result.error("PROBE_FAILED", "", null) else result.success(kbps)
                             }
                         }
                     }
@@ -684,7 +683,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                                 }
                                 // A negative delay is reported as PROBE_FAILED, and zero or more
                                 // is returned as the delay.
-                                if (delay < 0) result.error("PROBE_FAILED", emptyString, null) else result.success(delay)
+                                if (delay < 0) result.error("PROBE_FAILED", "", null) else result.success(delay)
                             }
                         }
                     }
@@ -749,7 +748,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                     }
 
                     "saveDocument" -> {
-                        val fileName = call.argument<String>("fileName") ?: emptyString
+                        val fileName = call.argument<String>("fileName") ?: ""
                         val mimeType = call.argument<String>("mimeType") ?: "application/octet-stream"
                         val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
                         // Only one save dialog may be open at a time, because the result and the
@@ -785,7 +784,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
                         // an empty owner. The reply keeps index alignment, so three connections
                         // give ["", "", ""].
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || connections.isEmpty()) {
-                            result.success(List(connections.size) { emptyString })
+                            result.success(List(connections.size) { "" })
                         } else {
                             activity.mainScope.launch {
                                 result.success(withContext(Dispatchers.IO) {

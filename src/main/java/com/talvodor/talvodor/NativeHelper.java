@@ -1,6 +1,6 @@
 /*
  * Loads the native library and exposes its calls as static methods. Most wrappers swallow any
- * Throwable, including link errors, returning a fallback of false, 0 or nothing. Core launches and
+ * Throwable, including link errors, returning a fallback of 0 or nothing. Core launches and
  * orphan kills share a read/write gate around the recorded pid set. Many starts can run at once,
  * but a kill waits for them all and blocks new ones until it finishes. That way every pid returned
  * by a finished start is visible to the kill.
@@ -11,8 +11,6 @@ import androidx.work.Data$$ExternalSyntheticLambda0;
 
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
-
-import kotlin.Result;
 
 /* JNI surface into libkeqdroid_native.so. */
 public final class NativeHelper {
@@ -38,37 +36,25 @@ public final class NativeHelper {
     private static final native long nativeTunReadyCount();
 
     public static final void avoidEfficiencyCores() {
-        Object result;
         try {
-            // The returned flag is discarded; a failure is mapped to false and otherwise ignored.
-            result = Boolean.valueOf(nativeAvoidEfficiencyCores());
+            // The returned flag is discarded; a failure is ignored.
+            nativeAvoidEfficiencyCores();
         } catch (Throwable th) {
-            result = new Result.Failure(th);
         }
-        if (result instanceof Result.Failure) {
-            result = Boolean.FALSE;
-        }
-        ((Boolean) result).booleanValue();
     }
 
     public static final long dialFailures() {
-        Object result;
         try {
-            result = Long.valueOf(nativeDialFailures());
+            return nativeDialFailures();
         } catch (Throwable th) {
-            result = new Result.Failure(th);
+            // Any failure, including a missing native symbol, reads as 0 failures.
+            return 0L;
         }
-        // Any failure, including a missing native symbol, reads as 0 failures.
-        if (result instanceof Result.Failure) {
-            result = 0L;
-        }
-        return ((Number) result).longValue();
     }
 
     public static final int killOrphans() {
         Data$$ExternalSyntheticLambda0 kill = new Data$$ExternalSyntheticLambda0(21);
         CoreLaunches coreLaunches = launches;
-        coreLaunches.getClass();
         ReentrantReadWriteLock gate = (ReentrantReadWriteLock) coreLaunches.gate;
         ReentrantReadWriteLock.ReadLock readLock = gate.readLock();
         // Release any read holds of this thread before taking the write lock
@@ -81,7 +67,6 @@ public final class NativeHelper {
         Object killed;
         try {
             Set pids = (Set) coreLaunches.pids;
-            pids.getClass();
             // The kill function sees the pid set while the write lock excludes every startCore, so
             // no pid can be added mid-kill; its Number result is the returned count.
             killed = kill.invoke(pids);
@@ -107,7 +92,6 @@ public final class NativeHelper {
         configPath.getClass();
         logPrefix.getClass();
         CoreLaunches coreLaunches = launches;
-        coreLaunches.getClass();
         ReentrantReadWriteLock.ReadLock readLock = ((ReentrantReadWriteLock) coreLaunches.gate).readLock();
         // The shared read lock lets launches run concurrently but waits while killOrphans holds
         // the write lock.
@@ -127,15 +111,10 @@ public final class NativeHelper {
     }
 
     public static final long tunReadyCount() {
-        Object result;
         try {
-            result = Long.valueOf(nativeTunReadyCount());
+            return nativeTunReadyCount();
         } catch (Throwable th) {
-            result = new Result.Failure(th);
+            return 0L;
         }
-        if (result instanceof Result.Failure) {
-            result = 0L;
-        }
-        return ((Number) result).longValue();
     }
 }

@@ -71,17 +71,11 @@ public final class PhysicalNetworkWatch {
     }
 
     public final void recomputeRoute(Network network) {
-        boolean isRouted;
         PhysicalNetworkWatch$ReportedCaps reportedCaps = (PhysicalNetworkWatch$ReportedCaps) this.capsByNet.get(network);
         PhysicalNetworkWatch$ReportedLink reportedLink = (PhysicalNetworkWatch$ReportedLink) this.linkByNet.get(network);
         // Only a non-VPN network with both a default route and an address counts as routed; a
         // missing report removes the network.
         if (reportedCaps != null && !reportedCaps.isVpn && reportedLink != null && reportedLink.hasDefaultRoute && reportedLink.hasAddress) {
-            isRouted = true;
-        } else {
-            isRouted = false;
-        }
-        if (isRouted) {
             this.routed.add(network);
         } else {
             this.routed.remove(network);

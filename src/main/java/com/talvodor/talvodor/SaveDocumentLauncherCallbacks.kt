@@ -11,14 +11,12 @@ import java.io.File
 import java.io.FileOutputStream
 
 internal fun MainActivity.writeDocument(uri: Uri, bytes: ByteArray) {
-    val uriStr = uri.toString()
-    val action: () -> Boolean = { writeThroughProvider(uri, bytes) }
     // The first route truncates while writing ("wt"); if the provider refuses that mode, the
     // result is null and the next route runs.
     val wroteViaStream = (try { contentResolver.openOutputStream(uri, "wt") } catch (_: Exception) { null })
         ?.use { it.write(bytes); true } ?: false
     // writeThroughProvider is tried next; if it throws, that counts as false.
-    if (wroteViaStream || runCatching { action.invoke() }.getOrDefault(false)) {
+    if (wroteViaStream || runCatching { writeThroughProvider(uri, bytes) }.getOrDefault(false)) {
         return
     }
     // Plain "w" is the last route; if no stream is available here, it throws
@@ -27,7 +25,7 @@ internal fun MainActivity.writeDocument(uri: Uri, bytes: ByteArray) {
         out.write(bytes)
         // Drop any stale tail if the provider only supports trunc-less "w".
         runCatching { (out as? FileOutputStream)?.channel?.truncate(bytes.size.toLong()) }
-    } ?: error("No output stream for $uriStr")
+    } ?: error("No output stream for $uri")
 }
 
 internal fun writeSessionFile(sessionPath: String, body: String): Result<File> = runCatching {

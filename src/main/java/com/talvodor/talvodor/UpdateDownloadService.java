@@ -62,10 +62,9 @@ public final class UpdateDownloadService extends Service {
                 startForeground(NOTIFICATION_ID, notification);
             }
         } catch (Exception e) {
-            NativeLog log = NativeLog.INSTANCE;
             String message = "update download could not run in the foreground: " + e;
             Log.e(TAG, message, null);
-            log.append("ERROR", TAG, message, null);
+            NativeLog.INSTANCE.append("ERROR", TAG, message, null);
             stopSelf(startId);
             return START_NOT_STICKY;
         }

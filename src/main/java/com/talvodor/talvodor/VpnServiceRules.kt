@@ -42,12 +42,12 @@ internal fun statusField(
  */
 internal fun formatSpeed(bytesPerSecond: Long): String = when {
     bytesPerSecond >= 1048576L -> String.format(
-        java.util.Locale.US,
+        Locale.US,
         "%.1f MB/s",
         bytesPerSecond.toDouble() / 1048576.0,
     )
     bytesPerSecond >= 1024L -> String.format(
-        java.util.Locale.US,
+        Locale.US,
         "%.1f KB/s",
         bytesPerSecond.toDouble() / 1024.0,
     )
@@ -180,8 +180,7 @@ internal fun pickPhysicalUnderlying(
             } else {
                 // The last tier takes only non-internet networks that have a default route and an
                 // address, and it gives null when none qualify.
-                val defRoute = pickPhysicalUnderlyingPickTier(defaultNetwork, physical.filter { !it.hasInternet && it.hasDefaultRoute && it.hasAddress })
-                return defRoute
+                return pickPhysicalUnderlyingPickTier(defaultNetwork, physical.filter { !it.hasInternet && it.hasDefaultRoute && it.hasAddress })
             }
         }
     }

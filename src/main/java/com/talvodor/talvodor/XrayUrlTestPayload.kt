@@ -22,8 +22,8 @@ internal suspend fun MainActivity.xrayUrlTestPayload(
             socksPort = socksPort,
             testUrl = testUrl,
             timeoutMs = timeoutMs,
-            null,
-            true,
+            core = null,
+            stopAfter = true,
             coreMode = "xray",
         )
     } catch (t: Throwable) {
@@ -52,7 +52,7 @@ internal suspend fun MainActivity.xraySpeedTestPayload(
                 socksPort = socksPort,
                 downloadUrl = testUrl,
                 timeoutMs = timeoutMs,
-                null,
+                core = null,
                 coreMode = "xray",
             )
         }

@@ -27,10 +27,8 @@ public abstract class Api28Impl {
             try {
                 builder.addCapability(i);
             } catch (IllegalArgumentException e) {
-                Logger$LogcatLogger logger = Logger$LogcatLogger.get();
-                String tag = NetworkRequestCompat.TAG;
-                if (logger.mLoggingLevel <= Log.WARN) {
-                    Log.w(tag, "Ignoring adding capability '" + i + "'", e);
+                if (Logger$LogcatLogger.get().mLoggingLevel <= Log.WARN) {
+                    Log.w(NetworkRequestCompat.TAG, "Ignoring adding capability '" + i + "'", e);
                 }
             }
         }
@@ -42,10 +40,8 @@ public abstract class Api28Impl {
                 try {
                     builder.removeCapability(capability);
                 } catch (IllegalArgumentException e) {
-                    Logger$LogcatLogger logger = Logger$LogcatLogger.get();
-                    String tag = NetworkRequestCompat.TAG;
-                    if (logger.mLoggingLevel <= Log.WARN) {
-                        Log.w(tag, "Ignoring removing default capability '" + capability + "'", e);
+                    if (Logger$LogcatLogger.get().mLoggingLevel <= Log.WARN) {
+                        Log.w(NetworkRequestCompat.TAG, "Ignoring removing default capability '" + capability + "'", e);
                     }
                 }
             }
@@ -55,7 +51,7 @@ public abstract class Api28Impl {
         for (int transportType : transportTypes) {
             builder.addTransportType(transportType);
         }
-        android.net.NetworkRequest build = builder.build();
+        NetworkRequest build = builder.build();
         Objects.requireNonNull(build);
         return new NetworkRequestCompat(build);
     }
