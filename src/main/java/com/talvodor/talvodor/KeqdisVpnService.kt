@@ -70,7 +70,7 @@ class KeqdisVpnService : VpnService() {
         const val ACTION_TOGGLE = "com.keqdis.vpn.TOGGLE"
         private const val ACTION_NOTIFICATION_STOP = "com.keqdis.vpn.NOTIFICATION_STOP"
         private const val CONTROL_CHANNEL = "talvodor_vpn"
-        internal const val CONTROL_NOTIFICATION = 1337
+        private const val CONTROL_NOTIFICATION = 1337
 
         /** Lowercase name of the service's status, "stopped" while no session is live. */
         @Volatile var liveStatus = "stopped"
@@ -677,7 +677,7 @@ class KeqdisVpnService : VpnService() {
         return builder.build()
     }
 
-    private fun notifyControl() {
+    internal fun notifyControl() {
         getSystemService(NotificationManager::class.java)
             .notify(
                 CONTROL_NOTIFICATION,

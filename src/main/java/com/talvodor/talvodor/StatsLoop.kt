@@ -5,7 +5,6 @@
  */
 package com.talvodor.talvodor
 
-import android.app.NotificationManager
 import android.content.Context
 import android.net.TrafficStats
 import android.os.Debug
@@ -87,12 +86,10 @@ internal suspend fun KeqdisVpnService.statsLoop() {
         // every 2nd tick, and not at all while the screen is off
         if (status == VpnRunStatus.RUNNING && notTick % 2 == 0 &&
             pm.isInteractive) {
-            val body = runningNotificationBody()
             // Reusing a fixed id replaces the previous control notification; failures are dropped
             // so the loop keeps running.
             try {
-                (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .notify(KeqdisVpnService.CONTROL_NOTIFICATION, buildControlNotification(body, true, false))
+                notifyControl()
             } catch (_: Throwable) {
             }
         }
